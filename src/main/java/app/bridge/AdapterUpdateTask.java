@@ -1,0 +1,82 @@
+package app.bridge;
+
+import Y.H_2;
+
+import com.valrevan.aosdown.MainActivity;
+
+import app.download.DownloadItem;
+
+public final class AdapterUpdateTask implements Runnable {
+    public final MainActivity activity;
+    public final int mode;
+    public final DownloadItem item;
+
+    public AdapterUpdateTask(MainActivity activity, DownloadItem item, int mode) {
+        super();
+        this.mode = mode;
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        H_2 adapter;
+        int index;
+        switch (this.mode) {
+            case 0:
+                r3.c.e(this.activity, "this$0");
+                r3.c.e(this.item, "$item");
+                int defaultZero = MainActivity.DEFAULT_ZERO;
+                this.activity.updateListState();
+                adapter = this.activity.m_adapter;
+                if (adapter != null) {
+                    index = this.item.position;
+                    adapter.a.d(index, 1);
+                    return;
+                }
+                r3.c.h("m_adapter");
+                throw null;
+
+            case 1:
+                r3.c.e(this.activity, "this$0");
+                r3.c.e(this.item, "$item");
+                int defaultZero1 = MainActivity.DEFAULT_ZERO;
+                this.activity.updateListState();
+                adapter = this.activity.m_adapter;
+                if (adapter != null) {
+                    index = this.item.position;
+                    adapter.a.d(index, 1);
+                    return;
+                }
+                r3.c.h("m_adapter");
+                throw null;
+
+            default:
+                r3.c.e(this.activity, "this$0");
+                r3.c.e(this.item, "$item");
+                int defaultZero2 = MainActivity.DEFAULT_ZERO;
+                this.activity.updateListState();
+                adapter = this.activity.m_adapter;
+                if (adapter != null) {
+                    index = this.item.position;
+                    adapter.a.d(index, 1);
+                    return;
+                }
+                r3.c.h("m_adapter");
+                throw null;
+
+            case 2:
+            case 3:
+                r3.c.e(this.activity, "this$0");
+                r3.c.e(this.item, "$item");
+                adapter = this.activity.m_adapter;
+                if (adapter != null) {
+                    index = this.item.position;
+                    adapter.a.d(index, 1);
+                    return;
+                }
+                r3.c.h("m_adapter");
+                throw null;
+        }
+    }
+}

@@ -1,0 +1,415 @@
+package app.bridge
+
+import app.notify.AppSettings
+import app.media.DownloadsUri
+import app.speed.SpeedMeter
+import android.content.ContentUris
+import android.content.ContentValues
+import android.content.Context
+import android.net.Uri
+import android.os.Build
+import android.os.Environment
+import app.download.DownloadItem
+import app.support.AppUtils
+import java.io.File
+import java.io.IOException
+import java.io.RandomAccessFile
+import java.net.HttpURLConnection
+import java.net.MalformedURLException
+import java.net.URL
+
+class FileDownloader(private val context: Context, private val item: DownloadItem) {
+    private lateinit var url: URL
+    private lateinit var dir: String
+    private lateinit var fileName: String
+    private var attempt = 0
+    private val notification = AppSettings()
+    @JvmField
+    var listener: DownloadListener? = null
+    @JvmField
+    var done = true
+
+    init {
+        notification.context = context
+        notification.timeout = 11000
+    }
+
+    fun download() {
+        attempt = 0
+        // Gives up after six attempts in a row, but the finally block after each transfer loop
+        // resets attempt to 0. So only attempts that never reach the loop count toward the limit.
+        while (attempt < 6) {
+            // Android 11 (API 30) and later write through the MediaStore Downloads collection;
+            // older versions write the file directly.
+            val shouldRetry = if (Build.VERSION.SDK_INT >= 30) {
+                downloadViaMediaStore()
+            } else {
+                downloadViaFile()
+            }
+            if (!shouldRetry) {
+                return
+            }
+            attempt++
+        }
+        notification.cancel()
+        item.setStatus(5)
+        listener?.onFailed(item)
+    }
+
+    fun start(str: String) {
+        // Only an item in status 1, the pending state settle() leaves behind, is started.
+        if (item.status != 1) {
+            return
+        }
+        try {
+            // The literal "ERROR" in place of a URL marks the item as failed (status 5) without
+            // any network access.
+            if (str == "ERROR") {
+                item.status = 5
+                listener?.onFailed(item)
+                return
+            }
+            // done must be false here, or settle() and retryLater() take their finishing branch on
+            // the first pass.
+            done = false
+            item.status = 2
+            url = URL(str)
+            fileName = item.name
+            val val1 = item.downloadDir
+            dir = val1
+            // Splits off the last character and joins it back as a child path, so the result is
+            // the same directory. For example, "/sdcard/Dl" becomes File("/sdcard/D", "l/"), which
+            // is /sdcard/Dl.
+            val ind = val1.lastIndex
+            val dirPath = val1.substring(ind, val1.length)
+            val folderPath = val1.substring(0, ind)
+            val dir1 = File(folderPath, "$dirPath/")
+            if (!dir1.exists()) {
+                dir1.mkdirs()
+            }
+            download()
+        } catch (e: MalformedURLException) {
+            item.status = 5
+            listener?.onFailed(item)
+        }
+    }
+
+    private fun downloadViaFile(): Boolean {
+        try {
+            val val1 = File(dir, fileName)
+            var val2 = 0L
+            // An existing file's length is the resume offset, so a partial file continues instead
+            // of starting over.
+            if (val1.exists()) {
+                val2 = val1.length()
+            } else {
+                val1.createNewFile()
+            }
+            val connection = url.openConnection() as HttpURLConnection
+            connection.setRequestProperty("Range", "bytes=$val2-")
+            connection.connectTimeout = 10000
+            connection.useCaches = false
+            // A missing or unparsable Content-Length leaves -1, and the remaining size is then
+            // taken from the item. Any other negative value throws and goes to retryLater().
+            val headerField = connection.getHeaderField("content-length")
+            var parseLong = -1L
+            try {
+                parseLong = headerField.toLong()
+            } catch (e: Exception) {
+            }
+            if (parseLong < 0) {
+                if (parseLong != -1L) {
+                    throw Exception()
+                }
+                parseLong = item.getFileSize() - val2
+            }
+            item.downloaded = val2
+            // totalSize is the remaining bytes plus the offset. For example, 4000 bytes on disk
+            // and a Content-Length of 6000 give 10000.
+            item.totalSize = parseLong + val2
+            // If the local copy already has the full size, the item is marked complete (status 4)
+            // without reading the response.
+            if (val2 < item.getFileSize()) {
+                val responseCode = connection.responseCode
+                // Only 200 and 206 are accepted; any other response code waits and retries.
+                if (responseCode == 200 || responseCode == 206) {
+                    val randomAccessFile2 = RandomAccessFile(val1, "rw")
+                    try {
+                        val inputStream = connection.inputStream
+                        randomAccessFile2.seek(val2)
+                        val bArr = ByteArray(81920)
+                        item.setStatus(3)
+                        val listener: DownloadListener? = listener
+                        if (listener != null) {
+                            listener.activity.runOnUiThread(UiUpdateTask(listener.activity, item, 2))
+                        }
+                        try {
+                            while (true) {
+                                val read = inputStream.read(bArr)
+                                if (read <= 0) {
+                                    break
+                                }
+                                if (SpeedMeter.instance == null) {
+                                    SpeedMeter.instance = SpeedMeter()
+                                }
+                                // When the meter reports under 1000000000, the retry count is
+                                // reset and done is set. The chunk already read is still written,
+                                // and then the loop ends.
+                                if (SpeedMeter.elapsed() < 1000000000) {
+                                    attempt = 0
+                                    val listener2: DownloadListener? = this.listener
+                                    if (listener2 != null) {
+                                        listener2.activity.runOnUiThread(ProgressTask(0))
+                                    }
+                                    done = true
+                                }
+                                randomAccessFile2.write(bArr, 0, read)
+                                val val3 = read + val2
+                                item.downloaded = val3
+                                val listener3: DownloadListener? = this.listener
+                                if (listener3 != null) {
+                                    item.downloaded += 1
+                                    listener3.activity.runOnUiThread(UiUpdateTask(listener3.activity, item, 3))
+                                }
+                                // Stops once the written total passes the item's expected size.
+                                if (item.getFileSize() < val3) {
+                                    break
+                                }
+                                // A network or settings change that disallows downloading ends the
+                                // loop after the current chunk.
+                                if (shouldStop()) {
+                                    done = true
+                                }
+                                if (done) {
+                                    break
+                                }
+                                val2 = val3
+                            }
+                        } finally {
+                            // Any exit from the transfer loop starts the retry count over
+                            attempt = 0
+                        }
+                    } finally {
+                        // A failed close is ignored, so a written chunk is not turned into a
+                        // retry.
+                        try {
+                            randomAccessFile2.close()
+                        } catch (e: IOException) {
+                        }
+                    }
+                } else {
+                    return retryLater()
+                }
+            } else {
+                item.setStatus(4)
+            }
+        } catch (e: Exception) {
+            return retryLater()
+        } catch (e: Throwable) {
+            return settle()
+        }
+        return settle()
+    }
+
+    private fun downloadViaMediaStore(): Boolean {
+        try {
+            val val1 = context.contentResolver
+            val initialValues = ContentValues()
+            val strArr = arrayOf(android.provider.BaseColumns._ID, "_display_name", "_size")
+            // Matches rows whose relative path contains ValreVan and whose display name is the
+            // file name. The newest row comes first.
+            val strArr2 = arrayOf("%ValreVan%", fileName)
+            val build = StringBuilder().append("relative_path LIKE?").append("AND _display_name LIKE?").toString()
+            val query = val1.query(DownloadsUri.contentUri(), strArr, build, strArr2, "date_modified DESC")
+            var val2 = 0L
+            var uri: Uri? = null
+            if (query == null || !query.moveToFirst()) {
+                query?.close()
+                // With no MediaStore row but a file already at Download/ValreVan, the item fails.
+                // uri stays null, and settle() decides the return.
+                if (!File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString() + "/ValreVan/" + fileName).exists()) {
+                    initialValues.put("_display_name", fileName)
+                    initialValues.put("relative_path", "Download/ValreVan")
+                    uri = val1.insert(DownloadsUri.contentUri(), initialValues)
+                } else {
+                    item.setStatus(5)
+                    val listener: DownloadListener? = listener
+                    if (listener != null) {
+                        listener.onFailed(item)
+                    }
+                }
+            } else if (query.moveToFirst()) {
+                val longValue = query.use {
+                    val id = query.getLong(query.getColumnIndexOrThrow(android.provider.BaseColumns._ID))
+                    query.getString(query.getColumnIndexOrThrow("_display_name"))
+                    // The row's stored size is the resume offset for the Range request.
+                    val2 = query.getLong(query.getColumnIndexOrThrow("_size"))
+                    id
+                }
+                query.close()
+                uri = ContentUris.withAppendedId(DownloadsUri.contentUri(), longValue)
+            }
+            if (uri != null) {
+                val connection = url.openConnection() as HttpURLConnection
+                connection.setRequestProperty("Range", "bytes=$val2-")
+                connection.connectTimeout = 10000
+                connection.useCaches = false
+                val headerField = connection.getHeaderField("content-length")
+                var parseLong = -1L
+                try {
+                    parseLong = headerField.toLong()
+                } catch (e: Exception) {
+                }
+                if (parseLong < 0) {
+                    if (parseLong != -1L) {
+                        throw Exception()
+                    }
+                    parseLong = item.getFileSize() - val2
+                }
+                item.downloaded = val2
+                item.totalSize = parseLong + val2
+                if (val2 < item.getFileSize()) {
+                    val responseCode = connection.responseCode
+                    if (responseCode == 200 || responseCode == 206) {
+                        // Mode "wa" appends, so new bytes land after the size already stored,
+                        // matching the offset sent in Range.
+                        val openOutputStream = val1.openOutputStream(uri, "wa")
+                        // If the provider gives no stream, nothing is written and settle() decides
+                        // whether to retry.
+                        if (openOutputStream != null) {
+                            try {
+                                val inputStream = connection.inputStream
+                                val bArr = ByteArray(81920)
+                                item.setStatus(3)
+                                val listener2: DownloadListener? = listener
+                                if (listener2 != null) {
+                                    listener2.activity.runOnUiThread(UiUpdateTask(listener2.activity, item, 2))
+                                }
+                                try {
+                                    while (true) {
+                                        val read = inputStream.read(bArr)
+                                        if (read <= 0) {
+                                            break
+                                        }
+                                        if (SpeedMeter.instance == null) {
+                                            SpeedMeter.instance = SpeedMeter()
+                                        }
+                                        if (SpeedMeter.elapsed() < 1000000000) {
+                                            val listener3: DownloadListener? = listener
+                                            if (listener3 != null) {
+                                                listener3.activity.runOnUiThread(ProgressTask(0))
+                                            }
+                                            done = true
+                                        }
+                                        openOutputStream.write(bArr, 0, read)
+                                        val val3 = read + val2
+                                        item.downloaded = val3
+                                        val listener4: DownloadListener? = listener
+                                        if (listener4 != null) {
+                                            item.downloaded += 1
+                                            listener4.activity.runOnUiThread(UiUpdateTask(listener4.activity, item, 3))
+                                        }
+                                        if (item.getFileSize() < val3) {
+                                            break
+                                        }
+                                        if (shouldStop()) {
+                                            done = true
+                                        }
+                                        if (done) {
+                                            break
+                                        }
+                                        val2 = val3
+                                    }
+                                } finally {
+                                    // Any exit from the transfer loop starts the retry count over
+                                    attempt = 0
+                                }
+                            } finally {
+                                openOutputStream.close()
+                            }
+                        }
+                    } else {
+                        return retryLater()
+                    }
+                } else {
+                    item.setStatus(4)
+                }
+            }
+        } catch (e: Exception) {
+            return retryLater()
+        } catch (e: Throwable) {
+            return settle()
+        }
+        return settle()
+    }
+
+    private fun shouldStop(): Boolean {
+        val appUtils = AppUtils.instance ?: AppUtils().also {
+            AppUtils.instance = it
+        }
+        // Downloading continues only if mobile data is allowed or the network type is 1, and the
+        // download switch is on. Otherwise the loop stops.
+        if (appUtils.mobileDataAllowed || appUtils.getNetworkType() == 1) {
+            return !appUtils.downloadEnabled
+        }
+        return true
+    }
+
+    // Returns true when another attempt should be made, false once the item is finished or pending
+    private fun settle(): Boolean {
+        // While the item is still unfinished and not past its size, waits a second and asks
+        // download() for another attempt. An interrupted wait ends retrying instead.
+        if (!done && item.getDownloadedSize() <= item.getFileSize() && sleepOneSecond()) {
+            return true
+        }
+        done = true
+        // The item counts as complete once downloaded bytes reach the expected size. Otherwise it
+        // goes back to pending (status 1) for a later start().
+        if (item.getDownloadedSize() >= item.getFileSize()) {
+            item.setStatus(4)
+            val listener: DownloadListener? = listener
+            if (listener != null) {
+                listener.onDownloaded(item)
+            }
+            val appUtils = AppUtils.instance ?: AppUtils().also {
+                AppUtils.instance = it
+            }
+            // Each completed download gets a fresh notification id from the shared counter.
+            val counter = appUtils.nextCounter()
+            notification.setNotificationId(counter)
+            notification.setTitle(item.getFileName())
+        } else {
+            item.setStatus(1)
+            val listener2: DownloadListener? = listener
+            if (listener2 != null) {
+                listener2.onPending(item)
+            }
+        }
+        return false
+    }
+
+    // Always asks for another attempt after waiting a second
+    private fun retryLater(): Boolean {
+        if (!done && item.getDownloadedSize() <= item.getFileSize() && sleepOneSecond()) {
+            return true
+        }
+        // On this path the extra one-second wait still runs, and it runs even after done is set.
+        done = true
+        try {
+            Thread.sleep(1000L)
+        } catch (e: InterruptedException) {
+            e.printStackTrace()
+        }
+        return true
+    }
+
+    // Returns false if the wait was interrupted
+    private fun sleepOneSecond(): Boolean {
+        return try {
+            Thread.sleep(1000L)
+            true
+        } catch (e: InterruptedException) {
+            false
+        }
+    }
+}

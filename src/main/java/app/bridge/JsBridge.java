@@ -1,0 +1,178 @@
+package app.bridge;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.webkit.CookieManager;
+import android.webkit.JavascriptInterface;
+
+import com.valrevan.aosdown.MainActivity;
+import com.valrevan.aosdown.player.QPlayerView;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.codec.CharUtils;
+import app.download.DownloadItem;
+import app.support.AppUtils;
+import app.tasks.RefreshTask;
+
+public final class JsBridge {
+    public final MainActivity activity;
+
+    public JsBridge(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @JavascriptInterface
+    public final void getdeviceinfo(String arg) {
+        MainActivity activity = this.activity;
+        activity.getMainView().post(new MainActivityTask(activity, 10));
+    }
+
+    @JavascriptInterface
+    public final void getsetting(String arg) {
+        MainActivity activity = this.activity;
+        activity.getMainView().post(new MainActivityTask(activity, 12));
+    }
+
+    @JavascriptInterface
+    public final void opendown(String arg) {
+        MainActivity activity = this.activity;
+        activity.runOnUiThread(new MainActivityTask(activity, 9));
+    }
+
+    @JavascriptInterface
+    public final void opensave(String arg) {
+        MainActivity activity = this.activity;
+        activity.runOnUiThread(new MainActivityTask(activity, 11));
+    }
+
+    @JavascriptInterface
+    public final void senddown(String arg) {
+        this.activity.handleDownList(arg);
+    }
+
+    @JavascriptInterface
+    public final void sendstream(String arg) {
+        String jdata;
+        char[] cbuf = arg.toCharArray();
+
+        // The payload arrives encoded and is decoded into a JSON array of items
+        jdata = CharUtils.decode(cbuf, arg.length());
+        if (jdata != null) {
+            try {
+                JSONArray jsonArray = new JSONArray(jdata);
+                int arraysize;
+                if (jsonArray != null && (arraysize = jsonArray.length()) != 0) {
+                    r3.e_2 extraData = new r3.e_2();
+                    extraData.k = "";
+                    for (int i=0; i<arraysize; i++) {
+                        DownloadItem newItem = new DownloadItem(activity.getActivityContext());
+                        JSONObject jsonObj = jsonArray.getJSONObject(i);
+                        newItem.parseDetail(jsonObj);
+                        newItem.setDownloadCallback(((MainActivity)activity.getActivityContext()).downloadListener);
+                        QPlayerView m_playlist = activity.getPlayerView();
+                        m_playlist.addToPlaylist(newItem);
+                        // Remember the file index of the first item
+                        if (r3.c.a(extraData.k, "")) {
+                            extraData.k = newItem.fileIdx;
+                        }
+                    }
+
+                    if (PlaylistCache.instance == null) {
+                        PlaylistCache.instance = new PlaylistCache();
+                    }
+                    PlaylistCache.savePlaylist(activity.getPlayerView().getM_playList());
+                    activity.runOnUiThread(new RefreshTask(activity, 8, extraData));
+                }
+            } catch (JSONException e) {
+            }
+        }
+    }
+
+    @JavascriptInterface
+    public final void sendurl(String url) {
+        try {
+            Intent localIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+            localIntent.addCategory(Intent.CATEGORY_BROWSABLE);
+            localIntent.setComponent(null);
+            localIntent.setSelector(null);
+            this.activity.startActivity(localIntent);
+        } catch (Exception localException) {}
+    }
+
+    @JavascriptInterface
+    public final void setusedata(String arg) {
+        AppUtils instance0 = AppUtils.instance;
+        if (instance0 == null) {
+            instance0 = new AppUtils();
+            AppUtils.instance = instance0;
+        }
+        instance0.useData = arg.equals("Y");
+        SharedPreferences p = null;
+        p = instance0.m_useSettingPref;
+        if (p != null) {
+            p.edit().putBoolean("usedata", instance0.useData).commit();
+        } else {
+            r3.c.h("m_useSettingPref");
+            throw null;
+        }
+    }
+
+    @JavascriptInterface
+    public final void setusepush(String arg) {
+        AppUtils instance0 = AppUtils.instance;
+        if (instance0 == null) {
+            instance0 = new AppUtils();
+            AppUtils.instance = instance0;
+        }
+        instance0.usePush = arg.equals("Y");
+        SharedPreferences p = null;
+        p = instance0.m_useSettingPref;
+        if (p != null) {
+            p.edit().putBoolean("usepush", instance0.usePush).commit();
+        } else {
+            r3.c.h("m_useSettingPref");
+            throw null;
+        }
+    }
+
+    @JavascriptInterface
+    public final void setusesafetykid(String arg) {
+        AppUtils instance0 = AppUtils.instance;
+        if (instance0 == null) {
+            instance0 = new AppUtils();
+            AppUtils.instance = instance0;
+        }
+        instance0.useSafetyKid = arg.equals("Y");
+        SharedPreferences p = null;
+        p = instance0.m_useSettingPref;
+        if (p != null) {
+            p.edit().putBoolean("usekid", instance0.useSafetyKid).commit();
+        } else {
+            r3.c.h("m_useSettingPref");
+            throw null;
+        }
+    }
+
+    @JavascriptInterface
+    public final void userlogin(String arg) {
+        AppUtils instance0 = AppUtils.instance;
+        if (instance0 == null) {
+            instance0 = new AppUtils();
+            AppUtils.instance = instance0;
+        }
+        instance0.userLogin = arg.equals("Y");
+        SharedPreferences p = null;
+        p = instance0.m_useSettingPref;
+        if (p != null) {
+            p.edit().putBoolean("userlogin", instance0.userLogin).commit();
+            CookieManager.getInstance().flush();
+        } else {
+            r3.c.h("m_useSettingPref");
+            throw null;
+        }
+    }
+}

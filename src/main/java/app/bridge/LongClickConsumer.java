@@ -1,0 +1,17 @@
+package app.bridge;
+
+import android.view.View;
+
+import com.valrevan.aosdown.MainActivity;
+
+/**
+ * Returning true marks every long click as consumed, so the view's default long-click handling
+ * does not run.
+ */
+public final class LongClickConsumer implements View.OnLongClickListener {
+    @Override // android.view.View.OnLongClickListener
+    public final boolean onLongClick(View view) {
+        int i = MainActivity.initTrigger;
+        return true;
+    }
+}

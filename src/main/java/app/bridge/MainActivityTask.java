@@ -1,0 +1,495 @@
+package app.bridge;
+
+import settings.AppSettings;
+
+import recycler.RecyclerAdapter;
+import recycler.ItemTouchHelper;
+
+import speed.SpeedMeter;
+
+import android.graphics.Color;
+import android.os.Build;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.download.DownloadItem;
+import app.download.ItemAdapter;
+import app.download.ItemViewWrapper;
+import app.support.AppUtils;
+
+import com.valrevan.aosdown.MainActivity;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import intrinsics.KotlinChecks;
+
+// Runs one of several MainActivity UI actions, selected by kind
+public final class MainActivityTask implements Runnable {
+    public final int kind;
+    public final MainActivity activity;
+
+    public MainActivityTask(MainActivity mainActivity, int i) {
+        this.kind = i;
+        this.activity = mainActivity;
+    }
+
+    /**
+     * Every kind first checks that mainActivity is non-null. A null lateinit field always ends run
+     * with an exception, because throw null follows throwUninitialized in case that call returns.
+     */
+    @Override // java.lang.Runnable
+    public final void run() {
+        MainActivity mainActivity = this.activity;
+        switch (this.kind) {
+            case 0:
+                // Hides the intro and sets up the download list
+                int i = MainActivity.initTrigger;
+                KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
+                View view = mainActivity.m_intro_layout;
+                if (view == null) {
+                    KotlinChecks.throwUninitialized("m_intro_layout");
+                    throw null;
+                }
+                view.setVisibility(8);
+                View findViewById = mainActivity.findViewById(2131362259);
+                KotlinChecks.checkNotNullExpressionValue(findViewById, "findViewById<RecyclerView>(R.id.recyclerView)");
+                RecyclerView recyclerView = (RecyclerView) findViewById;
+                mainActivity.m_recyclerView = recyclerView;
+                // A null item animator turns off RecyclerView item animations, so later
+                // notifyDataSetChanged calls redraw without them.
+                recyclerView.setItemAnimator(null);
+                // AppSettings, PlaylistCache and AppUtils are created on first use and kept in
+                // their static instance fields.
+                AppSettings settings = AppSettings.instance;
+                if (settings == null) {
+                    settings = new AppSettings();
+                    AppSettings.instance = settings;
+                }
+                int storageAccess = settings.storageAccess;
+                ArrayList arrayList = mainActivity.itemList;
+                // The saved list is read only when storageAccess is 1, which
+                // StoragePermissionHandler sets once all-files access is granted. Otherwise
+                // itemList is used as it is.
+                if (storageAccess == 1) {
+                    if (PlaylistCache.instance == null) {
+                        PlaylistCache.instance = new PlaylistCache();
+                    }
+                    String readList = PlaylistCache.readList();
+                    // A JSONException stops parsing. Items added before it stay in the list, and
+                    // setup goes on to build the adapter.
+                    try {
+                        JSONArray jSONArray = new JSONArray(readList);
+                        // Index of the last saved item whose status is 1, or -1 if there is none.
+                        int i2 = -1;
+                        for (int i3 = 0; i3 < jSONArray.length(); i3++) {
+                            JSONObject jSONObject = jSONArray.getJSONObject(i3);
+                            DownloadItem downloadItem = new DownloadItem(mainActivity);
+                            KotlinChecks.checkNotNullExpressionValue(jSONObject, "jsonObject");
+                            downloadItem.parseDetail(jSONObject);
+                            downloadItem.setDownloadCallback(mainActivity.downloadCallback);
+                            // Items with status 7 are left out of the list. Status 1 items are
+                            // kept and also lead to the resume question.
+                            if (downloadItem.status != 7) {
+                                arrayList.add(downloadItem);
+                            }
+                            if (downloadItem.status == 1) {
+                                i2 = i3;
+                            }
+                        }
+                        // The resume dialog appears at most once per run, and only when askResume
+                        // is set.
+                        if (i2 != -1) {
+                            AppUtils appUtils = AppUtils.instance;
+                            if (appUtils == null) {
+                                appUtils = new AppUtils();
+                                AppUtils.instance = appUtils;
+                            }
+                            if (appUtils.askResume) {
+                                DialogClickListener dialogClickListener = new DialogClickListener(mainActivity, 0);
+                                DismissClickListener dismissClickListener = new DismissClickListener();
+                                AppUtils appUtils2 = AppUtils.instance;
+                                if (appUtils2 == null) {
+                                    appUtils2 = new AppUtils();
+                                    AppUtils.instance = appUtils2;
+                                }
+                                appUtils2.showConfirmDialog("예시앱", "다운로드 가능한 컨텐츠가 있습니다.\n이어 받으시겠습니까?", dialogClickListener, dismissClickListener);
+                            }
+                        }
+                    } catch (JSONException unused) {
+                    }
+                }
+                // The adapter is built after loading, so it starts with the saved items.
+                ItemAdapter itemAdapter = new ItemAdapter(mainActivity, arrayList);
+                mainActivity.m_adapter = itemAdapter;
+                ItemViewWrapper itemViewWrapper = new ItemViewWrapper(itemAdapter);
+                // The touch helper is attached to m_recyclerView and also handed to the adapter
+                // through a Holder.
+                ItemTouchHelper itemTouchHelper = new ItemTouchHelper(itemViewWrapper);
+                RecyclerView recyclerView2 = mainActivity.m_recyclerView;
+                if (recyclerView2 == null) {
+                    KotlinChecks.throwUninitialized("m_recyclerView");
+                    throw null;
+                }
+                itemTouchHelper.attachToRecyclerView(recyclerView2);
+                ItemAdapter itemAdapter2 = mainActivity.m_adapter;
+                if (itemAdapter2 == null) {
+                    KotlinChecks.throwUninitialized("m_adapter");
+                    throw null;
+                }
+                itemAdapter2.touchHelperHolder = new Holder(itemTouchHelper);
+                PlaylistCache playlistCache = mainActivity.playlistCache;
+                KotlinChecks.checkNotNullParameter(playlistCache, "callback");
+                // The adapter reports back to mainActivity.playlistCache, which must be non-null.
+                itemAdapter2.callback = playlistCache;
+                RecyclerView recyclerView3 = mainActivity.m_recyclerView;
+                if (recyclerView3 == null) {
+                    KotlinChecks.throwUninitialized("m_recyclerView");
+                    throw null;
+                }
+                recyclerView3.setLayoutManager(new LinearLayoutManager(1));
+                RecyclerView recyclerView4 = mainActivity.m_recyclerView;
+                if (recyclerView4 == null) {
+                    KotlinChecks.throwUninitialized("m_recyclerView");
+                    throw null;
+                }
+                ItemAdapter itemAdapter3 = mainActivity.m_adapter;
+                if (itemAdapter3 == null) {
+                    KotlinChecks.throwUninitialized("m_adapter");
+                    throw null;
+                }
+                recyclerView4.setAdapter(itemAdapter3);
+                // Intent handling runs last, once m_adapter and m_recyclerView are both set.
+                mainActivity.handleIntent(mainActivity.getIntent());
+                return;
+            // Kinds 1, 3 to 7, 16 to 18 and any unlisted kind only call notifyDataSetChanged on
+            // m_adapter.
+            case 1:
+                int i4 = MainActivity.initTrigger;
+                KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
+                RecyclerAdapter recyclerAdapter = mainActivity.m_adapter;
+                if (recyclerAdapter == null) {
+                    KotlinChecks.throwUninitialized("m_adapter");
+                    throw null;
+                }
+                recyclerAdapter.notifyDataSetChanged();
+                return;
+            case 2:
+                // Highlights the tab that matches the adapter's list mode
+                int i5 = MainActivity.initTrigger;
+                KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
+                ItemAdapter itemAdapter4 = mainActivity.m_adapter;
+                if (itemAdapter4 == null) {
+                    KotlinChecks.throwUninitialized("m_adapter");
+                    throw null;
+                }
+                // Mode 0, mode 1 and any other value select m_btn_downlist, m_btn_savelist and
+                // m_btn_playlist. The selected tab gets its own background and text colour
+                // #0092D8. The other two share one background and get black text.
+                int i6 = itemAdapter4.listMode;
+                if (i6 == 0) {
+                    View view2 = mainActivity.m_btn_downlist;
+                    if (view2 == null) {
+                        KotlinChecks.throwUninitialized("m_btn_downlist");
+                        throw null;
+                    }
+                    view2.setBackground(mainActivity.getDrawable(2131230844));
+                    View view3 = mainActivity.m_btn_savelist;
+                    if (view3 == null) {
+                        KotlinChecks.throwUninitialized("m_btn_savelist");
+                        throw null;
+                    }
+                    view3.setBackground(mainActivity.getDrawable(2131230842));
+                    View view4 = mainActivity.m_btn_playlist;
+                    if (view4 == null) {
+                        KotlinChecks.throwUninitialized("m_btn_playlist");
+                        throw null;
+                    }
+                    view4.setBackground(mainActivity.getDrawable(2131230842));
+                    TextView textView = mainActivity.m_btn_downlist;
+                    if (textView == null) {
+                        KotlinChecks.throwUninitialized("m_btn_downlist");
+                        throw null;
+                    }
+                    textView.setTextColor(Color.parseColor("#0092D8"));
+                    TextView textView2 = mainActivity.m_btn_savelist;
+                    if (textView2 == null) {
+                        KotlinChecks.throwUninitialized("m_btn_savelist");
+                        throw null;
+                    }
+                    textView2.setTextColor(Color.parseColor("#000000"));
+                    TextView textView3 = mainActivity.m_btn_playlist;
+                    if (textView3 == null) {
+                        KotlinChecks.throwUninitialized("m_btn_playlist");
+                        throw null;
+                    }
+                    textView3.setTextColor(Color.parseColor("#000000"));
+                    TextView textView4 = mainActivity.m_main_title;
+                    if (textView4 == null) {
+                        KotlinChecks.throwUninitialized("m_main_title");
+                        throw null;
+                    }
+                    textView4.setText("다운로드");
+                    return;
+                } else if (i6 == 1) {
+                    View view5 = mainActivity.m_btn_downlist;
+                    if (view5 == null) {
+                        KotlinChecks.throwUninitialized("m_btn_downlist");
+                        throw null;
+                    }
+                    view5.setBackground(mainActivity.getDrawable(2131230842));
+                    View view6 = mainActivity.m_btn_savelist;
+                    if (view6 == null) {
+                        KotlinChecks.throwUninitialized("m_btn_savelist");
+                        throw null;
+                    }
+                    view6.setBackground(mainActivity.getDrawable(2131230843));
+                    View view7 = mainActivity.m_btn_playlist;
+                    if (view7 == null) {
+                        KotlinChecks.throwUninitialized("m_btn_playlist");
+                        throw null;
+                    }
+                    view7.setBackground(mainActivity.getDrawable(2131230842));
+                    TextView textView5 = mainActivity.m_btn_downlist;
+                    if (textView5 == null) {
+                        KotlinChecks.throwUninitialized("m_btn_downlist");
+                        throw null;
+                    }
+                    textView5.setTextColor(Color.parseColor("#000000"));
+                    TextView textView6 = mainActivity.m_btn_savelist;
+                    if (textView6 == null) {
+                        KotlinChecks.throwUninitialized("m_btn_savelist");
+                        throw null;
+                    }
+                    textView6.setTextColor(Color.parseColor("#0092D8"));
+                    TextView textView7 = mainActivity.m_btn_playlist;
+                    if (textView7 == null) {
+                        KotlinChecks.throwUninitialized("m_btn_playlist");
+                        throw null;
+                    }
+                    textView7.setTextColor(Color.parseColor("#000000"));
+                    // Only mode 1 sets the label of btn_savelist_playall; other modes leave it as
+                    // it was.
+                    TextView textView8 = mainActivity.btn_savelist_playall;
+                    if (textView8 == null) {
+                        KotlinChecks.throwUninitialized("btn_savelist_playall");
+                        throw null;
+                    }
+                    textView8.setText("재생");
+                    TextView textView9 = mainActivity.m_main_title;
+                    if (textView9 == null) {
+                        KotlinChecks.throwUninitialized("m_main_title");
+                        throw null;
+                    }
+                    textView9.setText("보관함");
+                    return;
+                } else {
+                    // Reached for every listMode other than 0 or 1.
+                    View view8 = mainActivity.m_btn_downlist;
+                    if (view8 == null) {
+                        KotlinChecks.throwUninitialized("m_btn_downlist");
+                        throw null;
+                    }
+                    view8.setBackground(mainActivity.getDrawable(2131230842));
+                    View view9 = mainActivity.m_btn_savelist;
+                    if (view9 == null) {
+                        KotlinChecks.throwUninitialized("m_btn_savelist");
+                        throw null;
+                    }
+                    view9.setBackground(mainActivity.getDrawable(2131230842));
+                    View view10 = mainActivity.m_btn_playlist;
+                    if (view10 == null) {
+                        KotlinChecks.throwUninitialized("m_btn_playlist");
+                        throw null;
+                    }
+                    view10.setBackground(mainActivity.getDrawable(2131230845));
+                    TextView textView10 = mainActivity.m_btn_downlist;
+                    if (textView10 == null) {
+                        KotlinChecks.throwUninitialized("m_btn_downlist");
+                        throw null;
+                    }
+                    textView10.setTextColor(Color.parseColor("#000000"));
+                    TextView textView11 = mainActivity.m_btn_savelist;
+                    if (textView11 == null) {
+                        KotlinChecks.throwUninitialized("m_btn_savelist");
+                        throw null;
+                    }
+                    textView11.setTextColor(Color.parseColor("#000000"));
+                    TextView textView12 = mainActivity.m_btn_playlist;
+                    if (textView12 == null) {
+                        KotlinChecks.throwUninitialized("m_btn_playlist");
+                        throw null;
+                    }
+                    textView12.setTextColor(Color.parseColor("#0092D8"));
+                    TextView textView13 = mainActivity.m_main_title;
+                    if (textView13 == null) {
+                        KotlinChecks.throwUninitialized("m_main_title");
+                        throw null;
+                    }
+                    textView13.setText("재생목록");
+                    return;
+                }
+            case 3:
+                int i7 = MainActivity.initTrigger;
+                KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
+                RecyclerAdapter recyclerAdapter2 = mainActivity.m_adapter;
+                if (recyclerAdapter2 == null) {
+                    KotlinChecks.throwUninitialized("m_adapter");
+                    throw null;
+                }
+                recyclerAdapter2.notifyDataSetChanged();
+                return;
+            case 4:
+                int i8 = MainActivity.initTrigger;
+                KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
+                RecyclerAdapter recyclerAdapter3 = mainActivity.m_adapter;
+                if (recyclerAdapter3 != null) {
+                    recyclerAdapter3.notifyDataSetChanged();
+                    return;
+                } else {
+                    KotlinChecks.throwUninitialized("m_adapter");
+                    throw null;
+                }
+            case 5:
+                int i9 = MainActivity.initTrigger;
+                KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
+                RecyclerAdapter recyclerAdapter4 = mainActivity.m_adapter;
+                if (recyclerAdapter4 != null) {
+                    recyclerAdapter4.notifyDataSetChanged();
+                    return;
+                } else {
+                    KotlinChecks.throwUninitialized("m_adapter");
+                    throw null;
+                }
+            case 6:
+                int i10 = MainActivity.initTrigger;
+                KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
+                RecyclerAdapter recyclerAdapter5 = mainActivity.m_adapter;
+                if (recyclerAdapter5 != null) {
+                    recyclerAdapter5.notifyDataSetChanged();
+                    return;
+                } else {
+                    KotlinChecks.throwUninitialized("m_adapter");
+                    throw null;
+                }
+            case 7:
+                int i11 = MainActivity.initTrigger;
+                KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
+                RecyclerAdapter recyclerAdapter6 = mainActivity.m_adapter;
+                if (recyclerAdapter6 != null) {
+                    recyclerAdapter6.notifyDataSetChanged();
+                    return;
+                } else {
+                    KotlinChecks.throwUninitialized("m_adapter");
+                    throw null;
+                }
+            // Kinds 8 and 15 both call refreshView, and kinds 9 and 11 both call
+            // updateList(false).
+            case 8:
+                int i12 = MainActivity.initTrigger;
+                KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
+                mainActivity.refreshView();
+                return;
+            case 9:
+                KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
+                mainActivity.updateList(false);
+                return;
+            case 10:
+                KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
+                String str = Build.MODEL;
+                int i13 = Build.VERSION.SDK_INT;
+                // Model and SDK level are joined with no separator, so model ABC on SDK 34 gives
+                // 'ABC34'. A null deviceId or deviceToken is inserted as the text null.
+                mainActivity.getWebView().evaluateJavascript("setdeviceinfo('" + mainActivity.deviceId + "','" + mainActivity.deviceToken + "','" + str + i13 + "')", null);
+                return;
+            case 11:
+                KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
+                mainActivity.updateList(false);
+                return;
+            case 12:
+                // Passes the current settings to the web page
+                KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
+                AppUtils appUtils = AppUtils.instance;
+                if (appUtils == null) {
+                    appUtils = new AppUtils();
+                    AppUtils.instance = appUtils;
+                }
+                if (SpeedMeter.instance == null) {
+                    SpeedMeter.instance = new SpeedMeter();
+                }
+                long speed = SpeedMeter.getSpeed();
+                String str2 = appUtils.firstOption ? "Y" : "N";
+                String str3 = appUtils.secondOption ? "Y" : "N";
+                String str4 = appUtils.thirdOption ? "Y" : "N";
+                mainActivity.getWebView().evaluateJavascript("setsetting('" + speed + "','" + str2 + "','" + str3 + "','" + str4 + "','1.0.0.1')", null);
+                return;
+            case 13:
+                KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
+                mainActivity.isWaiting = false;
+                return;
+            case 14:
+                KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
+                ItemAdapter itemAdapter5 = mainActivity.m_adapter;
+                if (itemAdapter5 != null) {
+                    // Switches to mode 0 and reloads before refreshing. runOnUiThread runs kind 15
+                    // at once when already on the UI thread, and posts it otherwise.
+                    itemAdapter5.listMode = 0;
+                    mainActivity.updateList(true);
+                    mainActivity.runOnUiThread(new MainActivityTask(mainActivity, 15));
+                    return;
+                }
+                KotlinChecks.throwUninitialized("m_adapter");
+                throw null;
+            case 15:
+                KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
+                mainActivity.refreshView();
+                return;
+            case 16:
+                KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
+                RecyclerAdapter recyclerAdapter7 = mainActivity.m_adapter;
+                if (recyclerAdapter7 != null) {
+                    recyclerAdapter7.notifyDataSetChanged();
+                    return;
+                } else {
+                    KotlinChecks.throwUninitialized("m_adapter");
+                    throw null;
+                }
+            case 17:
+                KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
+                RecyclerAdapter recyclerAdapter8 = mainActivity.m_adapter;
+                if (recyclerAdapter8 != null) {
+                    recyclerAdapter8.notifyDataSetChanged();
+                    return;
+                } else {
+                    KotlinChecks.throwUninitialized("m_adapter");
+                    throw null;
+                }
+            case 18:
+                KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
+                RecyclerAdapter recyclerAdapter9 = mainActivity.m_adapter;
+                if (recyclerAdapter9 != null) {
+                    recyclerAdapter9.notifyDataSetChanged();
+                    return;
+                } else {
+                    KotlinChecks.throwUninitialized("m_adapter");
+                    throw null;
+                }
+            default:
+                KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
+                RecyclerAdapter recyclerAdapter10 = mainActivity.m_adapter;
+                if (recyclerAdapter10 != null) {
+                    recyclerAdapter10.notifyDataSetChanged();
+                    return;
+                } else {
+                    KotlinChecks.throwUninitialized("m_adapter");
+                    throw null;
+                }
+        }
+    }
+}

@@ -1,0 +1,321 @@
+package app.bridge;
+
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+
+import com.google.android.gms.internal.measurement.g1_2;
+import com.valrevan.aosdown.MainActivity;
+import com.valrevan.aosdown.player.QPlayerView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import app.download.DownloadItem;
+import app.download.ItemAdapter;
+import app.io.FileIo;
+import app.media.DownloadsUri;
+import app.player.PlayerViewListener;
+import app.support.AppUtils;
+
+public final class PlaylistCache implements PlayerViewListener {
+    public MainActivity activity;
+
+    public PlaylistCache(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    public static String readList() {
+        if (AppUtils.instance == null) {
+            AppUtils.instance = new AppUtils();
+        }
+        String dir = AppUtils.getStoragePath() + "/" + "list.json";
+        File file = new File(dir);
+        if (!file.exists()) {
+            return "";
+        }
+        return FileIo.readText(file);
+    }
+
+    public static void saveList(ArrayList<DownloadItem> itemList) {
+        r3.c.e(itemList, "itemList");
+        try {
+            JSONArray jsonArray = new JSONArray();
+            int count = itemList.size() - 1;
+            if (0 <= count) {
+                int k = 0;
+                while (true) {
+                    JSONObject jsonObj = new JSONObject();
+                    jsonObj.put("imgurl", itemList.get(k).imageUrl);
+                    jsonObj.put("userid", itemList.get(k).userId);
+                    jsonObj.put("boardidx", itemList.get(k).boardIdx);
+                    jsonObj.put("size", String.valueOf(itemList.get(k).fileSize));
+                    jsonObj.put("file_name", itemList.get(k).fileName);
+                    jsonObj.put("fileidx", itemList.get(k).fileIdx);
+                    jsonObj.put("buyid", itemList.get(k).buyId);
+                    jsonObj.put("adult", itemList.get(k).adult);
+                    jsonObj.put("expiredate", itemList.get(k).expireDate);
+                    jsonObj.put("duration", itemList.get(k).duration);
+                    jsonObj.put("w", itemList.get(k).width);
+                    jsonObj.put("h", itemList.get(k).height);
+                    jsonObj.put("cate", itemList.get(k).category);
+                    jsonObj.put("cate2", itemList.get(k).subCategory);
+                    jsonObj.put("cursize", itemList.get(k).downloadedSize);
+                    jsonObj.put("m_currentplaytime", String.valueOf(itemList.get(k).playTime));
+                    jsonArray.put(jsonObj);
+                    if (k == count) {
+                        break;
+                    }
+                    k++;
+                }
+            }
+            String json = jsonArray.toString();
+            r3.c.d(json, "jsonArray.toString()");
+
+            if (AppUtils.instance == null) {
+                AppUtils.instance = new AppUtils();
+            }
+            String dir = AppUtils.getStoragePath() + '/' + "list.json";
+            File file = new File(dir);
+            if (!file.exists()) {
+                // Make sure the storage folder exists before writing
+                if (AppUtils.instance == null) {
+                    AppUtils.instance = new AppUtils();
+                }
+                String arrays = AppUtils.getStoragePath().toString();
+                r3.c.b(arrays);
+                String s1 = arrays;
+                int d = u3.h_2.h0(s1);
+                String name = s1.substring(d, s1.length());
+                r3.c.d(name, "this as java.lang.String\u2026ing(startIndex, endIndex)");
+                String path = s1.substring(0, d);
+                r3.c.d(path, "this as java.lang.String\u2026ing(startIndex, endIndex)");
+                File folder = new File((String)path, name + "/");
+                if (!folder.exists()) {
+                    folder.mkdirs();
+                }
+            }
+            FileIo.writeText(file, json);
+        } catch (Exception e) {
+        }
+    }
+
+    public static void savePlaylist(ArrayList<DownloadItem> itemList) {
+        r3.c.e(itemList, "itemList");
+        try {
+            JSONArray jsonArray = new JSONArray();
+            int count = itemList.size() - 1;
+            if (0 <= count) {
+                int k = 0;
+                while (true) {
+                    JSONObject jsonObj = new JSONObject();
+                    jsonObj.put("imgurl", itemList.get(k).imageUrl);
+                    jsonObj.put("userid", itemList.get(k).userId);
+                    jsonObj.put("boardidx", itemList.get(k).boardIdx);
+                    jsonObj.put("size", String.valueOf(itemList.get(k).fileSize));
+                    jsonObj.put("file_name", itemList.get(k).fileName);
+                    jsonObj.put("fileidx", itemList.get(k).fileIdx);
+                    jsonObj.put("buyid", itemList.get(k).buyId);
+                    jsonObj.put("adult", itemList.get(k).adult);
+                    jsonObj.put("expiredate", itemList.get(k).expireDate);
+                    jsonObj.put("duration", itemList.get(k).duration);
+                    jsonObj.put("w", itemList.get(k).width);
+                    jsonObj.put("h", itemList.get(k).height);
+                    jsonObj.put("cate", itemList.get(k).category);
+                    jsonObj.put("cate2", itemList.get(k).subCategory);
+                    jsonObj.put("cursize", itemList.get(k).downloadedSize);
+                    jsonObj.put("currentplaytime", String.valueOf(itemList.get(k).playTime));
+                    jsonArray.put(jsonObj);
+                    if (k == count) {
+                        break;
+                    }
+                    k++;
+                }
+            }
+            String json = jsonArray.toString();
+            r3.c.d(json, "jsonArray.toString()");
+
+            if (AppUtils.instance == null) {
+                AppUtils.instance = new AppUtils();
+            }
+            String dir = AppUtils.getStoragePath() + '/' + "playlist.json";
+            File file = new File(dir);
+            if (!file.exists()) {
+                // Make sure the storage folder exists before writing
+                if (AppUtils.instance == null) {
+                    AppUtils.instance = new AppUtils();
+                }
+                String arrays = AppUtils.getStoragePath().toString();
+                r3.c.b(arrays);
+                String s1 = arrays;
+                int d = u3.h_2.h0(s1);
+                String name = s1.substring(d, s1.length());
+                r3.c.d(name, "this as java.lang.String\u2026ing(startIndex, endIndex)");
+                String path = s1.substring(0, d);
+                r3.c.d(path, "this as java.lang.String\u2026ing(startIndex, endIndex)");
+                File folder = new File((String)path, name + "/");
+                if (!folder.exists()) {
+                    folder.mkdirs();
+                }
+            }
+            FileIo.writeText(file, json);
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public void playItem(DownloadItem item, int position) {
+        MainActivity activity = this.activity;
+        ItemAdapter adapter = activity.m_adapter;
+        if (adapter == null) {
+            r3.c.h("m_adapter");
+            throw null;
+        }
+        boolean playAt;
+        if (adapter.listMode == 2) {
+            playAt = activity.getPlayerView().playAt(position);
+        } else {
+            activity.getPlayerView().addToPlaylist(item);
+            playAt = activity.getPlayerView().playAt(activity.getPlayerView().indexOfFile(item.fileIdx));
+            if (PlaylistCache.instance == null) {
+                PlaylistCache.instance = new PlaylistCache();
+            }
+            PlaylistCache.savePlaylist(activity.getPlayerView().getM_playList());
+        }
+
+        activity.runOnUiThread(new MainActivityTask(activity, 19));
+        if (!playAt) {
+            QPlayerView m_player = activity.getPlayerView();
+            m_player.setVisibility(0);
+            m_player.orienHelper.enable();
+        }
+
+    }
+
+    @Override
+    public void hidePlayer() {
+        MainActivity activity = this.activity;
+        QPlayerView m_player = activity.getPlayerView();
+        m_player.setVisibility(8);
+        m_player.orienHelper.disable();
+        if (PlaylistCache.instance == null) {
+            PlaylistCache.instance = new PlaylistCache();
+        }
+        PlaylistCache.saveList(activity.downloadList);
+    }
+
+    @Override
+    public void scanMediaFile(DownloadItem item) {
+        r3.c.e(item, "item");
+        AppUtils util = AppUtils.instance;
+        if (util == null) {
+            util = new AppUtils();
+            AppUtils.instance = util;
+        }
+        File file = null;
+        file = new File(item.downloadDir, item.fileName);
+        MainActivity context = null;
+        context = util.m_context;
+        if (context != null) {
+            MediaScannerConnection.scanFile(context, new String[]{file.getAbsolutePath()}, new String[]{"video/mp4"}, null);
+            MainActivity activity = this.activity;
+            activity.runOnUiThread(new AdapterUpdateTask(activity, item, 4));
+            activity.onListChanged();
+        } else {
+            r3.c.h("m_context");
+            throw null;
+        }
+    }
+
+    @Override
+    public void removeItem(DownloadItem item) {
+        r3.c.e(item, "item");
+        MainActivity activity = this.activity;
+        activity.runOnUiThread(new AdapterUpdateTask(activity, item, 1));
+        activity.onListChanged();
+    }
+
+    @Override
+    public void updateItem(DownloadItem item) {
+        r3.c.e(item, "item");
+        MainActivity activity = this.activity;
+        activity.runOnUiThread(new AdapterUpdateTask(activity, item, 0));
+    }
+
+    // Looks a file up in the downloads collection and returns its size or its content URI
+    public String queryMediaFile(String string, boolean bl) {
+        r3.c.e(string, "pFileName");
+        new ContentValues();
+
+        String[] stringArray = bl ? new String[]{"_id", "_display_name", "_size"} : new String[]{"_id", "_display_name"};
+        boolean flag = string.equals("list.json") | string.equals("playlist.json");
+        String searchCondition;
+        String[] stringArray2 = null;
+        if (!flag) {
+            searchCondition = "relative_path LIKE?AND _display_name LIKE?";
+            String[] firstArray = new String[]{"%ValreVan%"};
+            String[] secondArray = new String[]{string};
+
+            Object[] thirdArray = Arrays.copyOf(firstArray, firstArray.length + 1);
+            System.arraycopy(secondArray, 0, thirdArray, firstArray.length, 1);
+            stringArray2 = (String[])thirdArray;
+        } else {
+            searchCondition = "_display_name LIKE?";
+            stringArray2 = new String[]{string};
+        }
+
+        Context context = this.activity;
+        if (context == null) {
+            r3.c.h("m_context");
+            throw null;
+        }
+        Cursor cursor = context.getContentResolver().query(DownloadsUri.getUri(), stringArray, searchCondition, stringArray2, "date_modified DESC");
+
+        String size = "";
+        if (cursor != null && cursor.moveToFirst()) {
+            Uri uri;
+            try {
+                int id_idx = cursor.getColumnIndexOrThrow("_id");
+                int name_idx = cursor.getColumnIndexOrThrow("_display_name");
+                long _id = cursor.getLong(id_idx);
+                cursor.getString(name_idx);
+                if (bl) {
+                    int size_idx = cursor.getColumnIndexOrThrow("_size");
+                    long l = cursor.getLong(size_idx);
+                    size = String.valueOf(l);
+                }
+                uri = ContentUris.withAppendedId(DownloadsUri.getUri(), _id);
+            } catch (Throwable throwable) {
+                try {
+                    throw throwable;
+                }
+                finally {
+                    g1_2.e(cursor, throwable);
+                }
+            }
+            g1_2.e(cursor, (Throwable)null);
+            cursor.close();
+            if (bl) {
+                return size.toString();
+            }
+            return String.valueOf(uri);
+        }
+        if (cursor != null) {
+            cursor.close();
+        }
+        return "";
+    }
+
+    public PlaylistCache() {
+
+    }
+
+    public static PlaylistCache instance;
+}

@@ -1,0 +1,98 @@
+package app.bridge;
+
+import tasks.TaskCompleteListener;
+
+import tasks.StorageTask;
+
+import speed.SpeedMeter;
+
+import settings.AppSettings;
+
+import android.os.Environment;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+
+import app.download.DownloadItem;
+
+import com.valrevan.aosdown.MainActivity;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import intrinsics.KotlinChecks;
+
+/**
+ * Handles the all-files-access result and the completion of the task whose result becomes
+ * deviceToken, both for one MainActivity.
+ */
+public final class StoragePermissionHandler implements TaskCompleteListener, ActivityResultCallback<ActivityResult> {
+    public final MainActivity activity;
+
+    public StoragePermissionHandler(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    // Loads the saved download list once all-files access has been granted
+    @Override // androidx.activity.result.ActivityResultCallback
+    public void onActivityResult(ActivityResult result) {
+        int i = MainActivity.initTrigger;
+        MainActivity mainActivity = this.activity;
+        KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
+        // Acts only when all-files access is actually granted, whatever the result code. Otherwise
+        // nothing changes.
+        if (Environment.isExternalStorageManager()) {
+            SpeedMeter speedMeter = SpeedMeter.instance;
+            if (speedMeter == null) {
+                speedMeter = new SpeedMeter();
+                SpeedMeter.instance = speedMeter;
+            }
+            speedMeter.initialize();
+            AppSettings settings = AppSettings.instance;
+            if (settings == null) {
+                settings = new AppSettings();
+                AppSettings.instance = settings;
+            }
+            // Setting this to 1 makes MainActivityTask kind 0 load the saved list during later
+            // setups.
+            settings.storageAccess = 1;
+            if (PlaylistCache.instance == null) {
+                PlaylistCache.instance = new PlaylistCache();
+            }
+            String readList = PlaylistCache.readList();
+            // A JSONException keeps the items parsed so far, and the list is still refreshed.
+            try {
+                JSONArray jSONArray = new JSONArray(readList);
+                for (int i2 = 0; i2 < jSONArray.length(); i2++) {
+                    JSONObject jSONObject = jSONArray.getJSONObject(i2);
+                    DownloadItem downloadItem = new DownloadItem(mainActivity);
+                    KotlinChecks.checkNotNullExpressionValue(jSONObject, "jsonObject");
+                    downloadItem.parseDetail(jSONObject);
+                    downloadItem.setDownloadCallback(mainActivity.downloadCallback);
+                    // Status 7 items are skipped, as in MainActivityTask kind 0, but no resume
+                    // dialog is offered here. Items are appended without clearing itemList first.
+                    if (downloadItem.status != 7) {
+                        mainActivity.itemList.add(downloadItem);
+                    }
+                }
+            } catch (JSONException e) {
+            }
+            mainActivity.getListAdapter().refresh();
+        }
+    }
+
+    @Override // tasks.TaskCompleteListener
+    public void onComplete(StorageTask task) {
+        int i = MainActivity.initTrigger;
+        MainActivity mainActivity = this.activity;
+        KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
+        KotlinChecks.checkNotNullParameter(task, "task");
+        // On failure the previous deviceToken is kept. On success the result must be a String.
+        if (task.isSuccessful()) {
+            Object result = task.getResult();
+            KotlinChecks.checkNotNullExpressionValue(result, "task.result");
+            mainActivity.deviceToken = (String) result;
+        }
+    }
+}

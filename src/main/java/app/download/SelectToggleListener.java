@@ -1,0 +1,85 @@
+package app.download;
+
+import android.view.View;
+
+import app.bridge.PlaylistCache;
+import app.support.AppUtils;
+
+import com.valrevan.aosdown.MainActivity;
+import com.valrevan.aosdown.player.QPlayerView;
+
+/**
+ * A row click plays the item, rejects it, or toggles its selection, depending on the main item
+ * adapter's viewMode and locked flag.
+ */
+public final class SelectToggleListener implements View.OnClickListener {
+    public final ItemAdapter adapter;
+    public final DownloadItem item;
+
+    public SelectToggleListener(ItemAdapter itemAdapter, DownloadItem downloadItem) {
+        this.adapter = itemAdapter;
+        this.item = downloadItem;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        ItemAdapter itemAdapter = this.adapter;
+        DownloadItem downloadItem = this.item;
+        PlaylistCache playlistCache = itemAdapter.playlistCache;
+        if (playlistCache != null) {
+            MainActivity mainActivity = playlistCache.activity;
+            ItemAdapter itemAdapter2 = mainActivity.itemAdapter;
+            int i = itemAdapter2.viewMode;
+            // Selection toggles when viewMode is 1 or the adapter is locked. Otherwise only
+            // viewMode 2 reacts, by playing the item.
+            if (i != 1 && !itemAdapter2.locked) {
+                if (i == 2) {
+                    // Any downloaded bytes allow playback even after expiry.
+                    if (downloadItem.downloadedSize > 0 || downloadItem.checkExpired() == 0) {
+                        mainActivity.getPlayerView().playAt(mainActivity.getPlayerView().indexOfFile(downloadItem.fileIdx));
+                        QPlayerView playerView = mainActivity.getPlayerView();
+                        playerView.setVisibility(0);
+                        playerView.orienHelper.enable();
+                        return;
+                    }
+                    AppUtils appUtils = AppUtils.instance;
+                    if (appUtils == null) {
+                        appUtils = new AppUtils();
+                        AppUtils.instance = appUtils;
+                    }
+                    appUtils.showToast("만료된 콘텐츠 입니다.");
+                    return;
+                }
+                return;
+            }
+            downloadItem.selected = !downloadItem.selected;
+            itemAdapter2.e();
+            ItemAdapter itemAdapter4 = mainActivity.itemAdapter;
+            // While the adapter is locked, the bottom bar is left as it is.
+            if (!itemAdapter4.locked) {
+                int size = itemAdapter4.items.size() - 1;
+                int i3 = 0;
+                // An empty list skips the loop, which leaves the count at 0 and hides the bar.
+                if (size >= 0) {
+                    int i4 = 0;
+                    while (true) {
+                        if (((DownloadItem) itemAdapter4.items.get(i4)).selected) {
+                            i3++;
+                        }
+                        if (i4 == size) {
+                            break;
+                        } else {
+                            i4++;
+                        }
+                    }
+                }
+                // The save bar shows while at least one item is selected.
+                if (i3 > 0) {
+                    mainActivity.saveListBottom.setVisibility(0);
+                    return;
+                }
+                mainActivity.saveListBottom.setVisibility(8);
+            }
+        }
+    }
+}

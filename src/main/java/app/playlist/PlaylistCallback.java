@@ -1,0 +1,14 @@
+package app.playlist;
+
+import settings.AppSettings;
+
+import android.net.Uri;
+
+/**
+ * Lets playlist loading ask whether to retry a URI, and reports when the playlist is reset.
+ */
+public interface PlaylistCallback {
+    boolean shouldRetry(Uri uri, AppSettings appSettings, boolean z);
+
+    void onPlaylistReset();
+}

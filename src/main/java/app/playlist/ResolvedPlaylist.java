@@ -1,0 +1,113 @@
+package app.playlist;
+
+import android.net.Uri;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import player.DrmConfiguration;
+
+/**
+ * Playlist resolved into media items grouped by type, with one URI list that holds each URI once
+ * across all groups.
+ */
+public class ResolvedPlaylist extends BasePlaylist {
+    /**
+     * Shared instance with an empty name, empty lists and map, no DRM config and the live flag
+     * false.
+     */
+    public static final ResolvedPlaylist EMPTY;
+    public final List attachments;
+    public final List audioItems;
+    public final DrmConfiguration drmConfig;
+    public final List items;
+    public final Map metadata;
+    public final List otherItems;
+    public final List streamKeys;
+    public final List subtitleItems;
+    public final List uris;
+    public final List videoItems;
+
+    static {
+        List emptyList = Collections.emptyList();
+        List emptyList2 = Collections.emptyList();
+        List emptyList3 = Collections.emptyList();
+        List emptyList4 = Collections.emptyList();
+        List emptyList5 = Collections.emptyList();
+        List emptyList6 = Collections.emptyList();
+        Map emptyMap = Collections.emptyMap();
+        List emptyList7 = Collections.emptyList();
+        EMPTY = new ResolvedPlaylist("", emptyList, emptyList2, emptyList3, emptyList4, emptyList5, emptyList6, null, emptyList7, false, emptyMap, emptyList7);
+    }
+
+    /**
+     * Every list argument and metadata must be non-null, because Collections.unmodifiableList and
+     * unmodifiableMap reject null. Only attachments may be null, and then it stays null.
+     */
+    public ResolvedPlaylist(String name, List keys, List items, List audioItems, List videoItems, List subtitleItems, List otherItems, DrmConfiguration drmConfig, List attachments, boolean z, Map metadata, List streamKeys) {
+        super(name, keys, z);
+        // Distinct URIs of all items, in order of first appearance
+        ArrayList arrayList = new ArrayList();
+        for (int i = 0; i < items.size(); i++) {
+            Uri uri = ((PlaylistItem) items.get(i)).uri;
+            if (!arrayList.contains(uri)) {
+                arrayList.add(uri);
+            }
+        }
+        // This order sets the URI order: items first, then audio, video, subtitle and other items.
+        // A URI already seen keeps its first position.
+        addUniqueUris(audioItems, arrayList);
+        addUniqueUris(videoItems, arrayList);
+        addUniqueUris(subtitleItems, arrayList);
+        addUniqueUris(otherItems, arrayList);
+        // These are unmodifiable views, not copies, so later changes to the passed lists still
+        // show through.
+        this.uris = Collections.unmodifiableList(arrayList);
+        this.items = Collections.unmodifiableList(items);
+        this.audioItems = Collections.unmodifiableList(audioItems);
+        this.videoItems = Collections.unmodifiableList(videoItems);
+        this.subtitleItems = Collections.unmodifiableList(subtitleItems);
+        this.otherItems = Collections.unmodifiableList(otherItems);
+        this.drmConfig = drmConfig;
+        this.attachments = attachments != null ? Collections.unmodifiableList(attachments) : null;
+        this.metadata = Collections.unmodifiableMap(metadata);
+        this.streamKeys = Collections.unmodifiableList(streamKeys);
+    }
+
+    /**
+     * Appends each element's URI to arrayList unless it is already there.
+     */
+    public static void addUniqueUris(List list, ArrayList arrayList) {
+        for (int i = 0; i < list.size(); i++) {
+            Uri uri = ((DownloadListener) list.get(i)).uri;
+            if (!arrayList.contains(uri)) {
+                arrayList.add(uri);
+            }
+        }
+    }
+
+    // Keeps the elements of list whose index is selected for the given group
+    public static ArrayList selectTracks(List list, int i, List list2) {
+        // Example: list [a, b, c] with selections (0,2), (1,1), (0,0) and group 0 gives [a, c].
+        // The result follows the order of list, and an index selected twice is added once.
+        ArrayList arrayList = new ArrayList(list2.size());
+        for (int i2 = 0; i2 < list.size(); i2++) {
+            Object obj = list.get(i2);
+            for (int i3 = 0; i3 < list2.size(); i3++) {
+                tracks.TrackSelection trackSelection = (tracks.TrackSelection) list2.get(i3);
+                if (trackSelection.groupIndex == i && trackSelection.trackIndex == i2) {
+                    arrayList.add(obj);
+                    break;
+                }
+            }
+        }
+        return arrayList;
+    }
+
+    @Override // tracks.MediaItemSource
+    public final Object copyWithStreamKeys(List list) {
+        return new ResolvedPlaylist(this.name, this.keys, selectTracks(this.items, 0, list), Collections.emptyList(), selectTracks(this.videoItems, 1, list), selectTracks(this.subtitleItems, 2, list), Collections.emptyList(), this.drmConfig, this.attachments, this.isLive, this.metadata, this.streamKeys);
+    }
+}

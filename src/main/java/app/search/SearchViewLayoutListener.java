@@ -1,0 +1,57 @@
+package app.search;
+
+import android.content.res.Resources;
+import android.graphics.Rect;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+
+import androidx.appcompat.widget.SearchView;
+
+import com.google.android.material.bottomappbar.BottomAppBar;
+
+import views.WindowUtils;
+
+/**
+ * Layout listener whose behaviour is chosen by kind. The type of target must match that kind.
+ */
+public final class SearchViewLayoutListener implements View.OnLayoutChangeListener {
+    public final int kind;
+    public final Object target;
+
+    public SearchViewLayoutListener(Object obj, int i) {
+        this.kind = i;
+        this.target = obj;
+    }
+
+    @Override // android.view.View.OnLayoutChangeListener
+    public final void onLayoutChange(View view, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
+        switch (this.kind) {
+            case 0:
+                ((BottomAppBar.Behavior) this.target).getClass();
+                throw null;
+            default:
+                // Aligns the suggestion drop-down with the search view's anchor
+                SearchView searchView = (SearchView) this.target;
+                View view2 = searchView.H;
+                // Does nothing on layout passes where the anchor is at most 1 pixel wide.
+                if (view2.getWidth() > 1) {
+                    Resources resources = searchView.getContext().getResources();
+                    int paddingLeft = searchView.B.getPaddingLeft();
+                    Rect rect = new Rect();
+                    boolean isRtl = WindowUtils.isLayoutRtl(searchView);
+                    // The extra inset applies only when W is set and is then the sum of two
+                    // dimension resources; otherwise it is 0.
+                    int dimensionPixelSize = !searchView.W ? 0 : resources.getDimensionPixelSize(2131165225) + resources.getDimensionPixelSize(2131165226);
+                    AutoCompleteTextView autoCompleteTextView = searchView.z;
+                    autoCompleteTextView.getDropDownBackground().getPadding(rect);
+                    // Example, left to right: anchor width 300, background padding 8 left and 8
+                    // right, padding 16 and no inset give offset 16 - 8 = 8 and width 300 + 8 + 8
+                    // - 16 = 300.
+                    autoCompleteTextView.setDropDownHorizontalOffset(isRtl ? -rect.left : paddingLeft - (rect.left + dimensionPixelSize));
+                    autoCompleteTextView.setDropDownWidth((view2.getWidth() + rect.left) + rect.right + dimensionPixelSize - paddingLeft);
+                    return;
+                }
+                return;
+        }
+    }
+}

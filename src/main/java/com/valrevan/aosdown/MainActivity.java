@@ -1,0 +1,1136 @@
+package com.valrevan.aosdown;
+
+import app.permission.AppSettings;
+
+import app.callback.ValueCallback;
+
+import B.b_2;
+
+import C0.e_2;
+
+import F2.h_2;
+
+import I.G_2;
+import I.m0;
+
+import W1.i_2;
+import W1.j_2;
+import W1.l_2;
+import W1.o_2;
+import W1.p_2;
+
+import app.receiver.MediaControlReceiver;
+
+import app.storage.SpeedMeter;
+
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.app.RemoteAction;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.graphics.drawable.Icon;
+import android.hardware.display.DisplayManager;
+import android.net.Uri;
+import android.opengl.GLSurfaceView;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.StatFs;
+import android.provider.Settings;
+import android.util.DisplayMetrics;
+import android.util.Rational;
+import android.view.Display;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowInsets;
+import android.view.WindowInsetsController;
+import android.webkit.CookieManager;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.activity.result.c;
+import androidx.fragment.app.A_2;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.bridge.CategoryClickListener;
+import app.bridge.DeferredAction;
+import app.bridge.JsBridge;
+import app.bridge.ListActionClickListener;
+import app.bridge.LongClickConsumer;
+import app.bridge.MainActivityTask;
+import app.bridge.PlaylistCache;
+import app.bridge.StoragePermissionHandler;
+import app.bridge.TaskThread;
+
+import app.download.DownloadItem;
+import app.download.ItemAdapter;
+
+import app.support.AppUtils;
+
+import app.text.CharUtils;
+
+import app.webcallback.WebCallbacks;
+
+import app.webclient.AppWebViewClient;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.valrevan.aosdown.player.QPlayerView;
+
+import e.g_2;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Locale;
+import java.util.WeakHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import r1.H_2;
+
+import x.f;
+
+public final class MainActivity extends g_2 {
+    public final int limit;
+    public boolean pending;
+
+    public String title;
+    public String androidId;
+
+    public AppWebViewClient webClient;
+    public WebChromeClient chromeClient;
+
+    public WebView webView;
+    public QPlayerView playerView;
+
+    public MainActivity activity;
+
+    public LinearLayout introLayout;
+    public LinearLayout downsaveView;
+    public LinearLayout savelistBottom;
+    public View decorView;
+
+    public TextView mainTitle;
+    public TextView storageInfo;
+    public ImageView storageWarningIcon;
+    public TextView storageWarningText;
+
+    public Button downlistButton;
+    public Button savelistButton;
+    public Button playlistButton;
+    public ImageView savelistCloseButton;
+    public Button savelistEditButton;
+    public Button savelistDelButton;
+    public LinearLayout savelistDelLayout;
+    public Button savelistPlayAllButton;
+    public Button savelistSelCancelButton;
+
+    public MediaControlReceiver mediaReceiver;
+
+    public TextView btnCataAll;
+    public TextView btnCataMovie;
+    public TextView btnCataDrama;
+    public TextView btnCataVideo;
+    public TextView btnCataAni;
+    public TextView btnCataKid;
+    public TextView btnCataEtc;
+
+    public final CategoryClickListener categoryClickListener;
+    public ItemAdapter adapter;
+
+
+    public RecyclerView recyclerView;
+
+    public final ArrayList downloadList;
+
+    public final PlaylistCache cache;
+    public final WebCallbacks webCallbacks;
+    public final PlaylistCache playerListener;
+    public final PlaylistCache downloadCallback;
+
+    public final androidx.fragment.app.x_2 backDispatcher;
+    public final c storagePermissionLauncher;
+    public final c notificationPermissionLauncher;
+
+
+    public MainActivity() {
+        this.limit = 3;
+        this.downloadList = new ArrayList();
+        this.title = "";
+        this.androidId = "";
+        A_2 storageContract = new A_2(3);
+        StoragePermissionHandler storageCallback = new StoragePermissionHandler(this);
+        String key = "activity_rq#" + r.getAndIncrement();
+        this.storagePermissionLauncher = this.s.c(key, this, storageContract, storageCallback);
+
+        A_2 notificationContract = new A_2(2);
+        ValueCallback notificationCallback = new ValueCallback(25);
+        String key2 = "activity_rq#" + r.getAndIncrement();
+        this.notificationPermissionLauncher = this.s.c(key2, this, notificationContract, notificationCallback);
+
+        this.categoryClickListener = new CategoryClickListener(this, 0);
+
+        this.cache = new PlaylistCache(this);
+        this.webCallbacks = new WebCallbacks();
+        this.playerListener = new PlaylistCache(this);
+        this.downloadCallback = new PlaylistCache(this);
+        this.backDispatcher = new androidx.fragment.app.x_2(this);
+    }
+
+    public final void updateStorageInfo() {
+        String formattedsize;
+        SpeedMeter speedmeter = SpeedMeter.instance;
+        if (speedmeter == null) {
+            SpeedMeter.instance = new SpeedMeter();
+        }
+        if (SpeedMeter.instance == null) {
+            SpeedMeter.instance = new SpeedMeter();
+        }
+        long supportsize = SpeedMeter.availableBytes();
+        if (supportsize <= 0) {
+            formattedsize = "0";
+        } else {
+            String[] units = {"B", "kB", "MB", "GB", "TB"};
+            int digitgroups = (int) (Math.log10((double) supportsize) / Math.log10(1024.0));
+            formattedsize = new DecimalFormat("#,##0.#").format(supportsize / Math.pow(1024.0, (double) digitgroups)) + " " + units[digitgroups];
+        }
+        TextView storageinfo = this.storageInfo;
+        storageinfo.setText("저장가능 공간 " + formattedsize + "  ");
+        if (supportsize > 1073741824L) {
+            ImageView storagewarningicon = this.storageWarningIcon;
+            storagewarningicon.setVisibility(8);
+            TextView storagewarningtext =  this.storageWarningText;
+            storagewarningtext.setVisibility(8);
+        } else {
+            ImageView storagewarningicon = this.storageWarningIcon;
+            storagewarningicon.setVisibility(0);
+            TextView storagewarningtext = this.storageWarningText;
+            storagewarningtext.setVisibility(0);
+        }
+    }
+
+    public final void setEditMode(final boolean editmode) {
+        ItemAdapter itemAdapter = adapter;
+        itemAdapter.editMode = editmode;
+        itemAdapter.refresh();
+        ArrayList<DownloadItem> list = downloadList;
+        TextView editbutton;
+        if (editmode) {
+            editbutton = this.savelistEditButton;
+            editbutton.setText("완료");
+            LinearLayout layoutdel =  this.savelistDelLayout;
+            layoutdel.setVisibility(View.VISIBLE);
+            TextView playallbtn = this.savelistPlayAllButton;
+            playallbtn.setText("전체선택");
+            LinearLayout lineraybottom =  this.savelistBottom;
+            lineraybottom.setVisibility(View.VISIBLE);
+        } else {
+            editbutton =  this.savelistEditButton;
+            editbutton.setText("편집");
+            itemAdapter = adapter;
+            if (itemAdapter.mode == 2) {
+                if (PlaylistCache.instance == null) {
+                    PlaylistCache.instance = new PlaylistCache();
+                }
+                PlaylistCache.savePlaylist(this.getPlayerView().getM_playList());
+            } else {
+                if (PlaylistCache.instance == null) {
+                    PlaylistCache.instance = new PlaylistCache();
+                }
+                PlaylistCache.saveList(list);
+            }
+            LinearLayout layoutdel = this.savelistDelLayout;
+            layoutdel.setVisibility(View.GONE);
+            TextView playallbtn = this.savelistPlayAllButton;
+            playallbtn.setText("재생");
+            LinearLayout lineraybottom = this.savelistBottom;
+            lineraybottom.setVisibility(View.GONE);
+        }
+        itemAdapter = adapter;
+        if (itemAdapter.mode == 2) {
+            int pi = this.getPlayerView().getM_playList().size() - 1;
+            if (pi >= 0) {
+                int i2 = 0;
+                while (true) {
+                    ((DownloadItem) this.getPlayerView().getM_playList().get(i2)).selected = false;
+                    if (i2 == pi) {
+                        break;
+                    }
+                    i2++;
+                }
+            }
+        } else {
+            int li = list.size() - 1;
+            if (li >= 0) {
+                int i2 = 0;
+                while (true) {
+                    ((DownloadItem) list.get(i2)).selected = false;
+                    if (i2 == li) {
+                        break;
+                    }
+                    i2++;
+                }
+            }
+        }
+        runOnUiThread(new MainActivityTask(this, 3));
+    }
+
+    public final void setupSystemUi() {
+        View content = findViewById(android.R.id.content);
+
+        ValueCallback valuecallback = new ValueCallback(23);
+        G_2.u(content, valuecallback);
+
+        if (Build.VERSION.SDK_INT >= 30) {
+            m0.i(this.getWindow());
+            WindowInsetsController controller = this.getWindow().getInsetsController();
+            if (controller != null) {
+                controller.show(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
+            }
+        } else {
+            View decorview = this.decorView;
+            decorview.setSystemUiVisibility(256);
+        }
+    }
+
+    public final void showDownloadList(final boolean scrolltop) {
+        AppSettings settings = AppSettings.instance;
+        if (settings == null) {
+            settings = new AppSettings();
+            AppSettings.instance = settings;
+        }
+
+        if (settings.permissionState == 0) {
+            settings =  AppSettings.instance;
+            if (settings == null) {
+                settings = new AppSettings();
+                AppSettings.instance = settings;
+            }
+            settings.requestPermission();
+        } else {
+            updateStorageInfo();
+
+            if (scrolltop) {
+                setEditMode(false);
+                TextView textview = this.btnCataAll;
+                textview.setTextColor(getContextActivity().getColor(2131100321));
+
+                btnCataMovie.setTextColor(getContextActivity().getColor(2131100324));
+                btnCataDrama.setTextColor(getContextActivity().getColor(2131100324));
+                btnCataVideo.setTextColor(getContextActivity().getColor(2131100324));
+                btnCataAni.setTextColor(getContextActivity().getColor(2131100324));
+                btnCataKid.setTextColor(getContextActivity().getColor(2131100324));
+                btnCataEtc.setTextColor(getContextActivity().getColor(2131100324));
+
+                ItemAdapter adaptercategory =  this.adapter;
+                adaptercategory.category = "전체";
+                this.runOnUiThread(new MainActivityTask(this, 1));
+            }
+            this.runOnUiThread(new MainActivityTask(this, 2));
+
+            getWebView().setVisibility(8);
+
+            LinearLayout downsave = this.downsaveView;
+            downsave.setVisibility(View.VISIBLE);
+
+            LinearLayout savlistbottom =  this.savelistBottom;
+            savlistbottom.setVisibility(View.GONE);
+        }
+    }
+
+    public final void updatePipActions(final int iconResId, final String title, final int controlType, final int requestCode) {
+        PendingIntent intentbroadcast;
+
+        try {
+            if (Integer.parseInt(((DownloadItem) getPlayerView().getM_playList().get(getPlayerView().getM_playIdx())).width) != 0 &&
+                    Integer.parseInt(((DownloadItem) getPlayerView().getM_playList().get(getPlayerView().getM_playIdx())).height) != 0) {
+                ArrayList<RemoteAction> actions = new ArrayList<>();
+
+                if (Build.VERSION.SDK_INT >= 31) {
+                    intentbroadcast = PendingIntent.getBroadcast(this, requestCode, new Intent("media_control")
+                            .putExtra("control_type", controlType), PendingIntent.FLAG_IMMUTABLE);
+                } else {
+                    intentbroadcast = PendingIntent.getBroadcast(this, requestCode, new Intent("media_control")
+                            .putExtra("control_type", controlType), PendingIntent.FLAG_IMMUTABLE);
+                }
+
+                Icon icon = Icon.createWithResource(this, iconResId);
+
+                actions.add(new RemoteAction(icon, title, title, intentbroadcast));
+
+                Rational rational = new Rational(
+                        Integer.parseInt(((DownloadItem) getPlayerView().getM_playList().get(getPlayerView().getM_playIdx())).width),
+                        Integer.parseInt(((DownloadItem) getPlayerView().getM_playList().get(getPlayerView().getM_playIdx())).height));
+
+                getPlayerView().getMPictureInPictureParamsBuilder().setAspectRatio(rational).build();
+                getPlayerView().getMPictureInPictureParamsBuilder().setActions(actions);
+                this.setPictureInPictureParams(getPlayerView().getMPictureInPictureParamsBuilder().build());
+            }
+        } catch (Exception e) {}
+    }
+
+    @Override
+    public final void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(2131558428);
+        activity = this;
+        q.a(this, backDispatcher);
+
+        SpeedMeter cr = SpeedMeter.instance;
+        if (cr == null) {
+            cr = new SpeedMeter();
+            SpeedMeter.instance = cr;
+        }
+
+        if (Build.VERSION.SDK_INT >= 30) {
+            cr.rootPath = (this.getFileStreamPath("Download")).toString();
+        } else {
+            cr.rootPath = (Environment.getExternalStorageDirectory().getAbsolutePath()).toString();
+        }
+
+        // Look through the mount table for a writable external storage path.
+        HashSet<String> mountPaths = new HashSet<>();
+        String mountOutput = "";
+        try {
+            Process process = new ProcessBuilder(new String[0]).command("mount").redirectErrorStream(true).start();
+            process.waitFor();
+            InputStream inputStream = process.getInputStream();
+            byte[] buffer = new byte[1024];
+            int read;
+            while ((read = inputStream.read(buffer)) != -1) {
+                mountOutput = mountOutput + new String(buffer, 0, read, StandardCharsets.UTF_8);
+            }
+            inputStream.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        for (String line : mountOutput.split("\n")) {
+            String lowerLine = line.toLowerCase(Locale.ROOT);
+            if (!lowerLine.contains("asec")) {
+                Pattern sdcardPattern = Pattern.compile("(?i).*media_rw.*(storage).*(sdcardfs).*rw.*");
+                if (sdcardPattern.matcher(line).matches()) {
+                    for (String part : line.split(" ")) {
+                        if (part.startsWith("/")) {
+                            if (!part.toLowerCase(Locale.ROOT).contains("vold")) {
+                                if (!part.toLowerCase(Locale.ROOT).contains("/mnt/")) {
+                                    mountPaths.add(part);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        Iterator<String> pathIterator = mountPaths.iterator();
+        String externalRoot;
+        if (pathIterator.hasNext()) {
+            externalRoot = pathIterator.next();
+        } else {
+            externalRoot = null;
+        }
+        cr.externalRoot = externalRoot;
+        checkRoot: {
+            if (externalRoot != null) {
+                // Drop the external path if the check file can't be created there.
+                File checkFile = new File(cr.externalRoot + "/Android/Data/com.valrevan.aosdown/check");
+                if (checkFile.exists()) {
+                    break checkRoot;
+                }
+                try {
+                    if (!checkFile.createNewFile()) {
+                        cr.externalRoot = null;
+                    }
+                } catch (IOException e) {
+                    cr.externalRoot = null;
+                }
+            }
+            StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath().toString());
+            stat.getBlockSizeLong();
+            stat.getBlockCountLong();
+        }
+
+        AppUtils apputils = AppUtils.instance;
+        if (apputils == null) {
+            apputils = new AppUtils();
+            AppUtils.instance = apputils;
+        }
+
+        apputils.context = this;
+        (this.getCacheDir().getAbsolutePath()).toString();
+
+        if (Build.VERSION.SDK_INT >= 30) {
+            g_2 contexta = apputils.context;
+
+            WeakHashMap instances = b_2.b;
+            b_2 instance;
+            synchronized (instances) {
+                instance = (b_2) instances.get(contexta);
+                if (instance == null) {
+                    instance = new b_2(contexta);
+                    instances.put(contexta, instance);
+                }
+            }
+
+            Display display = B.a_2.a((DisplayManager) instance.a.getSystemService("display"), 0);
+            g_2 contextb = apputils.context;
+
+            Context screenContext = contextb.createDisplayContext(display);
+            apputils.screenWidth = screenContext.getResources().getDisplayMetrics().widthPixels;
+            apputils.screenHeight = screenContext.getResources().getDisplayMetrics().heightPixels;
+        } else {
+            DisplayMetrics displayMetrics =  new DisplayMetrics();
+            Activity contextc = apputils.context;
+            contextc.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+
+            apputils.screenWidth = displayMetrics.widthPixels;
+            apputils.screenHeight = displayMetrics.heightPixels;
+        }
+
+        g_2 context = apputils.context;
+
+        boolean large = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE;
+        boolean xlarge = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE;
+        apputils.ready = large | xlarge;
+
+        if (apputils.ready) {
+            int temp = apputils.screenHeight;
+            apputils.screenHeight = apputils.screenWidth;
+            apputils.screenWidth = temp;
+        }
+
+        Context contextd = apputils.context;
+
+        SharedPreferences settingspref =   contextd.getSharedPreferences("setting", Context.MODE_PRIVATE);
+        apputils.prefs = settingspref;
+
+        apputils.useData = apputils.prefs.getBoolean("usedata", true);
+        SharedPreferences usedatapref = apputils.prefs;
+
+        usedatapref.edit().putBoolean("usedata", apputils.useData).commit();
+        apputils.useKid = apputils.prefs.getBoolean("usekid", false);
+
+        SharedPreferences usekidpref = apputils.prefs;
+
+        usekidpref.edit().putBoolean("usekid", apputils.useKid).commit();
+        apputils.usePush = apputils.prefs.getBoolean("usepush", false);
+
+        SharedPreferences usepushpref = apputils.prefs;
+
+        usepushpref.edit().putBoolean("usepush", apputils.usePush).commit();
+        PlaylistCache crd = PlaylistCache.instance;
+        if (crd == null) {
+            crd = new PlaylistCache();
+            PlaylistCache.instance = crd;
+        }
+        crd.activity = this;
+
+        AppSettings setting = AppSettings.instance;
+        if (setting == null) {
+            setting = new AppSettings();
+            AppSettings.instance = setting;
+        }
+
+        setting.activity = this;
+        if (f.a(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            MainActivity context_ = (MainActivity) setting.activity;
+            if (f.a(context_, "android.permission.READ_EXTERNAL_STORAGE") == 0) {
+                setting.permissionState = 1;
+            }
+        }
+        else {
+            setting.permissionState = 1;
+        }
+
+        if (Build.VERSION.SDK_INT >= 30) {
+            if (AppSettings.instance == null) {
+                AppSettings.instance = new AppSettings();
+            }
+        }
+
+        AppSettings instance = AppSettings.instance;
+        if (instance == null) {
+            instance = new AppSettings();
+            AppSettings.instance = instance;
+        }
+
+        instance.requestPermission();
+        String deviceidId =  Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+        this.androidId = deviceidId;
+
+        final View introlloayout = this.findViewById(2131362106);
+        this.introLayout = (LinearLayout) introlloayout;
+
+        final View decorviewtemp = this.getWindow().getDecorView();
+        this.decorView = decorviewtemp;
+
+        final View playerviewtemp = this.findViewById(2131362230);
+        this.playerView = (QPlayerView)playerviewtemp;
+        final PlaylistCache playerlistener = this.playerListener;
+        this.getPlayerView().setOnPlayerListener(playerlistener);
+
+        final View webviewtemp = this.findViewById(2131362131);
+        this.webView = (WebView) webviewtemp;
+
+        final View downviewtemp = this.findViewById(2131361985);
+        this.downsaveView = (LinearLayout)downviewtemp;
+
+        final View bottomlistviewtemp = this.findViewById(2131362272);
+        this.savelistBottom = (LinearLayout) bottomlistviewtemp;
+
+        final View maintitletemp = this.findViewById(2131362130);
+        this.mainTitle = (TextView)maintitletemp;
+
+        final View storageinfotemp = this.findViewById(2131362345);
+        this.storageInfo = (TextView)storageinfotemp;
+
+        final View storagewarningicohtemp = this.findViewById(2131362346);
+        this.storageWarningIcon = (ImageView)storagewarningicohtemp;
+
+        final View warningtexttemp = this.findViewById(2131362347);
+        this.storageWarningText = (TextView)warningtexttemp;
+
+        final View btncatalalltemp = this.findViewById(2131361894);
+        this.btnCataAll = (TextView)btncatalalltemp;
+
+        final View btncatamovietemp = this.findViewById(2131361899);
+        this.btnCataMovie = (TextView)btncatamovietemp;
+
+        final View btncatadramatemp = this.findViewById(2131361896);
+        this.btnCataDrama = (TextView)btncatadramatemp;
+
+        final View btncatavideotemp = this.findViewById(2131361900);
+        this.btnCataVideo = (TextView)btncatavideotemp;
+
+        final View catictemp = this.findViewById(2131361895);
+        this.btnCataAni = (TextView)catictemp;
+
+        final View btncatakidtemp = this.findViewById(2131361898);
+        this.btnCataKid = (TextView)btncatakidtemp;
+
+        final View btncataetctemp = this.findViewById(2131361897);
+        this.btnCataEtc = (TextView)btncataetctemp;
+
+        // Initialize categories.
+        TextView catallbtn = this.btnCataAll;
+        catallbtn.setOnClickListener(categoryClickListener);
+
+        catallbtn = btnCataMovie;
+        catallbtn.setOnClickListener(categoryClickListener);
+
+        catallbtn =  this.btnCataDrama;
+        catallbtn.setOnClickListener(categoryClickListener);
+
+        catallbtn = btnCataVideo;
+        catallbtn.setOnClickListener(categoryClickListener);
+
+        catallbtn =  this.btnCataAni;
+        catallbtn.setOnClickListener(categoryClickListener);
+
+        catallbtn =  this.btnCataKid;
+        catallbtn.setOnClickListener(categoryClickListener);
+
+        catallbtn =  this.btnCataEtc;
+        catallbtn.setOnClickListener(categoryClickListener);
+
+        // Set the initial category text colors.
+        TextView btncataall =  this.btnCataAll;
+        btncataall.setTextColor(getContextActivity().getColor(2131100321));
+
+        TextView btncatamovie =  this.btnCataMovie;
+        btncatamovie.setTextColor(getContextActivity().getColor(2131100324));
+
+        TextView btncatadrama =  this.btnCataDrama;
+        btncatadrama.setTextColor(getContextActivity().getColor(2131100324));
+
+        TextView btncatavideo = this.btnCataVideo;
+        btncatavideo.setTextColor(getContextActivity().getColor(2131100324));
+
+        TextView btncataani = this.btnCataAni;
+        btncataani.setTextColor(getContextActivity().getColor(2131100324));
+
+        TextView btncatakid =  this.btnCataKid;
+        btncatakid.setTextColor(getContextActivity().getColor(2131100324));
+        TextView btncataetc = this.btnCataEtc;
+        btncataetc.setTextColor(getContextActivity().getColor(2131100324));
+
+        final View listbuttontemp = this.findViewById(2131361903);
+        this.downlistButton = (Button)listbuttontemp;
+
+        final View savelistbuttontemp = this.findViewById(2131361910);
+        this.savelistButton = (Button)savelistbuttontemp;
+
+        final View playlistbuttontemp = this.findViewById(2131361908);
+        this.playlistButton = (Button)playlistbuttontemp;
+
+        final View closetemp = this.findViewById(2131361911);
+        this.savelistCloseButton = (ImageView)closetemp;
+
+        final View listedittemp = this.findViewById(2131361913);
+        this.savelistEditButton = (Button)listedittemp;
+
+        final View deltemp = this.findViewById(2131361912);
+        this.savelistDelButton = (Button)deltemp;
+        final View deltemp2 = this.findViewById(2131362119);
+        this.savelistDelLayout = (LinearLayout)deltemp2;
+
+        final View playalltemp =  this.findViewById(2131361914);
+        this.savelistPlayAllButton = (Button)playalltemp;
+        final View cancelbtn = this.findViewById(2131361915);
+        this.savelistSelCancelButton = (Button)cancelbtn;
+
+        // Initialize button bindings.
+        Button lstbtndown = this.downlistButton;
+
+        lstbtndown.setOnClickListener(new ListActionClickListener(this, 0));
+        lstbtndown = this.savelistButton;
+
+        lstbtndown.setOnClickListener(new ListActionClickListener(this, 1));
+        lstbtndown = playlistButton;
+
+        lstbtndown.setOnClickListener(new ListActionClickListener(this, 2));
+
+        ImageView closebtn = this.savelistCloseButton;
+        closebtn.setOnClickListener(new ListActionClickListener(this, 3));
+
+        lstbtndown = savelistEditButton;
+        lstbtndown.setOnClickListener(new ListActionClickListener(this, 4));
+
+        lstbtndown = savelistDelButton;
+        lstbtndown.setOnClickListener(new ListActionClickListener(this, 5));
+
+        Button lstplaybtn = this.savelistPlayAllButton;
+        lstplaybtn.setOnClickListener(new ListActionClickListener(this, 6));
+
+        Button lstcancelbtn =  this.savelistSelCancelButton;
+        lstcancelbtn.setOnClickListener(new ListActionClickListener(this, 7));
+
+
+        try {
+            final View webviewhtemp = this.findViewById(2131362131);
+            this.webView = (WebView) webviewhtemp;
+            final WebCallbacks webcallbacks = this.webCallbacks;
+
+            this.getWebView();
+            AppWebViewClient appwebviewclient = new AppWebViewClient();
+
+
+            appwebviewclient.activity = this;
+            appwebviewclient.callbacks = webcallbacks;
+
+            this.webClient = appwebviewclient;
+
+            this.getWebView().clearHistory();
+            this.getWebView().clearCache(true);
+            this.getWebView().clearFormData();
+
+            this.getWebView().getSettings().setUseWideViewPort(true);
+            this.getWebView().getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+            this.getWebView().getSettings().setLoadWithOverviewMode(true);
+            this.getWebView().getSettings().setSupportMultipleWindows(true);
+            this.getWebView().getSettings().setCacheMode(android.webkit.WebSettings.LOAD_NO_CACHE);
+            this.getWebView().getSettings().setBuiltInZoomControls(false);
+
+            this.getWebView().getSettings().setJavaScriptEnabled(true);
+            this.getWebView().getSettings().setGeolocationEnabled(true);
+
+            this.getWebView().getSettings().setDomStorageEnabled(true);
+            this.getWebView().getSettings().setAllowContentAccess(true);
+
+            this.getWebView().getSettings().setMixedContentMode(0);
+            this.getWebView().getSettings().setTextZoom(100);
+
+            final CookieManager cookiemanager = CookieManager.getInstance();
+            cookiemanager.setAcceptCookie(true);
+            cookiemanager.setAcceptThirdPartyCookies(this.getWebView(), true);
+
+            this.getWebView().setWebViewClient(this.webClient);
+            this.chromeClient = new WebChromeClient();
+            this.getWebView().setWebChromeClient(this.chromeClient);
+            this.getWebView().setOnLongClickListener(new LongClickConsumer());
+
+            String ogiwebview =  this.getWebView().getSettings().getUserAgentString(); // get web view's original webview user agent
+
+            ogiwebview = ogiwebview + "TOTODOWNVERSION_1_ __TOTODOWN_ANDROID__"; // append the app's user agent marker
+            this.getWebView().getSettings().setUserAgentString(ogiwebview);
+
+            this.getWebView().loadUrl("https://m.fileportal.example/android/aos_main.php");
+            this.getWebView().addJavascriptInterface(new JsBridge(this), "valrevan_aos");
+        } catch (Exception e) { }
+
+        // Run a FirebaseMessaging task and attach a listener to its result.
+        FirebaseMessaging instancegetter;
+        synchronized (FirebaseMessaging.class) {
+            instancegetter = FirebaseMessaging.getInstance(A2.g_2.b());
+        }
+
+        i_2 completionsource = new i_2();
+        h_2 reftask = new h_2(instancegetter, 5, completionsource);
+        instancegetter.f.execute(reftask);
+        p_2 storagetask = completionsource.a;
+
+        StoragePermissionHandler onsuccesslistener = new StoragePermissionHandler(this);
+        o_2 executor = j_2.a;
+        l_2 listenertask = new l_2(executor, onsuccesslistener);
+        storagetask.b.e(listenertask);
+        storagetask.n();
+
+        // Ask for the notification permission on Android 13 and later.
+        if (Build.VERSION.SDK_INT >= 33) {
+            if (f.a(this, "android.permission.POST_NOTIFICATIONS") != 0) {
+                boolean showRationale = this.shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS");
+                if (!showRationale) {
+                    c notipermission = this.notificationPermissionLauncher;
+                    androidx.activity.result.g_2 gregistry = notipermission.v;
+                    HashMap hashNoti_ids = gregistry.c_2;
+                    String notiruntime = notipermission.t;
+                    Integer interId = (Integer) hashNoti_ids.get(notiruntime);
+                    final A2.b_2 responseb = notipermission.u;
+                    if (interId == null) {
+                        throw new IllegalStateException(
+                                "Attempting to launch an unregistered ActivityResultLauncher with contract " + responseb
+                                        + " and input android.permission.POST_NOTIFICATIONS. You must ensure the ActivityResultLauncher is registered before calling launch().");
+                    } else {
+                        gregistry.e.add(notiruntime);
+
+                        try {
+                            gregistry.b(interId, responseb, "android.permission.POST_NOTIFICATIONS");
+                        } catch (Exception e) {
+                            gregistry.e.remove(notiruntime);
+                            throw e;
+                        }
+                    }
+                }
+            }
+        }
+
+        this.getPlayerView().loadPlaylist();
+        Looper looper = Looper.getMainLooper();
+        (new Handler(looper)).postDelayed(new MainActivityTask(this, 0), 2000L);
+        this.setupSystemUi();
+    }
+
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+        // Cancel everything registered for the back-press callback.
+        Iterator cancellables = ((CopyOnWriteArrayList) this.backDispatcher.b).iterator();
+
+        while (cancellables.hasNext()) {
+            androidx.activity.a_2 callbacka = (androidx.activity.a_2) cancellables.next();
+            callbacka.cancel();
+        }
+    }
+
+    public final void handleIntent(final Intent intent) {
+        try {
+            if ("android.intent.action.VIEW".equals(intent != null ? intent.getAction() : null)) {
+                Uri uri = intent != null ? intent.getData() : null;
+                String gi = uri != null ? uri.getQueryParameter("idx") : null;
+                String str;
+                if (uri != null) {
+                    str = uri.getQueryParameter("str");
+                } else {
+                    str = null;
+                }
+
+                if (!"".equals(str)) {
+                    AppUtils apputils = AppUtils.instance;
+                    if (apputils == null) {
+                        apputils = new AppUtils();
+                        AppUtils.instance = apputils;
+                    }
+
+                    apputils.userLogin = true;
+                    SharedPreferences userloginpref = apputils.prefs;
+
+                    userloginpref.edit().putBoolean("userlogin", apputils.userLogin).commit();
+                    this.getWebView().loadUrl("https://m.fileportal.example/android/login.auto.php?str=" + Uri.encode(str));
+                }
+
+                TaskThread taskthread = new TaskThread(this, gi);
+                taskthread.start();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public final void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        this.handleIntent(intent);
+    }
+
+    @Override
+    public final void onPause() {
+        super.onPause();
+        e_2 player = getPlayerView().player;
+        if (player.m()) {
+            getPlayerView().enterPip();
+        }
+        else {
+            QPlayerView view = getPlayerView();
+            H_2 exoplayerview = view.exoPlayerView;
+            View surface = exoplayerview.n;
+            if (surface instanceof GLSurfaceView) {
+                ((GLSurfaceView) surface).onPause();
+            }
+            view.pause();
+            view.orientationListener.disable();
+        }
+    }
+
+    @Override
+    public final void onPictureInPictureModeChanged(final boolean isInPictureInPictureMode, final Configuration newConfig) {
+        super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig);
+        if (isInPictureInPictureMode) {
+            getPlayerView().setControlsVisible(false, true);
+            if (!getPlayerView().fullscreen) {
+                ViewGroup.LayoutParams layoutparam = getPlayerView().getLayoutParams();
+                layoutparam.width = -1;
+                layoutparam.height = -1;
+                getWebView().setVisibility(8);
+            }
+
+            mediaReceiver = new MediaControlReceiver(this, 1);
+            registerReceiver(mediaReceiver, new IntentFilter("media_control"), 2);
+
+            if (getPlayerView().player.m()) {
+                getPlayerView().play();
+            }
+            getPlayerView().setM_isPipmode(true);
+        } else {
+
+            if (!getPlayerView().fullscreen) {
+                ViewGroup.LayoutParams layoutparam = getPlayerView().getLayoutParams();
+                getWebView().setVisibility(0);
+                layoutparam.width = -1;
+                AppUtils apputils = AppUtils.instance;
+                if (apputils == null) {
+                    apputils = new AppUtils();
+                    AppUtils.instance = apputils;
+                }
+                layoutparam.height = apputils.screenWidth * 9 / 16;
+                setRequestedOrientation(-1);
+            } else {
+                getPlayerView().setFullscreen(true, false);
+            }
+
+            unregisterReceiver(mediaReceiver);
+            mediaReceiver = null;
+            getPlayerView().setM_isPipmode(false);
+        }
+
+    }
+
+    @Override
+    public final void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1000 && grantResults.length > 0 && grantResults[0] == 0) {
+            AppSettings cr = AppSettings.instance;
+            if (cr == null) {
+                cr = new AppSettings();
+                AppSettings.instance = cr;
+            }
+
+            cr.permissionState = 1;
+            SpeedMeter crd = SpeedMeter.instance;
+            if (crd == null) {
+                crd = new SpeedMeter();
+                SpeedMeter.instance = crd;
+            }
+
+            crd.init();
+            if (PlaylistCache.instance == null) {
+                PlaylistCache.instance = new PlaylistCache();
+            }
+
+            String bestplaylist = PlaylistCache.readList();
+
+            try {
+                JSONArray bestarrays = new JSONArray(bestplaylist);
+
+                for(int i = 0; i < bestarrays.length(); ++i) {
+                    JSONObject pidx = bestarrays.getJSONObject(i);
+                    DownloadItem item = new DownloadItem(this);
+                    item.parseDetail(pidx);
+                    item.setDownloadCallback(this.downloadCallback);
+                    if (item.status != 7) {
+                        this.downloadList.add(item);
+                    }
+                }
+            } catch (JSONException e) {
+            }
+
+            getPlayerView().loadPlaylist();
+        }
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        QPlayerView view = getPlayerView();
+        H_2 exoplayerview = view.exoPlayerView;
+        View surface = exoplayerview.n;
+        if (surface instanceof GLSurfaceView) {
+            ((GLSurfaceView) surface).onResume();
+        }
+        if (view.getVisibility() == 0) {
+            view.orientationListener.enable();
+        }
+    }
+
+    @Override
+    public final void onStop() {
+        super.onStop();
+        getPlayerView().pause();
+    }
+
+    public final void mergeDownloadList(final String arg) {
+        AppSettings cr = AppSettings.instance;
+        if (cr == null) {
+            cr = new AppSettings();
+            AppSettings.instance = cr;
+        }
+
+        if (cr.permissionState == 0) {
+            cr =  AppSettings.instance;
+            if (cr == null) {
+                cr = new AppSettings();
+                AppSettings.instance = cr;
+            }
+
+            cr.requestPermission();
+            return ;
+        }
+
+        char[] chararray = arg.toCharArray();
+        String pidx = CharUtils.copyToString(chararray, arg.length());
+        if (pidx != null) {
+            int pi = downloadList.size();
+
+            try {
+                JSONArray jsonarray = new JSONArray(pidx);
+                int i = 0;
+
+                while(true) {
+                    if (i >= jsonarray.length()) {
+                        break;
+                    }
+
+                    DownloadItem item = new DownloadItem(this.getContextActivity());
+                    JSONObject jsonObject = jsonarray.getJSONObject(i++);
+                    item.parseDetail(jsonObject);
+                    item.setDownloadCallback(((MainActivity) this.getContextActivity()).downloadCallback);
+
+                    String str = item.fileIdx;
+                    DownloadItem pitem = null;
+                    int i3 = downloadList.size() - 1;
+                    if (i3 >= 0) {
+                        int i1 = 0;
+
+                        while (true) {
+                            if (((DownloadItem) downloadList.get(i1)).fileIdx.equals(str)) {
+                                pitem = (DownloadItem)downloadList.get(i1);
+                                break;
+                            }
+
+                            if (i1 == i3) {
+                                break;
+                            }
+                            i1 += 1;
+                        }
+                    }
+
+                    if (pitem != null) {
+                        if (pitem.status != 4) {
+                            JSONObject jsonObjecta = jsonarray.getJSONObject(i - 1);
+                            pitem.parseSummary(jsonObjecta);
+                        }
+                    }
+                    else {
+                        this.downloadList.add(item);
+                    }
+                }
+            } catch (JSONException e) {
+            }
+
+            if (PlaylistCache.instance == null) {
+                PlaylistCache.instance = new PlaylistCache();
+            }
+
+            PlaylistCache.saveList(this.downloadList);
+            this.runOnUiThread(new DeferredAction(pi, 0, this));
+            if (!adapter.idle) {
+                this.runOnUiThread(new MainActivityTask(this, 8));
+            }
+        }
+    }
+
+    public final int countPending() {
+        int i = 0;
+        int n = 0;
+        int pi = downloadList.size() - 1;
+
+        if (pi >= 0) {
+            do {
+                if ((((DownloadItem) downloadList.get(i)).status == 3) || (((DownloadItem) downloadList.get(i)).status == 2)) {
+                    ++n;
+                }
+            }
+            while (i++ != pi);
+        }
+
+        return n;
+    }
+
+    public final Activity getContextActivity() {
+        MainActivity contextact = activity;
+        return contextact;
+    }
+
+    public final QPlayerView getPlayerView() {
+        QPlayerView playerview = playerView;
+        return playerview;
+    }
+
+    public final WebView getWebView() {
+        WebView webview = webView;
+        return webview;
+    }
+
+    public final void startNextPending() {
+        if (countPending() < limit) {
+            int i = 0;
+            int pi = downloadList.size() - 1;
+            if (pi >= 0) {
+                do {
+                    if (((DownloadItem) downloadList.get(i)).status == 1) {
+                        ((DownloadItem) downloadList.get(i)).startWithNetworkCheck();
+                        return;
+                    }
+                } while (i++ != pi);
+            }
+
+            adapter.idle = false;
+        }
+    }
+}
