@@ -46,34 +46,31 @@ public final class DeferredAction implements Runnable {
                 int i3 = MainActivity.initTrigger;
                 MainActivity mainActivity = (MainActivity) obj;
                 KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
-                ItemAdapter itemAdapter = mainActivity.m_adapter;
+                ItemAdapter itemAdapter = mainActivity.adapter;
                 if (itemAdapter == null) {
                     KotlinChecks.throwUninitialized("m_adapter");
                     throw null;
                 }
                 // Switches to mode 0 and reloads first, so the bounds check below sees the
                 // reloaded itemList.
-                itemAdapter.listMode = 0;
-                mainActivity.updateList(true);
-                // c0 is called only when position is a valid index into itemList.
-                if (i2 < mainActivity.itemList.size()) {
-                    RecyclerView recyclerView = mainActivity.m_recyclerView;
+                itemAdapter.mode = 0;
+                mainActivity.showDownloadList(true);
+                // scrollToPosition is called only when position is a valid index into itemList.
+                if (i2 < mainActivity.downloadList.size()) {
+                    RecyclerView recyclerView = mainActivity.recyclerView;
                     if (recyclerView == null) {
                         KotlinChecks.throwUninitialized("m_recyclerView");
                         throw null;
                     }
-                    recyclerView.c0(i2);
+                    recyclerView.scrollToPosition(i2);
                     return;
                 }
                 return;
             case 1:
                 SideSheetBehavior sideSheetBehavior = (SideSheetBehavior) obj;
-                View view = (View) sideSheetBehavior.n.get();
-                // t runs only while n still yields a view; otherwise the action does nothing.
-                if (view != null) {
-                    sideSheetBehavior.t(view, i2, false);
-                    return;
-                }
+                // Settles the sheet's view to the state; before the view is laid out the state is
+                // kept for its first layout.
+                sideSheetBehavior.setState(i2);
                 return;
             case 2:
                 AudioFocusManager audioFocusManager = ((AudioFocusListenerHolder) obj).manager;

@@ -18,6 +18,8 @@ import app.download.DownloadItem;
 import app.support.AppUtils;
 import app.tasks.RefreshTask;
 
+import kotlin.jvm.internal.Ref;
+
 public final class JsBridge {
     public final MainActivity activity;
 
@@ -28,13 +30,13 @@ public final class JsBridge {
     @JavascriptInterface
     public final void getdeviceinfo(String arg) {
         MainActivity activity = this.activity;
-        activity.getMainView().post(new MainActivityTask(activity, 10));
+        activity.getWebView().post(new MainActivityTask(activity, 10));
     }
 
     @JavascriptInterface
     public final void getsetting(String arg) {
         MainActivity activity = this.activity;
-        activity.getMainView().post(new MainActivityTask(activity, 12));
+        activity.getWebView().post(new MainActivityTask(activity, 12));
     }
 
     @JavascriptInterface
@@ -51,7 +53,7 @@ public final class JsBridge {
 
     @JavascriptInterface
     public final void senddown(String arg) {
-        this.activity.handleDownList(arg);
+        this.activity.mergeDownloadList(arg);
     }
 
     @JavascriptInterface
@@ -66,18 +68,18 @@ public final class JsBridge {
                 JSONArray jsonArray = new JSONArray(jdata);
                 int arraysize;
                 if (jsonArray != null && (arraysize = jsonArray.length()) != 0) {
-                    r3.e_2 extraData = new r3.e_2();
-                    extraData.k = "";
+                    Ref.ObjectRef<String> extraData = new Ref.ObjectRef<>();
+                    extraData.element = "";
                     for (int i=0; i<arraysize; i++) {
-                        DownloadItem newItem = new DownloadItem(activity.getActivityContext());
+                        DownloadItem newItem = new DownloadItem(activity.getContextActivity());
                         JSONObject jsonObj = jsonArray.getJSONObject(i);
                         newItem.parseDetail(jsonObj);
-                        newItem.setDownloadCallback(((MainActivity)activity.getActivityContext()).downloadListener);
+                        newItem.setDownloadCallback(((MainActivity)activity.getContextActivity()).downloadCallback);
                         QPlayerView m_playlist = activity.getPlayerView();
                         m_playlist.addToPlaylist(newItem);
                         // Remember the file index of the first item
-                        if (r3.c.a(extraData.k, "")) {
-                            extraData.k = newItem.fileIdx;
+                        if (r3.c.a(extraData.element, "")) {
+                            extraData.element = newItem.fileIdx;
                         }
                     }
 
@@ -112,7 +114,7 @@ public final class JsBridge {
         }
         instance0.useData = arg.equals("Y");
         SharedPreferences p = null;
-        p = instance0.m_useSettingPref;
+        p = instance0.prefs;
         if (p != null) {
             p.edit().putBoolean("usedata", instance0.useData).commit();
         } else {
@@ -130,7 +132,7 @@ public final class JsBridge {
         }
         instance0.usePush = arg.equals("Y");
         SharedPreferences p = null;
-        p = instance0.m_useSettingPref;
+        p = instance0.prefs;
         if (p != null) {
             p.edit().putBoolean("usepush", instance0.usePush).commit();
         } else {
@@ -146,11 +148,11 @@ public final class JsBridge {
             instance0 = new AppUtils();
             AppUtils.instance = instance0;
         }
-        instance0.useSafetyKid = arg.equals("Y");
+        instance0.useKid = arg.equals("Y");
         SharedPreferences p = null;
-        p = instance0.m_useSettingPref;
+        p = instance0.prefs;
         if (p != null) {
-            p.edit().putBoolean("usekid", instance0.useSafetyKid).commit();
+            p.edit().putBoolean("usekid", instance0.useKid).commit();
         } else {
             r3.c.h("m_useSettingPref");
             throw null;
@@ -166,7 +168,7 @@ public final class JsBridge {
         }
         instance0.userLogin = arg.equals("Y");
         SharedPreferences p = null;
-        p = instance0.m_useSettingPref;
+        p = instance0.prefs;
         if (p != null) {
             p.edit().putBoolean("userlogin", instance0.userLogin).commit();
             CookieManager.getInstance().flush();

@@ -1,11 +1,10 @@
 package app.bridge;
 
-import settings.AppSettings;
+import app.permission.AppSettings;
 
-import recycler.RecyclerAdapter;
-import recycler.ItemTouchHelper;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
-import speed.SpeedMeter;
+import app.storage.SpeedMeter;
 
 import android.graphics.Color;
 import android.os.Build;
@@ -52,7 +51,7 @@ public final class MainActivityTask implements Runnable {
                 // Hides the intro and sets up the download list
                 int i = MainActivity.initTrigger;
                 KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
-                View view = mainActivity.m_intro_layout;
+                View view = mainActivity.introLayout;
                 if (view == null) {
                     KotlinChecks.throwUninitialized("m_intro_layout");
                     throw null;
@@ -61,7 +60,7 @@ public final class MainActivityTask implements Runnable {
                 View findViewById = mainActivity.findViewById(2131362259);
                 KotlinChecks.checkNotNullExpressionValue(findViewById, "findViewById<RecyclerView>(R.id.recyclerView)");
                 RecyclerView recyclerView = (RecyclerView) findViewById;
-                mainActivity.m_recyclerView = recyclerView;
+                mainActivity.recyclerView = recyclerView;
                 // A null item animator turns off RecyclerView item animations, so later
                 // notifyDataSetChanged calls redraw without them.
                 recyclerView.setItemAnimator(null);
@@ -72,8 +71,8 @@ public final class MainActivityTask implements Runnable {
                     settings = new AppSettings();
                     AppSettings.instance = settings;
                 }
-                int storageAccess = settings.storageAccess;
-                ArrayList arrayList = mainActivity.itemList;
+                int storageAccess = settings.permissionState;
+                ArrayList arrayList = mainActivity.downloadList;
                 // The saved list is read only when storageAccess is 1, which
                 // StoragePermissionHandler sets once all-files access is granted. Otherwise
                 // itemList is used as it is.
@@ -127,39 +126,39 @@ public final class MainActivityTask implements Runnable {
                 }
                 // The adapter is built after loading, so it starts with the saved items.
                 ItemAdapter itemAdapter = new ItemAdapter(mainActivity, arrayList);
-                mainActivity.m_adapter = itemAdapter;
+                mainActivity.adapter = itemAdapter;
                 ItemViewWrapper itemViewWrapper = new ItemViewWrapper(itemAdapter);
                 // The touch helper is attached to m_recyclerView and also handed to the adapter
                 // through a Holder.
                 ItemTouchHelper itemTouchHelper = new ItemTouchHelper(itemViewWrapper);
-                RecyclerView recyclerView2 = mainActivity.m_recyclerView;
+                RecyclerView recyclerView2 = mainActivity.recyclerView;
                 if (recyclerView2 == null) {
                     KotlinChecks.throwUninitialized("m_recyclerView");
                     throw null;
                 }
                 itemTouchHelper.attachToRecyclerView(recyclerView2);
-                ItemAdapter itemAdapter2 = mainActivity.m_adapter;
+                ItemAdapter itemAdapter2 = mainActivity.adapter;
                 if (itemAdapter2 == null) {
                     KotlinChecks.throwUninitialized("m_adapter");
                     throw null;
                 }
                 itemAdapter2.touchHelperHolder = new Holder(itemTouchHelper);
-                PlaylistCache playlistCache = mainActivity.playlistCache;
+                PlaylistCache playlistCache = mainActivity.cache;
                 KotlinChecks.checkNotNullParameter(playlistCache, "callback");
                 // The adapter reports back to mainActivity.playlistCache, which must be non-null.
-                itemAdapter2.callback = playlistCache;
-                RecyclerView recyclerView3 = mainActivity.m_recyclerView;
+                itemAdapter2.playlistCache = playlistCache;
+                RecyclerView recyclerView3 = mainActivity.recyclerView;
                 if (recyclerView3 == null) {
                     KotlinChecks.throwUninitialized("m_recyclerView");
                     throw null;
                 }
-                recyclerView3.setLayoutManager(new LinearLayoutManager(1));
-                RecyclerView recyclerView4 = mainActivity.m_recyclerView;
+                recyclerView3.setLayoutManager(new LinearLayoutManager(mainActivity));
+                RecyclerView recyclerView4 = mainActivity.recyclerView;
                 if (recyclerView4 == null) {
                     KotlinChecks.throwUninitialized("m_recyclerView");
                     throw null;
                 }
-                ItemAdapter itemAdapter3 = mainActivity.m_adapter;
+                ItemAdapter itemAdapter3 = mainActivity.adapter;
                 if (itemAdapter3 == null) {
                     KotlinChecks.throwUninitialized("m_adapter");
                     throw null;
@@ -173,7 +172,7 @@ public final class MainActivityTask implements Runnable {
             case 1:
                 int i4 = MainActivity.initTrigger;
                 KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
-                RecyclerAdapter recyclerAdapter = mainActivity.m_adapter;
+                ItemAdapter recyclerAdapter = mainActivity.adapter;
                 if (recyclerAdapter == null) {
                     KotlinChecks.throwUninitialized("m_adapter");
                     throw null;
@@ -184,7 +183,7 @@ public final class MainActivityTask implements Runnable {
                 // Highlights the tab that matches the adapter's list mode
                 int i5 = MainActivity.initTrigger;
                 KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
-                ItemAdapter itemAdapter4 = mainActivity.m_adapter;
+                ItemAdapter itemAdapter4 = mainActivity.adapter;
                 if (itemAdapter4 == null) {
                     KotlinChecks.throwUninitialized("m_adapter");
                     throw null;
@@ -192,45 +191,45 @@ public final class MainActivityTask implements Runnable {
                 // Mode 0, mode 1 and any other value select m_btn_downlist, m_btn_savelist and
                 // m_btn_playlist. The selected tab gets its own background and text colour
                 // #0092D8. The other two share one background and get black text.
-                int i6 = itemAdapter4.listMode;
+                int i6 = itemAdapter4.mode;
                 if (i6 == 0) {
-                    View view2 = mainActivity.m_btn_downlist;
+                    View view2 = mainActivity.downlistButton;
                     if (view2 == null) {
                         KotlinChecks.throwUninitialized("m_btn_downlist");
                         throw null;
                     }
                     view2.setBackground(mainActivity.getDrawable(2131230844));
-                    View view3 = mainActivity.m_btn_savelist;
+                    View view3 = mainActivity.savelistButton;
                     if (view3 == null) {
                         KotlinChecks.throwUninitialized("m_btn_savelist");
                         throw null;
                     }
                     view3.setBackground(mainActivity.getDrawable(2131230842));
-                    View view4 = mainActivity.m_btn_playlist;
+                    View view4 = mainActivity.playlistButton;
                     if (view4 == null) {
                         KotlinChecks.throwUninitialized("m_btn_playlist");
                         throw null;
                     }
                     view4.setBackground(mainActivity.getDrawable(2131230842));
-                    TextView textView = mainActivity.m_btn_downlist;
+                    TextView textView = mainActivity.downlistButton;
                     if (textView == null) {
                         KotlinChecks.throwUninitialized("m_btn_downlist");
                         throw null;
                     }
                     textView.setTextColor(Color.parseColor("#0092D8"));
-                    TextView textView2 = mainActivity.m_btn_savelist;
+                    TextView textView2 = mainActivity.savelistButton;
                     if (textView2 == null) {
                         KotlinChecks.throwUninitialized("m_btn_savelist");
                         throw null;
                     }
                     textView2.setTextColor(Color.parseColor("#000000"));
-                    TextView textView3 = mainActivity.m_btn_playlist;
+                    TextView textView3 = mainActivity.playlistButton;
                     if (textView3 == null) {
                         KotlinChecks.throwUninitialized("m_btn_playlist");
                         throw null;
                     }
                     textView3.setTextColor(Color.parseColor("#000000"));
-                    TextView textView4 = mainActivity.m_main_title;
+                    TextView textView4 = mainActivity.mainTitle;
                     if (textView4 == null) {
                         KotlinChecks.throwUninitialized("m_main_title");
                         throw null;
@@ -238,37 +237,37 @@ public final class MainActivityTask implements Runnable {
                     textView4.setText("다운로드");
                     return;
                 } else if (i6 == 1) {
-                    View view5 = mainActivity.m_btn_downlist;
+                    View view5 = mainActivity.downlistButton;
                     if (view5 == null) {
                         KotlinChecks.throwUninitialized("m_btn_downlist");
                         throw null;
                     }
                     view5.setBackground(mainActivity.getDrawable(2131230842));
-                    View view6 = mainActivity.m_btn_savelist;
+                    View view6 = mainActivity.savelistButton;
                     if (view6 == null) {
                         KotlinChecks.throwUninitialized("m_btn_savelist");
                         throw null;
                     }
                     view6.setBackground(mainActivity.getDrawable(2131230843));
-                    View view7 = mainActivity.m_btn_playlist;
+                    View view7 = mainActivity.playlistButton;
                     if (view7 == null) {
                         KotlinChecks.throwUninitialized("m_btn_playlist");
                         throw null;
                     }
                     view7.setBackground(mainActivity.getDrawable(2131230842));
-                    TextView textView5 = mainActivity.m_btn_downlist;
+                    TextView textView5 = mainActivity.downlistButton;
                     if (textView5 == null) {
                         KotlinChecks.throwUninitialized("m_btn_downlist");
                         throw null;
                     }
                     textView5.setTextColor(Color.parseColor("#000000"));
-                    TextView textView6 = mainActivity.m_btn_savelist;
+                    TextView textView6 = mainActivity.savelistButton;
                     if (textView6 == null) {
                         KotlinChecks.throwUninitialized("m_btn_savelist");
                         throw null;
                     }
                     textView6.setTextColor(Color.parseColor("#0092D8"));
-                    TextView textView7 = mainActivity.m_btn_playlist;
+                    TextView textView7 = mainActivity.playlistButton;
                     if (textView7 == null) {
                         KotlinChecks.throwUninitialized("m_btn_playlist");
                         throw null;
@@ -276,13 +275,13 @@ public final class MainActivityTask implements Runnable {
                     textView7.setTextColor(Color.parseColor("#000000"));
                     // Only mode 1 sets the label of btn_savelist_playall; other modes leave it as
                     // it was.
-                    TextView textView8 = mainActivity.btn_savelist_playall;
+                    TextView textView8 = mainActivity.savelistPlayAllButton;
                     if (textView8 == null) {
                         KotlinChecks.throwUninitialized("btn_savelist_playall");
                         throw null;
                     }
                     textView8.setText("재생");
-                    TextView textView9 = mainActivity.m_main_title;
+                    TextView textView9 = mainActivity.mainTitle;
                     if (textView9 == null) {
                         KotlinChecks.throwUninitialized("m_main_title");
                         throw null;
@@ -291,43 +290,43 @@ public final class MainActivityTask implements Runnable {
                     return;
                 } else {
                     // Reached for every listMode other than 0 or 1.
-                    View view8 = mainActivity.m_btn_downlist;
+                    View view8 = mainActivity.downlistButton;
                     if (view8 == null) {
                         KotlinChecks.throwUninitialized("m_btn_downlist");
                         throw null;
                     }
                     view8.setBackground(mainActivity.getDrawable(2131230842));
-                    View view9 = mainActivity.m_btn_savelist;
+                    View view9 = mainActivity.savelistButton;
                     if (view9 == null) {
                         KotlinChecks.throwUninitialized("m_btn_savelist");
                         throw null;
                     }
                     view9.setBackground(mainActivity.getDrawable(2131230842));
-                    View view10 = mainActivity.m_btn_playlist;
+                    View view10 = mainActivity.playlistButton;
                     if (view10 == null) {
                         KotlinChecks.throwUninitialized("m_btn_playlist");
                         throw null;
                     }
                     view10.setBackground(mainActivity.getDrawable(2131230845));
-                    TextView textView10 = mainActivity.m_btn_downlist;
+                    TextView textView10 = mainActivity.downlistButton;
                     if (textView10 == null) {
                         KotlinChecks.throwUninitialized("m_btn_downlist");
                         throw null;
                     }
                     textView10.setTextColor(Color.parseColor("#000000"));
-                    TextView textView11 = mainActivity.m_btn_savelist;
+                    TextView textView11 = mainActivity.savelistButton;
                     if (textView11 == null) {
                         KotlinChecks.throwUninitialized("m_btn_savelist");
                         throw null;
                     }
                     textView11.setTextColor(Color.parseColor("#000000"));
-                    TextView textView12 = mainActivity.m_btn_playlist;
+                    TextView textView12 = mainActivity.playlistButton;
                     if (textView12 == null) {
                         KotlinChecks.throwUninitialized("m_btn_playlist");
                         throw null;
                     }
                     textView12.setTextColor(Color.parseColor("#0092D8"));
-                    TextView textView13 = mainActivity.m_main_title;
+                    TextView textView13 = mainActivity.mainTitle;
                     if (textView13 == null) {
                         KotlinChecks.throwUninitialized("m_main_title");
                         throw null;
@@ -338,7 +337,7 @@ public final class MainActivityTask implements Runnable {
             case 3:
                 int i7 = MainActivity.initTrigger;
                 KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
-                RecyclerAdapter recyclerAdapter2 = mainActivity.m_adapter;
+                ItemAdapter recyclerAdapter2 = mainActivity.adapter;
                 if (recyclerAdapter2 == null) {
                     KotlinChecks.throwUninitialized("m_adapter");
                     throw null;
@@ -348,7 +347,7 @@ public final class MainActivityTask implements Runnable {
             case 4:
                 int i8 = MainActivity.initTrigger;
                 KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
-                RecyclerAdapter recyclerAdapter3 = mainActivity.m_adapter;
+                ItemAdapter recyclerAdapter3 = mainActivity.adapter;
                 if (recyclerAdapter3 != null) {
                     recyclerAdapter3.notifyDataSetChanged();
                     return;
@@ -359,7 +358,7 @@ public final class MainActivityTask implements Runnable {
             case 5:
                 int i9 = MainActivity.initTrigger;
                 KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
-                RecyclerAdapter recyclerAdapter4 = mainActivity.m_adapter;
+                ItemAdapter recyclerAdapter4 = mainActivity.adapter;
                 if (recyclerAdapter4 != null) {
                     recyclerAdapter4.notifyDataSetChanged();
                     return;
@@ -370,7 +369,7 @@ public final class MainActivityTask implements Runnable {
             case 6:
                 int i10 = MainActivity.initTrigger;
                 KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
-                RecyclerAdapter recyclerAdapter5 = mainActivity.m_adapter;
+                ItemAdapter recyclerAdapter5 = mainActivity.adapter;
                 if (recyclerAdapter5 != null) {
                     recyclerAdapter5.notifyDataSetChanged();
                     return;
@@ -381,7 +380,7 @@ public final class MainActivityTask implements Runnable {
             case 7:
                 int i11 = MainActivity.initTrigger;
                 KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
-                RecyclerAdapter recyclerAdapter6 = mainActivity.m_adapter;
+                ItemAdapter recyclerAdapter6 = mainActivity.adapter;
                 if (recyclerAdapter6 != null) {
                     recyclerAdapter6.notifyDataSetChanged();
                     return;
@@ -394,11 +393,11 @@ public final class MainActivityTask implements Runnable {
             case 8:
                 int i12 = MainActivity.initTrigger;
                 KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
-                mainActivity.refreshView();
+                mainActivity.startNextPending();
                 return;
             case 9:
                 KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
-                mainActivity.updateList(false);
+                mainActivity.showDownloadList(false);
                 return;
             case 10:
                 KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
@@ -406,11 +405,11 @@ public final class MainActivityTask implements Runnable {
                 int i13 = Build.VERSION.SDK_INT;
                 // Model and SDK level are joined with no separator, so model ABC on SDK 34 gives
                 // 'ABC34'. A null deviceId or deviceToken is inserted as the text null.
-                mainActivity.getWebView().evaluateJavascript("setdeviceinfo('" + mainActivity.deviceId + "','" + mainActivity.deviceToken + "','" + str + i13 + "')", null);
+                mainActivity.getWebView().evaluateJavascript("setdeviceinfo('" + mainActivity.androidId + "','" + mainActivity.deviceToken + "','" + str + i13 + "')", null);
                 return;
             case 11:
                 KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
-                mainActivity.updateList(false);
+                mainActivity.showDownloadList(false);
                 return;
             case 12:
                 // Passes the current settings to the web page
@@ -423,24 +422,24 @@ public final class MainActivityTask implements Runnable {
                 if (SpeedMeter.instance == null) {
                     SpeedMeter.instance = new SpeedMeter();
                 }
-                long speed = SpeedMeter.getSpeed();
-                String str2 = appUtils.firstOption ? "Y" : "N";
-                String str3 = appUtils.secondOption ? "Y" : "N";
-                String str4 = appUtils.thirdOption ? "Y" : "N";
+                long speed = SpeedMeter.availableBytes();
+                String str2 = appUtils.useData ? "Y" : "N";
+                String str3 = appUtils.usePush ? "Y" : "N";
+                String str4 = appUtils.useKid ? "Y" : "N";
                 mainActivity.getWebView().evaluateJavascript("setsetting('" + speed + "','" + str2 + "','" + str3 + "','" + str4 + "','1.0.0.1')", null);
                 return;
             case 13:
                 KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
-                mainActivity.isWaiting = false;
+                mainActivity.pending = false;
                 return;
             case 14:
                 KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
-                ItemAdapter itemAdapter5 = mainActivity.m_adapter;
+                ItemAdapter itemAdapter5 = mainActivity.adapter;
                 if (itemAdapter5 != null) {
                     // Switches to mode 0 and reloads before refreshing. runOnUiThread runs kind 15
                     // at once when already on the UI thread, and posts it otherwise.
-                    itemAdapter5.listMode = 0;
-                    mainActivity.updateList(true);
+                    itemAdapter5.mode = 0;
+                    mainActivity.showDownloadList(true);
                     mainActivity.runOnUiThread(new MainActivityTask(mainActivity, 15));
                     return;
                 }
@@ -448,11 +447,11 @@ public final class MainActivityTask implements Runnable {
                 throw null;
             case 15:
                 KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
-                mainActivity.refreshView();
+                mainActivity.startNextPending();
                 return;
             case 16:
                 KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
-                RecyclerAdapter recyclerAdapter7 = mainActivity.m_adapter;
+                ItemAdapter recyclerAdapter7 = mainActivity.adapter;
                 if (recyclerAdapter7 != null) {
                     recyclerAdapter7.notifyDataSetChanged();
                     return;
@@ -462,7 +461,7 @@ public final class MainActivityTask implements Runnable {
                 }
             case 17:
                 KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
-                RecyclerAdapter recyclerAdapter8 = mainActivity.m_adapter;
+                ItemAdapter recyclerAdapter8 = mainActivity.adapter;
                 if (recyclerAdapter8 != null) {
                     recyclerAdapter8.notifyDataSetChanged();
                     return;
@@ -472,7 +471,7 @@ public final class MainActivityTask implements Runnable {
                 }
             case 18:
                 KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
-                RecyclerAdapter recyclerAdapter9 = mainActivity.m_adapter;
+                ItemAdapter recyclerAdapter9 = mainActivity.adapter;
                 if (recyclerAdapter9 != null) {
                     recyclerAdapter9.notifyDataSetChanged();
                     return;
@@ -482,7 +481,7 @@ public final class MainActivityTask implements Runnable {
                 }
             default:
                 KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
-                RecyclerAdapter recyclerAdapter10 = mainActivity.m_adapter;
+                ItemAdapter recyclerAdapter10 = mainActivity.adapter;
                 if (recyclerAdapter10 != null) {
                     recyclerAdapter10.notifyDataSetChanged();
                     return;

@@ -1,12 +1,12 @@
 package app.bridge;
 
-import tasks.TaskCompleteListener;
+import com.google.android.gms.tasks.OnCompleteListener;
 
-import tasks.StorageTask;
+import com.google.android.gms.tasks.Task;
 
-import speed.SpeedMeter;
+import app.storage.SpeedMeter;
 
-import settings.AppSettings;
+import app.permission.AppSettings;
 
 import android.os.Environment;
 
@@ -27,7 +27,7 @@ import intrinsics.KotlinChecks;
  * Handles the all-files-access result and the completion of the task whose result becomes
  * deviceToken, both for one MainActivity.
  */
-public final class StoragePermissionHandler implements TaskCompleteListener, ActivityResultCallback<ActivityResult> {
+public final class StoragePermissionHandler implements OnCompleteListener<String>, ActivityResultCallback<ActivityResult> {
     public final MainActivity activity;
 
     public StoragePermissionHandler(MainActivity mainActivity) {
@@ -48,7 +48,7 @@ public final class StoragePermissionHandler implements TaskCompleteListener, Act
                 speedMeter = new SpeedMeter();
                 SpeedMeter.instance = speedMeter;
             }
-            speedMeter.initialize();
+            speedMeter.init();
             AppSettings settings = AppSettings.instance;
             if (settings == null) {
                 settings = new AppSettings();
@@ -56,7 +56,7 @@ public final class StoragePermissionHandler implements TaskCompleteListener, Act
             }
             // Setting this to 1 makes MainActivityTask kind 0 load the saved list during later
             // setups.
-            settings.storageAccess = 1;
+            settings.permissionState = 1;
             if (PlaylistCache.instance == null) {
                 PlaylistCache.instance = new PlaylistCache();
             }
@@ -73,17 +73,17 @@ public final class StoragePermissionHandler implements TaskCompleteListener, Act
                     // Status 7 items are skipped, as in MainActivityTask kind 0, but no resume
                     // dialog is offered here. Items are appended without clearing itemList first.
                     if (downloadItem.status != 7) {
-                        mainActivity.itemList.add(downloadItem);
+                        mainActivity.downloadList.add(downloadItem);
                     }
                 }
             } catch (JSONException e) {
             }
-            mainActivity.getListAdapter().refresh();
+            mainActivity.adapter.refresh();
         }
     }
 
-    @Override // tasks.TaskCompleteListener
-    public void onComplete(StorageTask task) {
+    @Override // com.google.android.gms.tasks.OnCompleteListener
+    public void onComplete(Task<String> task) {
         int i = MainActivity.initTrigger;
         MainActivity mainActivity = this.activity;
         KotlinChecks.checkNotNullParameter(mainActivity, "this$0");

@@ -36,7 +36,7 @@ public final class TaskThread extends Thread {
                 UrlTextHelper util = new UrlTextHelper();
                 arg0 = "https://m.filestore.example/android/down.list.php?idx=" + (String)this.argument;
                 gson = util.fetch(arg0);
-                ((MainActivity)this.target).handleDownList(gson);
+                ((MainActivity)this.target).mergeDownloadList(gson);
                 return;
 
             default:
@@ -48,7 +48,7 @@ public final class TaskThread extends Thread {
                     item.release();
                     return;
                 } finally {
-                    audioSink.h.b();
+                    audioSink.h.open();
                 }
         }
 

@@ -1,6 +1,5 @@
 package app.bridge;
 
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.AlarmManagerSchedulerBroadcastReceiver;
 import com.valrevan.aosdown.player.QPlayerView;
 
 import app.support.AppUtils;
@@ -65,7 +64,6 @@ public final class ToastRunnable implements Runnable {
                 return;
 
             default:
-                int value = AlarmManagerSchedulerBroadcastReceiver.a;
                 return;
         }
     }

@@ -1,6 +1,6 @@
 package app.net
 
-import G0.g_2
+import androidx.media3.common.util.ParsableBitArray
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
@@ -102,15 +102,15 @@ fun joinWith(list: List<Any>): String {
 
     companion object {
         @JvmStatic
-        fun readCodecTag(bitReader: g_2): UrlTextHelper? {
-            bitReader.G(2)
-            val generalProfileSpace = bitReader.v()
+        fun readCodecTag(bitReader: ParsableBitArray): UrlTextHelper? {
+            bitReader.skipBits(2)
+            val generalProfileSpace = bitReader.readBits(8)
             // Example: values 0x11 then 0x28 give idc 0x11 shr 1 = 8 and flags (1 shl 5) or (0x28
             // shr 3 and 31) = 32 or 5 = 37, so the range is 0..63.
             val generalProfileIdc = generalProfileSpace shr 1
             // 첫 바이트의 최하위 비트와 두 번째 바이트의 상위 5비트로 구성
             val generalProfileCompatibilityFlags =
-                (generalProfileSpace and 1 shl 5) or ((bitReader.v() shr 3) and 31)
+                (generalProfileSpace and 1 shl 5) or ((bitReader.readBits(8) shr 3) and 31)
             val codecPrefix: String = when (generalProfileIdc) {
                 4, 5, 7 -> "dvhe"
                 8 -> "hev1"

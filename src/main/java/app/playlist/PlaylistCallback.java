@@ -1,6 +1,6 @@
 package app.playlist;
 
-import settings.AppSettings;
+import app.permission.AppSettings;
 
 import android.net.Uri;
 

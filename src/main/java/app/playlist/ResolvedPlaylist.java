@@ -7,7 +7,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import player.DrmConfiguration;
+import androidx.media3.common.MediaItem.DrmConfiguration;
 
 /**
  * Playlist resolved into media items grouped by type, with one URI list that holds each URI once

@@ -5,6 +5,7 @@ import android.graphics.Rect;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 
+import androidx.appcompat.R;
 import androidx.appcompat.widget.SearchView;
 
 import com.google.android.material.bottomappbar.BottomAppBar;
@@ -32,17 +33,17 @@ public final class SearchViewLayoutListener implements View.OnLayoutChangeListen
             default:
                 // Aligns the suggestion drop-down with the search view's anchor
                 SearchView searchView = (SearchView) this.target;
-                View view2 = searchView.H;
+                View view2 = searchView.findViewById(R.id.search_edit_frame);
                 // Does nothing on layout passes where the anchor is at most 1 pixel wide.
                 if (view2.getWidth() > 1) {
                     Resources resources = searchView.getContext().getResources();
-                    int paddingLeft = searchView.B.getPaddingLeft();
+                    int paddingLeft = searchView.findViewById(R.id.search_plate).getPaddingLeft();
                     Rect rect = new Rect();
                     boolean isRtl = WindowUtils.isLayoutRtl(searchView);
-                    // The extra inset applies only when W is set and is then the sum of two
+                    // The extra inset applies only when iconified by default and then sums two
                     // dimension resources; otherwise it is 0.
-                    int dimensionPixelSize = !searchView.W ? 0 : resources.getDimensionPixelSize(2131165225) + resources.getDimensionPixelSize(2131165226);
-                    AutoCompleteTextView autoCompleteTextView = searchView.z;
+                    int dimensionPixelSize = !searchView.isIconfiedByDefault() ? 0 : resources.getDimensionPixelSize(2131165225) + resources.getDimensionPixelSize(2131165226);
+                    AutoCompleteTextView autoCompleteTextView = searchView.findViewById(R.id.search_src_text);
                     autoCompleteTextView.getDropDownBackground().getPadding(rect);
                     // Example, left to right: anchor width 300, background padding 8 left and 8
                     // right, padding 16 and no inset give offset 16 - 8 = 8 and width 300 + 8 + 8

@@ -10,15 +10,25 @@ import android.view.Gravity
 import android.widget.Toast
 import com.valrevan.aosdown.MainActivity
 import com.valrevan.aosdown.R
-import app.util.SpeedMeter
+import app.storage.SpeedMeter
 
 class AppUtils
 {
 	lateinit var m_context : MainActivity
-	var ready : Boolean = false
+	@JvmField var ready : Boolean = false
 	var counter : Int = 0
 	
-	var prefs : SharedPreferences? = null
+	@JvmField var prefs : SharedPreferences? = null
+	
+	// saved in prefs under "usedata", "usepush", "usekid" and "userlogin"
+	@JvmField var useData : Boolean = true	// ask before downloading over mobile data
+	@JvmField var usePush : Boolean = false
+	@JvmField var useKid : Boolean = false
+	@JvmField var userLogin : Boolean = false
+	
+	@JvmField var mobileDataAllowed : Boolean = false	// mobile data allowed for this run
+	@JvmField var downloadEnabled : Boolean = true
+	@JvmField var askResume : Boolean = true	// offer to resume unfinished downloads
 	
 	var noDialog : Boolean = false	// 화면에 PopupWindow 등 Dialog 가 없는 상태
 	var statusShown : Boolean = false	// 다른곳에서 상태표가 뛰워져있는 상태
@@ -28,8 +38,8 @@ class AppUtils
 	var downloading : Boolean = false	// downloading
 	var serverWaiting : Boolean = false	// 서버대기모드
 
-	var screenWidth : Int = 1080
-	var screenHeight : Int = 1920
+	@JvmField var screenWidth : Int = 1080
+	@JvmField var screenHeight : Int = 1920
 	
 	fun formatSize(paramLong : Long) : String
 	{
@@ -100,24 +110,24 @@ class AppUtils
 	
 	companion object
 	{
-		var instance : AppUtils? = null
+		@JvmField var instance : AppUtils? = null
 		
-		fun getStoragePath() : String
+		@JvmStatic fun getStoragePath() : String
 		{
 			// 싱글톤이 없으면 생성한다.
-			var meter = SpeedMeter.single
+			var meter = SpeedMeter.instance
 			if (meter == null)
 			{
 				meter = SpeedMeter()
-				SpeedMeter.single = meter
+				SpeedMeter.instance = meter
 			}
 			// From Android 11 the meter's path is used as is. Earlier releases add a "/ValreVan"
 			// subfolder.
 			return if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R)
 			{
-				( "${meter.externalStoragePath}" )
+				( "${meter.rootPath}" )
 			}
-			else ( "${meter.externalStoragePath}" + "/ValreVan")
+			else ( "${meter.rootPath}" + "/ValreVan")
 		}
 	}
 }

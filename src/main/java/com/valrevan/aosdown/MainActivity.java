@@ -4,20 +4,12 @@ import app.permission.AppSettings;
 
 import app.callback.ValueCallback;
 
-import B.b_2;
+import androidx.core.hardware.display.DisplayManagerCompat;
 
-import C0.e_2;
+import androidx.media3.exoplayer.ExoPlayer;
 
-import F2.h_2;
-
-import I.G_2;
-import I.m0;
-
-import W1.i_2;
-import W1.j_2;
-import W1.l_2;
-import W1.o_2;
-import W1.p_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
 
 import app.receiver.MediaControlReceiver;
 
@@ -57,10 +49,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.activity.result.c;
-import androidx.fragment.app.A_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.bridge.BackCallback;
 import app.bridge.CategoryClickListener;
 import app.bridge.DeferredAction;
 import app.bridge.JsBridge;
@@ -76,16 +69,17 @@ import app.download.ItemAdapter;
 
 import app.support.AppUtils;
 
-import app.text.CharUtils;
+import app.codec.CharUtils;
 
 import app.webcallback.WebCallbacks;
 
 import app.webclient.AppWebViewClient;
 
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.valrevan.aosdown.player.QPlayerView;
 
-import e.g_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
 import java.io.IOException;
@@ -105,15 +99,17 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r1.H_2;
+import androidx.media3.ui.PlayerView;
 
-import x.f;
+import androidx.core.content.ContextCompat;
 
-public final class MainActivity extends g_2 {
+public final class MainActivity extends AppCompatActivity {
+    public static int initTrigger;
+    public static final int DEFAULT_ZERO = 0;
     public final int limit;
     public boolean pending;
 
-    public String title;
+    public String deviceToken;
     public String androidId;
 
     public AppWebViewClient webClient;
@@ -160,32 +156,30 @@ public final class MainActivity extends g_2 {
 
     public RecyclerView recyclerView;
 
-    public final ArrayList downloadList;
+    public final ArrayList<DownloadItem> downloadList;
 
     public final PlaylistCache cache;
     public final WebCallbacks webCallbacks;
     public final PlaylistCache playerListener;
     public final PlaylistCache downloadCallback;
 
-    public final androidx.fragment.app.x_2 backDispatcher;
-    public final c storagePermissionLauncher;
-    public final c notificationPermissionLauncher;
+    public final BackCallback backDispatcher;
+    public final ActivityResultLauncher<Intent> storagePermissionLauncher;
+    public final ActivityResultLauncher<String> notificationPermissionLauncher;
 
 
     public MainActivity() {
         this.limit = 3;
         this.downloadList = new ArrayList();
-        this.title = "";
+        this.deviceToken = "";
         this.androidId = "";
-        A_2 storageContract = new A_2(3);
+        ActivityResultContracts.StartActivityForResult storageContract = new ActivityResultContracts.StartActivityForResult();
         StoragePermissionHandler storageCallback = new StoragePermissionHandler(this);
-        String key = "activity_rq#" + r.getAndIncrement();
-        this.storagePermissionLauncher = this.s.c(key, this, storageContract, storageCallback);
+        this.storagePermissionLauncher = registerForActivityResult(storageContract, storageCallback);
 
-        A_2 notificationContract = new A_2(2);
+        ActivityResultContracts.RequestPermission notificationContract = new ActivityResultContracts.RequestPermission();
         ValueCallback notificationCallback = new ValueCallback(25);
-        String key2 = "activity_rq#" + r.getAndIncrement();
-        this.notificationPermissionLauncher = this.s.c(key2, this, notificationContract, notificationCallback);
+        this.notificationPermissionLauncher = registerForActivityResult(notificationContract, notificationCallback);
 
         this.categoryClickListener = new CategoryClickListener(this, 0);
 
@@ -193,7 +187,7 @@ public final class MainActivity extends g_2 {
         this.webCallbacks = new WebCallbacks();
         this.playerListener = new PlaylistCache(this);
         this.downloadCallback = new PlaylistCache(this);
-        this.backDispatcher = new androidx.fragment.app.x_2(this);
+        this.backDispatcher = new BackCallback(this);
     }
 
     public final void updateStorageInfo() {
@@ -298,10 +292,10 @@ public final class MainActivity extends g_2 {
         View content = findViewById(android.R.id.content);
 
         ValueCallback valuecallback = new ValueCallback(23);
-        G_2.u(content, valuecallback);
+        ViewCompat.setOnApplyWindowInsetsListener(content, valuecallback);
 
         if (Build.VERSION.SDK_INT >= 30) {
-            m0.i(this.getWindow());
+            WindowCompat.setDecorFitsSystemWindows(this.getWindow(), true);
             WindowInsetsController controller = this.getWindow().getInsetsController();
             if (controller != null) {
                 controller.show(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
@@ -393,7 +387,7 @@ public final class MainActivity extends g_2 {
         super.onCreate(savedInstanceState);
         setContentView(2131558428);
         activity = this;
-        q.a(this, backDispatcher);
+        getOnBackPressedDispatcher().addCallback(this, backDispatcher);
 
         SpeedMeter cr = SpeedMeter.instance;
         if (cr == null) {
@@ -474,38 +468,28 @@ public final class MainActivity extends g_2 {
             AppUtils.instance = apputils;
         }
 
-        apputils.context = this;
+        apputils.m_context = this;
         (this.getCacheDir().getAbsolutePath()).toString();
 
         if (Build.VERSION.SDK_INT >= 30) {
-            g_2 contexta = apputils.context;
+            AppCompatActivity contexta = apputils.m_context;
 
-            WeakHashMap instances = b_2.b;
-            b_2 instance;
-            synchronized (instances) {
-                instance = (b_2) instances.get(contexta);
-                if (instance == null) {
-                    instance = new b_2(contexta);
-                    instances.put(contexta, instance);
-                }
-            }
-
-            Display display = B.a_2.a((DisplayManager) instance.a.getSystemService("display"), 0);
-            g_2 contextb = apputils.context;
+            Display display = DisplayManagerCompat.getInstance(contexta).getDisplay(0);
+            AppCompatActivity contextb = apputils.m_context;
 
             Context screenContext = contextb.createDisplayContext(display);
             apputils.screenWidth = screenContext.getResources().getDisplayMetrics().widthPixels;
             apputils.screenHeight = screenContext.getResources().getDisplayMetrics().heightPixels;
         } else {
             DisplayMetrics displayMetrics =  new DisplayMetrics();
-            Activity contextc = apputils.context;
+            Activity contextc = apputils.m_context;
             contextc.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
             apputils.screenWidth = displayMetrics.widthPixels;
             apputils.screenHeight = displayMetrics.heightPixels;
         }
 
-        g_2 context = apputils.context;
+        AppCompatActivity context = apputils.m_context;
 
         boolean large = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE;
         boolean xlarge = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE;
@@ -517,7 +501,7 @@ public final class MainActivity extends g_2 {
             apputils.screenWidth = temp;
         }
 
-        Context contextd = apputils.context;
+        Context contextd = apputils.m_context;
 
         SharedPreferences settingspref =   contextd.getSharedPreferences("setting", Context.MODE_PRIVATE);
         apputils.prefs = settingspref;
@@ -550,9 +534,9 @@ public final class MainActivity extends g_2 {
         }
 
         setting.activity = this;
-        if (f.a(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             MainActivity context_ = (MainActivity) setting.activity;
-            if (f.a(context_, "android.permission.READ_EXTERNAL_STORAGE") == 0) {
+            if (ContextCompat.checkSelfPermission(context_, "android.permission.READ_EXTERNAL_STORAGE") == 0) {
                 setting.permissionState = 1;
             }
         }
@@ -779,45 +763,20 @@ public final class MainActivity extends g_2 {
         // Run a FirebaseMessaging task and attach a listener to its result.
         FirebaseMessaging instancegetter;
         synchronized (FirebaseMessaging.class) {
-            instancegetter = FirebaseMessaging.getInstance(A2.g_2.b());
+            instancegetter = FirebaseMessaging.getInstance();
         }
 
-        i_2 completionsource = new i_2();
-        h_2 reftask = new h_2(instancegetter, 5, completionsource);
-        instancegetter.f.execute(reftask);
-        p_2 storagetask = completionsource.a;
+        Task<String> storagetask = instancegetter.getToken();
 
         StoragePermissionHandler onsuccesslistener = new StoragePermissionHandler(this);
-        o_2 executor = j_2.a;
-        l_2 listenertask = new l_2(executor, onsuccesslistener);
-        storagetask.b.e(listenertask);
-        storagetask.n();
+        storagetask.addOnCompleteListener(onsuccesslistener);
 
         // Ask for the notification permission on Android 13 and later.
         if (Build.VERSION.SDK_INT >= 33) {
-            if (f.a(this, "android.permission.POST_NOTIFICATIONS") != 0) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0) {
                 boolean showRationale = this.shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS");
                 if (!showRationale) {
-                    c notipermission = this.notificationPermissionLauncher;
-                    androidx.activity.result.g_2 gregistry = notipermission.v;
-                    HashMap hashNoti_ids = gregistry.c_2;
-                    String notiruntime = notipermission.t;
-                    Integer interId = (Integer) hashNoti_ids.get(notiruntime);
-                    final A2.b_2 responseb = notipermission.u;
-                    if (interId == null) {
-                        throw new IllegalStateException(
-                                "Attempting to launch an unregistered ActivityResultLauncher with contract " + responseb
-                                        + " and input android.permission.POST_NOTIFICATIONS. You must ensure the ActivityResultLauncher is registered before calling launch().");
-                    } else {
-                        gregistry.e.add(notiruntime);
-
-                        try {
-                            gregistry.b(interId, responseb, "android.permission.POST_NOTIFICATIONS");
-                        } catch (Exception e) {
-                            gregistry.e.remove(notiruntime);
-                            throw e;
-                        }
-                    }
+                    this.notificationPermissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
                 }
             }
         }
@@ -832,12 +791,7 @@ public final class MainActivity extends g_2 {
     public final void onDestroy() {
         super.onDestroy();
         // Cancel everything registered for the back-press callback.
-        Iterator cancellables = ((CopyOnWriteArrayList) this.backDispatcher.b).iterator();
-
-        while (cancellables.hasNext()) {
-            androidx.activity.a_2 callbacka = (androidx.activity.a_2) cancellables.next();
-            callbacka.cancel();
-        }
+        this.backDispatcher.remove();
     }
 
     public final void handleIntent(final Intent intent) {
@@ -882,19 +836,19 @@ public final class MainActivity extends g_2 {
     @Override
     public final void onPause() {
         super.onPause();
-        e_2 player = getPlayerView().player;
-        if (player.m()) {
+        ExoPlayer player = getPlayerView().m_player;
+        if (player.isPlaying()) {
             getPlayerView().enterPip();
         }
         else {
             QPlayerView view = getPlayerView();
-            H_2 exoplayerview = view.exoPlayerView;
-            View surface = exoplayerview.n;
+            PlayerView exoplayerview = view.m_exoPlayerView;
+            View surface = exoplayerview.getVideoSurfaceView();
             if (surface instanceof GLSurfaceView) {
                 ((GLSurfaceView) surface).onPause();
             }
             view.pause();
-            view.orientationListener.disable();
+            view.m_orien.disable();
         }
     }
 
@@ -903,7 +857,7 @@ public final class MainActivity extends g_2 {
         super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig);
         if (isInPictureInPictureMode) {
             getPlayerView().setControlsVisible(false, true);
-            if (!getPlayerView().fullscreen) {
+            if (!getPlayerView().m_isFullScreen) {
                 ViewGroup.LayoutParams layoutparam = getPlayerView().getLayoutParams();
                 layoutparam.width = -1;
                 layoutparam.height = -1;
@@ -913,13 +867,13 @@ public final class MainActivity extends g_2 {
             mediaReceiver = new MediaControlReceiver(this, 1);
             registerReceiver(mediaReceiver, new IntentFilter("media_control"), 2);
 
-            if (getPlayerView().player.m()) {
+            if (getPlayerView().m_player.isPlaying()) {
                 getPlayerView().play();
             }
             getPlayerView().setM_isPipmode(true);
         } else {
 
-            if (!getPlayerView().fullscreen) {
+            if (!getPlayerView().m_isFullScreen) {
                 ViewGroup.LayoutParams layoutparam = getPlayerView().getLayoutParams();
                 getWebView().setVisibility(0);
                 layoutparam.width = -1;
@@ -988,13 +942,13 @@ public final class MainActivity extends g_2 {
     public final void onResume() {
         super.onResume();
         QPlayerView view = getPlayerView();
-        H_2 exoplayerview = view.exoPlayerView;
-        View surface = exoplayerview.n;
+        PlayerView exoplayerview = view.m_exoPlayerView;
+        View surface = exoplayerview.getVideoSurfaceView();
         if (surface instanceof GLSurfaceView) {
             ((GLSurfaceView) surface).onResume();
         }
         if (view.getVisibility() == 0) {
-            view.orientationListener.enable();
+            view.m_orien.enable();
         }
     }
 
@@ -1023,7 +977,7 @@ public final class MainActivity extends g_2 {
         }
 
         char[] chararray = arg.toCharArray();
-        String pidx = CharUtils.copyToString(chararray, arg.length());
+        String pidx = CharUtils.decode(chararray, arg.length());
         if (pidx != null) {
             int pi = downloadList.size();
 

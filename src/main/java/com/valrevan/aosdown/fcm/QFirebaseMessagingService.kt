@@ -12,9 +12,10 @@ import android.net.Uri
 import android.util.Log
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
+import app.support.AppUtils
 import com.valrevan.aosdown.MainActivity
 import com.valrevan.aosdown.R
-import w.o_2
+import androidx.core.app.NotificationCompat
 
 class QFirebaseMessagingService : FirebaseMessagingService()
 {
@@ -33,9 +34,9 @@ class QFirebaseMessagingService : FirebaseMessagingService()
         {
 	        Log.d("push", "Message Notification Body: ${remoteMessage.notification!!.body}")
 	
-	        // A missing "usepush" setting counts as off, so nothing is shown until push has been
-	        // enabled and saved as true.
-	        if ( false == getSharedPreferences( "setting", Context.MODE_PRIVATE ).getBoolean( "usepush", false ) )
+	        // The running app's usepush setting decides; without the app, the saved one (missing counts
+	        // as off).
+	        if ( false == (AppUtils.instance?.usePush ?: getSharedPreferences( "setting", Context.MODE_PRIVATE ).getBoolean( "usepush", false )) )
 	        {
 				return
 	        }
@@ -51,29 +52,23 @@ class QFirebaseMessagingService : FirebaseMessagingService()
             // default notification 소리 가져오기
             val soundUri : Uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
             
-			val notificationBuilder = o_2(this, channelId)
+			val notificationBuilder = NotificationCompat.Builder(this, channelId)
 
-            notificationBuilder.e = o_2.b( "토토디스크" )
-			notificationBuilder.f = o_2.b( remoteMessage.notification!!.body )
-			notificationBuilder.c(Notification.FLAG_AUTO_CANCEL, true)
-            notificationBuilder.s.sound = soundUri
-
-	        notificationBuilder.s.audioStreamType = -1
-
-	        notificationBuilder.s.audioAttributes = AudioAttributes.Builder()
-		        .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-				.setUsage(AudioAttributes.USAGE_NOTIFICATION)
-				.build()
+            notificationBuilder.setContentTitle( "토토디스크" )
+			notificationBuilder.setContentText( remoteMessage.notification!!.body )
+			notificationBuilder.setAutoCancel(true)
+            // the default stream, with notification sound attributes
+            notificationBuilder.setSound(soundUri)
 	        
-	        notificationBuilder.s.icon = R.drawable.push_icon
-			notificationBuilder.g=mPendingIntent
+	        notificationBuilder.setSmallIcon(R.drawable.push_icon)
+			notificationBuilder.setContentIntent(mPendingIntent)
             
             val notificationManager=getSystemService(NOTIFICATION_SERVICE) as NotificationManager
             // Notification channels are required from Android 8. Re-creating an existing channel
             // id keeps the settings the user chose for it.
             notificationManager.createNotificationChannel(NotificationChannel(channelId, "Channel human readable title", NotificationManager.IMPORTANCE_DEFAULT))
             // A fixed id of 0 means each new message replaces the previous notification.
-            notificationManager.notify(0, notificationBuilder.a())
+            notificationManager.notify(0, notificationBuilder.build())
 		}
 	}
 }

@@ -1,0 +1,7 @@
+package source;
+
+/**
+ * A factory of media sources, as a PlaylistSourceFactory supplies it.
+ */
+public interface MediaSourceFactory {
+}

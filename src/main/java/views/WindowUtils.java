@@ -1,0 +1,12 @@
+package views;
+
+import android.view.View;
+
+public final class WindowUtils {
+    private WindowUtils() {
+    }
+
+    public static boolean isLayoutRtl(View view) {
+        return view.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
+    }
+}
