@@ -1,6 +1,6 @@
 package app.bridge;
 
-import Y.H_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.valrevan.aosdown.MainActivity;
 
@@ -20,18 +20,18 @@ public final class AdapterUpdateTask implements Runnable {
 
     @Override
     public final void run() {
-        H_2 adapter;
+        RecyclerView.Adapter adapter;
         int index;
         switch (this.mode) {
             case 0:
                 r3.c.e(this.activity, "this$0");
                 r3.c.e(this.item, "$item");
                 int defaultZero = MainActivity.DEFAULT_ZERO;
-                this.activity.updateListState();
-                adapter = this.activity.m_adapter;
+                this.activity.updateStorageInfo();
+                adapter = this.activity.adapter;
                 if (adapter != null) {
                     index = this.item.position;
-                    adapter.a.d(index, 1);
+                    adapter.notifyItemRangeChanged(index, 1);
                     return;
                 }
                 r3.c.h("m_adapter");
@@ -41,11 +41,11 @@ public final class AdapterUpdateTask implements Runnable {
                 r3.c.e(this.activity, "this$0");
                 r3.c.e(this.item, "$item");
                 int defaultZero1 = MainActivity.DEFAULT_ZERO;
-                this.activity.updateListState();
-                adapter = this.activity.m_adapter;
+                this.activity.updateStorageInfo();
+                adapter = this.activity.adapter;
                 if (adapter != null) {
                     index = this.item.position;
-                    adapter.a.d(index, 1);
+                    adapter.notifyItemRangeChanged(index, 1);
                     return;
                 }
                 r3.c.h("m_adapter");
@@ -55,11 +55,11 @@ public final class AdapterUpdateTask implements Runnable {
                 r3.c.e(this.activity, "this$0");
                 r3.c.e(this.item, "$item");
                 int defaultZero2 = MainActivity.DEFAULT_ZERO;
-                this.activity.updateListState();
-                adapter = this.activity.m_adapter;
+                this.activity.updateStorageInfo();
+                adapter = this.activity.adapter;
                 if (adapter != null) {
                     index = this.item.position;
-                    adapter.a.d(index, 1);
+                    adapter.notifyItemRangeChanged(index, 1);
                     return;
                 }
                 r3.c.h("m_adapter");
@@ -69,10 +69,10 @@ public final class AdapterUpdateTask implements Runnable {
             case 3:
                 r3.c.e(this.activity, "this$0");
                 r3.c.e(this.item, "$item");
-                adapter = this.activity.m_adapter;
+                adapter = this.activity.adapter;
                 if (adapter != null) {
                     index = this.item.position;
-                    adapter.a.d(index, 1);
+                    adapter.notifyItemRangeChanged(index, 1);
                     return;
                 }
                 r3.c.h("m_adapter");

@@ -2,7 +2,7 @@ package app.bridge
 
 import app.notify.AppSettings
 import app.media.DownloadsUri
-import app.speed.SpeedMeter
+import app.storage.SpeedMeter
 import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Context
@@ -18,14 +18,14 @@ import java.net.HttpURLConnection
 import java.net.MalformedURLException
 import java.net.URL
 
-class FileDownloader(private val context: Context, private val item: DownloadItem) {
+class FileDownloader(private val context: Context, @JvmField val item: DownloadItem) {
     private lateinit var url: URL
     private lateinit var dir: String
     private lateinit var fileName: String
     private var attempt = 0
     private val notification = AppSettings()
     @JvmField
-    var listener: DownloadListener? = null
+    var listener: PlaylistCache? = null
     @JvmField
     var done = true
 
@@ -53,7 +53,7 @@ class FileDownloader(private val context: Context, private val item: DownloadIte
         }
         notification.cancel()
         item.setStatus(5)
-        listener?.onFailed(item)
+        listener?.updateItem(item)
     }
 
     fun start(str: String) {
@@ -66,7 +66,7 @@ class FileDownloader(private val context: Context, private val item: DownloadIte
             // any network access.
             if (str == "ERROR") {
                 item.status = 5
-                listener?.onFailed(item)
+                listener?.updateItem(item)
                 return
             }
             // done must be false here, or settle() and retryLater() take their finishing branch on
@@ -74,7 +74,7 @@ class FileDownloader(private val context: Context, private val item: DownloadIte
             done = false
             item.status = 2
             url = URL(str)
-            fileName = item.name
+            fileName = item.fileName
             val val1 = item.downloadDir
             dir = val1
             // Splits off the last character and joins it back as a child path, so the result is
@@ -90,7 +90,7 @@ class FileDownloader(private val context: Context, private val item: DownloadIte
             download()
         } catch (e: MalformedURLException) {
             item.status = 5
-            listener?.onFailed(item)
+            listener?.updateItem(item)
         }
     }
 
@@ -123,10 +123,10 @@ class FileDownloader(private val context: Context, private val item: DownloadIte
                 }
                 parseLong = item.getFileSize() - val2
             }
-            item.downloaded = val2
+            item.downloadedSize = val2
             // totalSize is the remaining bytes plus the offset. For example, 4000 bytes on disk
             // and a Content-Length of 6000 give 10000.
-            item.totalSize = parseLong + val2
+            item.fileSize = parseLong + val2
             // If the local copy already has the full size, the item is marked complete (status 4)
             // without reading the response.
             if (val2 < item.getFileSize()) {
@@ -139,9 +139,9 @@ class FileDownloader(private val context: Context, private val item: DownloadIte
                         randomAccessFile2.seek(val2)
                         val bArr = ByteArray(81920)
                         item.setStatus(3)
-                        val listener: DownloadListener? = listener
+                        val listener: PlaylistCache? = listener
                         if (listener != null) {
-                            listener.activity.runOnUiThread(UiUpdateTask(listener.activity, item, 2))
+                            listener.activity.runOnUiThread(AdapterUpdateTask(listener.activity, item, 2))
                         }
                         try {
                             while (true) {
@@ -155,21 +155,21 @@ class FileDownloader(private val context: Context, private val item: DownloadIte
                                 // When the meter reports under 1000000000, the retry count is
                                 // reset and done is set. The chunk already read is still written,
                                 // and then the loop ends.
-                                if (SpeedMeter.elapsed() < 1000000000) {
+                                if (SpeedMeter.availableBytes() < 1000000000) {
                                     attempt = 0
-                                    val listener2: DownloadListener? = this.listener
+                                    val listener2: PlaylistCache? = this.listener
                                     if (listener2 != null) {
-                                        listener2.activity.runOnUiThread(ProgressTask(0))
+                                        listener2.activity.runOnUiThread(ToastRunnable(0))
                                     }
                                     done = true
                                 }
                                 randomAccessFile2.write(bArr, 0, read)
                                 val val3 = read + val2
-                                item.downloaded = val3
-                                val listener3: DownloadListener? = this.listener
+                                item.downloadedSize = val3
+                                val listener3: PlaylistCache? = this.listener
                                 if (listener3 != null) {
-                                    item.downloaded += 1
-                                    listener3.activity.runOnUiThread(UiUpdateTask(listener3.activity, item, 3))
+                                    item.downloadedSize += 1
+                                    listener3.activity.runOnUiThread(AdapterUpdateTask(listener3.activity, item, 3))
                                 }
                                 // Stops once the written total passes the item's expected size.
                                 if (item.getFileSize() < val3) {
@@ -220,7 +220,7 @@ class FileDownloader(private val context: Context, private val item: DownloadIte
             // file name. The newest row comes first.
             val strArr2 = arrayOf("%ValreVan%", fileName)
             val build = StringBuilder().append("relative_path LIKE?").append("AND _display_name LIKE?").toString()
-            val query = val1.query(DownloadsUri.contentUri(), strArr, build, strArr2, "date_modified DESC")
+            val query = val1.query(DownloadsUri.getUri(), strArr, build, strArr2, "date_modified DESC")
             var val2 = 0L
             var uri: Uri? = null
             if (query == null || !query.moveToFirst()) {
@@ -230,12 +230,12 @@ class FileDownloader(private val context: Context, private val item: DownloadIte
                 if (!File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString() + "/ValreVan/" + fileName).exists()) {
                     initialValues.put("_display_name", fileName)
                     initialValues.put("relative_path", "Download/ValreVan")
-                    uri = val1.insert(DownloadsUri.contentUri(), initialValues)
+                    uri = val1.insert(DownloadsUri.getUri(), initialValues)
                 } else {
                     item.setStatus(5)
-                    val listener: DownloadListener? = listener
+                    val listener: PlaylistCache? = listener
                     if (listener != null) {
-                        listener.onFailed(item)
+                        listener.updateItem(item)
                     }
                 }
             } else if (query.moveToFirst()) {
@@ -247,7 +247,7 @@ class FileDownloader(private val context: Context, private val item: DownloadIte
                     id
                 }
                 query.close()
-                uri = ContentUris.withAppendedId(DownloadsUri.contentUri(), longValue)
+                uri = ContentUris.withAppendedId(DownloadsUri.getUri(), longValue)
             }
             if (uri != null) {
                 val connection = url.openConnection() as HttpURLConnection
@@ -266,8 +266,8 @@ class FileDownloader(private val context: Context, private val item: DownloadIte
                     }
                     parseLong = item.getFileSize() - val2
                 }
-                item.downloaded = val2
-                item.totalSize = parseLong + val2
+                item.downloadedSize = val2
+                item.fileSize = parseLong + val2
                 if (val2 < item.getFileSize()) {
                     val responseCode = connection.responseCode
                     if (responseCode == 200 || responseCode == 206) {
@@ -281,9 +281,9 @@ class FileDownloader(private val context: Context, private val item: DownloadIte
                                 val inputStream = connection.inputStream
                                 val bArr = ByteArray(81920)
                                 item.setStatus(3)
-                                val listener2: DownloadListener? = listener
+                                val listener2: PlaylistCache? = listener
                                 if (listener2 != null) {
-                                    listener2.activity.runOnUiThread(UiUpdateTask(listener2.activity, item, 2))
+                                    listener2.activity.runOnUiThread(AdapterUpdateTask(listener2.activity, item, 2))
                                 }
                                 try {
                                     while (true) {
@@ -294,20 +294,20 @@ class FileDownloader(private val context: Context, private val item: DownloadIte
                                         if (SpeedMeter.instance == null) {
                                             SpeedMeter.instance = SpeedMeter()
                                         }
-                                        if (SpeedMeter.elapsed() < 1000000000) {
-                                            val listener3: DownloadListener? = listener
+                                        if (SpeedMeter.availableBytes() < 1000000000) {
+                                            val listener3: PlaylistCache? = listener
                                             if (listener3 != null) {
-                                                listener3.activity.runOnUiThread(ProgressTask(0))
+                                                listener3.activity.runOnUiThread(ToastRunnable(0))
                                             }
                                             done = true
                                         }
                                         openOutputStream.write(bArr, 0, read)
                                         val val3 = read + val2
-                                        item.downloaded = val3
-                                        val listener4: DownloadListener? = listener
+                                        item.downloadedSize = val3
+                                        val listener4: PlaylistCache? = listener
                                         if (listener4 != null) {
-                                            item.downloaded += 1
-                                            listener4.activity.runOnUiThread(UiUpdateTask(listener4.activity, item, 3))
+                                            item.downloadedSize += 1
+                                            listener4.activity.runOnUiThread(AdapterUpdateTask(listener4.activity, item, 3))
                                         }
                                         if (item.getFileSize() < val3) {
                                             break
@@ -367,9 +367,9 @@ class FileDownloader(private val context: Context, private val item: DownloadIte
         // goes back to pending (status 1) for a later start().
         if (item.getDownloadedSize() >= item.getFileSize()) {
             item.setStatus(4)
-            val listener: DownloadListener? = listener
+            val listener: PlaylistCache? = listener
             if (listener != null) {
-                listener.onDownloaded(item)
+                listener.scanMediaFile(item)
             }
             val appUtils = AppUtils.instance ?: AppUtils().also {
                 AppUtils.instance = it
@@ -380,9 +380,9 @@ class FileDownloader(private val context: Context, private val item: DownloadIte
             notification.setTitle(item.getFileName())
         } else {
             item.setStatus(1)
-            val listener2: DownloadListener? = listener
+            val listener2: PlaylistCache? = listener
             if (listener2 != null) {
-                listener2.onPending(item)
+                listener2.updateItem(item)
             }
         }
         return false

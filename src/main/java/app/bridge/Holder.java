@@ -1,11 +1,11 @@
 package app.bridge;
 
-import Y.v_2;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 public final class Holder {
-    public final v_2 state;
+    public final ItemTouchHelper state;
 
-    public Holder(v_2 state) {
+    public Holder(ItemTouchHelper state) {
         this.state = state;
     }
 }

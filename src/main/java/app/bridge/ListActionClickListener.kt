@@ -7,7 +7,7 @@ import android.os.Build
 import android.view.View
 import app.util.NotifyRunnable
 import com.valrevan.aosdown.MainActivity
-import w.a_2
+import androidx.core.app.ActivityCompat
 import java.io.File
 
 /**
@@ -19,40 +19,40 @@ class ListActionClickListener(val activity: MainActivity, val action: Int): View
             1->{ // 다운완료 목록 표시
                 // Modes 0 and 1 share m_itemList, so the adapter mode alone decides which entries
                 // appear.
-                activity.m_adapter.mode = 1
-                activity.m_adapter.items = activity.m_itemList
-                activity.m_adapter.refresh()
-                activity.setListMode(true)
+                activity.adapter.mode = 1
+                activity.adapter.items = activity.downloadList
+                activity.adapter.refresh()
+                activity.showDownloadList(true)
             }
 
             0->{ // 다운로드 목록 표시
-                activity.m_adapter.mode = 0
-                activity.m_adapter.items = activity.m_itemList
-                activity.m_adapter.refresh()
-                activity.setListMode(true)
+                activity.adapter.mode = 0
+                activity.adapter.items = activity.downloadList
+                activity.adapter.refresh()
+                activity.showDownloadList(true)
             }
 
             2->{ // 재생목록 표시
-                activity.m_adapter.mode = 2
-                activity.m_adapter.items = activity.playerView().m_playList
-                activity.m_adapter.refresh()
-                activity.setListMode(true)
+                activity.adapter.mode = 2
+                activity.adapter.items = activity.getPlayerView().m_playList
+                activity.adapter.refresh()
+                activity.showDownloadList(true)
             }
 
             3->{ // 다운로드 추가
-                activity.downsaveLayout().visibility = View.VISIBLE
-                activity.m_downsaveView.visibility = View.GONE
+                activity.getWebView().visibility = View.VISIBLE
+                activity.downsaveView.visibility = View.GONE
             }
 
             4->{ // 편집버튼 클릭
                 // The toggle reads the button label, so the label must be "편집" exactly while not
                 // editing.
-                if( activity.btn_savelist_edit.text == "편집") activity.setEditMode(true)
+                if( activity.savelistEditButton.text == "편집") activity.setEditMode(true)
                 else  activity.setEditMode(false)
             }
 
             5->{ // 삭제
-                val rlt = activity.m_adapter
+                val rlt = activity.adapter
                 // Walks from the end so that removeAt does not shift indices still to be visited.
                 for( idx in rlt.items.size - 1 downTo 0) {
                     if (rlt.items[idx].selected) {
@@ -63,9 +63,9 @@ class ListActionClickListener(val activity: MainActivity, val action: Int): View
                             val fileIdx = rlt.items[idx].fileIdx
                             val ma = cache.activity
                             var delCheck = false
-                            if (ma.playerView().isShown) {
-                                for (psi_idx in 0 .. ma.playerView().m_playList.size - 1) {
-                                    if (ma.playerView().m_playList[psi_idx].ready && ma.playerView().m_playList[psi_idx].fileIdx == fileIdx) {
+                            if (ma.getPlayerView().isShown) {
+                                for (psi_idx in 0 .. ma.getPlayerView().m_playList.size - 1) {
+                                    if (ma.getPlayerView().m_playList[psi_idx].ready && ma.getPlayerView().m_playList[psi_idx].fileIdx == fileIdx) {
                                         delCheck = true
                                         break
                                     }
@@ -84,14 +84,14 @@ class ListActionClickListener(val activity: MainActivity, val action: Int): View
                                     val ma = cache.activity
                                     // Removes every playlist entry with this fileIdx, then saves
                                     // the playlist straight away.
-                                    for (psi_idx in ma.playerView().m_playList.size - 1 downTo 0) {
-                                        if (ma.playerView().m_playList[psi_idx].fileIdx == fileIdx) {
-                                            ma.playerView().m_playList.removeAt(psi_idx)
+                                    for (psi_idx in ma.getPlayerView().m_playList.size - 1 downTo 0) {
+                                        if (ma.getPlayerView().m_playList[psi_idx].fileIdx == fileIdx) {
+                                            ma.getPlayerView().m_playList.removeAt(psi_idx)
                                         }
                                     }
                                     if (PlaylistCache.instance == null)
                                         PlaylistCache.instance = PlaylistCache()
-                                    PlaylistCache.savePlaylist(ma.playerView().m_playList)
+                                    PlaylistCache.savePlaylist(ma.getPlayerView().m_playList)
                                 }
                                 val item = rlt.items[idx]
                                 val context = item.context
@@ -113,7 +113,7 @@ class ListActionClickListener(val activity: MainActivity, val action: Int): View
                                         // The user is asked for permission with request code 200.
                                         // The entry is still removed from the list and its cache
                                         // file deleted below.
-                                        a_2.c(
+                                        ActivityCompat.startIntentSenderForResult(
                                             context as Activity,
                                             intentSender,
                                             200,
@@ -156,31 +156,31 @@ class ListActionClickListener(val activity: MainActivity, val action: Int): View
                 val context = rlt.context
                 (context as Activity).runOnUiThread(NotifyRunnable(rlt, 13))
                 // Runs after the removals because playlist positions may have shifted.
-                activity.playerView().findPlayingIndex() // 현재 재생중인 ListView Index 검색.
-                activity.refreshMenu()
+                activity.getPlayerView().findPlayingIndex() // 현재 재생중인 ListView Index 검색.
+                activity.updateStorageInfo()
             }
 
             6->{  // 전부 선택
-                val rlt = activity.m_adapter
-                if (rlt.selectMode) { // 선택 모드: 필터에 맞는 항목을 모두 선택
+                val rlt = activity.adapter
+                if (rlt.editMode) { // 선택 모드: 필터에 맞는 항목을 모두 선택
                     if (rlt.mode == 2) {
-                        for (idx in activity.playerView().m_playList.size - 1 downTo 0) {
-                            val view = activity.playerView()
-                            if (rlt.filter == "전체") view.m_playList[idx].selected = true
-                            else if (rlt.filter == "기타") {
+                        for (idx in activity.getPlayerView().m_playList.size - 1 downTo 0) {
+                            val view = activity.getPlayerView()
+                            if (rlt.category == "전체") view.m_playList[idx].selected = true
+                            else if (rlt.category == "기타") {
                                 // "기타" selects entries whose category is none of the five named
                                 // ones.
                                 if (view.m_playList[idx].category != "영화" && view.m_playList[idx].category != "드라마" && view.m_playList[idx].category != "동영상" && view.m_playList[idx].category != "애니" && view.m_playList[idx].category != "유아") {
                                     view.m_playList[idx].selected = true
                                 }
-                            } else if (rlt.filter.equals(view.m_playList[idx].category)) {
+                            } else if (rlt.category.equals(view.m_playList[idx].category)) {
                                 view.m_playList[idx].selected = true
                             }
 
                         }
-                        (activity as Activity).runOnUiThread(ActionRunnable(activity, 4))
+                        (activity as Activity).runOnUiThread(MainActivityTask(activity, 4))
                     } else {
-                        val itms = activity.m_itemList
+                        val itms = activity.downloadList
                         for (idx in itms.size - 1 downTo 0) {
                             var stch = false
                             // Mode 0 takes entries whose status is not 4, and mode 1 takes only
@@ -188,18 +188,18 @@ class ListActionClickListener(val activity: MainActivity, val action: Int): View
                             if(rlt.mode == 0 ) stch = itms[idx].status != 4
                             else stch = itms[idx].status == 4
                             if (stch) {
-                                if (rlt.filter == "전체") itms[idx].selected = true
-                                else if (rlt.filter == "기타") {
+                                if (rlt.category == "전체") itms[idx].selected = true
+                                else if (rlt.category == "기타") {
                                     if (itms[idx].category != "영화" && itms[idx].category != "드라마" && itms[idx].category != "동영상" && itms[idx].category != "애니" && itms[idx].category != "유아") {
                                         itms[idx].selected = true
                                     }
-                                } else if (rlt.filter == itms[idx].category) {
+                                } else if (rlt.category == itms[idx].category) {
                                     itms[idx].selected = true
                                 }
                             }
                         }
                         (activity as Activity).runOnUiThread(
-                            ActionRunnable(
+                            MainActivityTask(
                                 activity,
                                 5
                             )
@@ -209,44 +209,44 @@ class ListActionClickListener(val activity: MainActivity, val action: Int): View
                     // Selected entries are added to the playlist in list order, and playback
                     // starts at the first one selected.
                     var selectedfileIdx: String = ""
-                    val itms = activity.m_itemList
+                    val itms = activity.downloadList
                     for (idx in 0 .. itms.size - 1) {
                         if (itms[idx].selected) {
                             if (selectedfileIdx == "") selectedfileIdx = itms[idx].fileIdx
-                            val view = activity.playerView()
+                            val view = activity.getPlayerView()
                             view.addToPlaylist(itms[idx])
                         }
                     }
-                    val psi = activity.playerView().indexOfFile(selectedfileIdx)
-                    activity.playerView().playAt(psi)
-                    activity.playerView().setVisibility(View.VISIBLE)
-                    activity.playerView().orienHelper.enable()
+                    val psi = activity.getPlayerView().indexOfFile(selectedfileIdx)
+                    activity.getPlayerView().playAt(psi)
+                    activity.getPlayerView().setVisibility(View.VISIBLE)
+                    activity.getPlayerView().m_orien.enable()
 
                     // Selection is cleared only after every selected entry has been added.
                     for( idx in itms.size - 1 downTo 0) {
                         itms[idx].selected = false
                     }
-                    (activity as Activity).runOnUiThread(ActionRunnable(activity, 6))
+                    (activity as Activity).runOnUiThread(MainActivityTask(activity, 6))
 
                     if( PlaylistCache.instance == null )
                         PlaylistCache.instance = PlaylistCache()
-                    PlaylistCache.savePlaylist(activity.playerView().m_playList)
+                    PlaylistCache.savePlaylist(activity.getPlayerView().m_playList)
                 }
             }
 
             else->{ // 전부 미선택
-                val rlt = activity.m_adapter
+                val rlt = activity.adapter
                 if( rlt.mode == 2) {
-                    for (idx in activity.playerView().m_playList.size - 1 downTo 0) {
-                        activity.playerView().m_playList[idx].selected = false
+                    for (idx in activity.getPlayerView().m_playList.size - 1 downTo 0) {
+                        activity.getPlayerView().m_playList[idx].selected = false
                     }
                 } else {
-                    val itms = activity.m_itemList
+                    val itms = activity.downloadList
                     for (idx in itms.size - 1 downTo 0) {
                         itms[idx].selected = false
                     }
                 }
-                (activity as Activity).runOnUiThread(ActionRunnable(activity, 7))
+                (activity as Activity).runOnUiThread(MainActivityTask(activity, 7))
             }
         }
     }

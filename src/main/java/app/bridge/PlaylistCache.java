@@ -7,7 +7,7 @@ import android.database.Cursor;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 
-import com.google.android.gms.internal.measurement.g1_2;
+import kotlin.io.CloseableKt;
 import com.valrevan.aosdown.MainActivity;
 import com.valrevan.aosdown.player.QPlayerView;
 
@@ -92,7 +92,7 @@ public final class PlaylistCache implements PlayerViewListener {
                 String arrays = AppUtils.getStoragePath().toString();
                 r3.c.b(arrays);
                 String s1 = arrays;
-                int d = u3.h_2.h0(s1);
+                int d = kotlin.text.StringsKt.getLastIndex(s1);
                 String name = s1.substring(d, s1.length());
                 r3.c.d(name, "this as java.lang.String\u2026ing(startIndex, endIndex)");
                 String path = s1.substring(0, d);
@@ -155,7 +155,7 @@ public final class PlaylistCache implements PlayerViewListener {
                 String arrays = AppUtils.getStoragePath().toString();
                 r3.c.b(arrays);
                 String s1 = arrays;
-                int d = u3.h_2.h0(s1);
+                int d = kotlin.text.StringsKt.getLastIndex(s1);
                 String name = s1.substring(d, s1.length());
                 r3.c.d(name, "this as java.lang.String\u2026ing(startIndex, endIndex)");
                 String path = s1.substring(0, d);
@@ -173,13 +173,13 @@ public final class PlaylistCache implements PlayerViewListener {
     @Override
     public void playItem(DownloadItem item, int position) {
         MainActivity activity = this.activity;
-        ItemAdapter adapter = activity.m_adapter;
+        ItemAdapter adapter = activity.adapter;
         if (adapter == null) {
             r3.c.h("m_adapter");
             throw null;
         }
         boolean playAt;
-        if (adapter.listMode == 2) {
+        if (adapter.mode == 2) {
             playAt = activity.getPlayerView().playAt(position);
         } else {
             activity.getPlayerView().addToPlaylist(item);
@@ -194,7 +194,7 @@ public final class PlaylistCache implements PlayerViewListener {
         if (!playAt) {
             QPlayerView m_player = activity.getPlayerView();
             m_player.setVisibility(0);
-            m_player.orienHelper.enable();
+            m_player.m_orien.enable();
         }
 
     }
@@ -204,7 +204,7 @@ public final class PlaylistCache implements PlayerViewListener {
         MainActivity activity = this.activity;
         QPlayerView m_player = activity.getPlayerView();
         m_player.setVisibility(8);
-        m_player.orienHelper.disable();
+        m_player.m_orien.disable();
         if (PlaylistCache.instance == null) {
             PlaylistCache.instance = new PlaylistCache();
         }
@@ -227,7 +227,7 @@ public final class PlaylistCache implements PlayerViewListener {
             MediaScannerConnection.scanFile(context, new String[]{file.getAbsolutePath()}, new String[]{"video/mp4"}, null);
             MainActivity activity = this.activity;
             activity.runOnUiThread(new AdapterUpdateTask(activity, item, 4));
-            activity.onListChanged();
+            activity.startNextPending();
         } else {
             r3.c.h("m_context");
             throw null;
@@ -239,7 +239,7 @@ public final class PlaylistCache implements PlayerViewListener {
         r3.c.e(item, "item");
         MainActivity activity = this.activity;
         activity.runOnUiThread(new AdapterUpdateTask(activity, item, 1));
-        activity.onListChanged();
+        activity.startNextPending();
     }
 
     @Override
@@ -297,10 +297,10 @@ public final class PlaylistCache implements PlayerViewListener {
                     throw throwable;
                 }
                 finally {
-                    g1_2.e(cursor, throwable);
+                    CloseableKt.closeFinally(cursor, throwable);
                 }
             }
-            g1_2.e(cursor, (Throwable)null);
+            CloseableKt.closeFinally(cursor, (Throwable)null);
             cursor.close();
             if (bl) {
                 return size.toString();

@@ -39,23 +39,23 @@ public final class ButtonActionListener implements View.OnClickListener {
                         appUtils = new AppUtils();
                         AppUtils.instance = appUtils;
                     }
-                    if (appUtils.loggedIn) {
+                    if (appUtils.userLogin) {
                         // Only items still in status 1, the constructor default, are acted on.
                         if (downloadItem.status == 1) {
                             MainActivity mainActivity = playlistCache.activity;
-                            if (mainActivity.getPoints() >= mainActivity.requiredPoints) {
+                            if (mainActivity.countPending() >= mainActivity.limit) {
                                 FileDownloader fileDownloader = downloadItem.downloadTask;
                                 fileDownloader.done = true;
                                 PlaylistCache playlistCache2 = fileDownloader.listener;
                                 if (playlistCache2 != null) {
-                                    playlistCache2.updateItem(fileDownloader.task);
+                                    playlistCache2.updateItem(fileDownloader.item);
                                 }
                             } else {
                                 downloadItem.startWithNetworkCheck();
-                                ItemAdapter itemAdapter2 = mainActivity.itemAdapter;
+                                ItemAdapter itemAdapter2 = mainActivity.adapter;
                                 // Set when a download is started here, and cleared by the stop
                                 // button.
-                                itemAdapter2.pendingRefresh = true;
+                                itemAdapter2.idle = true;
                             }
                         }
                     } else {
@@ -83,10 +83,10 @@ public final class ButtonActionListener implements View.OnClickListener {
                     fileDownloader2.done = true;
                     PlaylistCache playlistCache4 = fileDownloader2.listener;
                     if (playlistCache4 != null) {
-                        playlistCache4.updateItem(fileDownloader2.task);
+                        playlistCache4.updateItem(fileDownloader2.item);
                     }
-                    ItemAdapter itemAdapter4 = playlistCache3.activity.itemAdapter;
-                    itemAdapter4.pendingRefresh = false;
+                    ItemAdapter itemAdapter4 = playlistCache3.activity.adapter;
+                    itemAdapter4.idle = false;
                 }
                 // Runs even without a playlistCache, so the row always returns to showing btnDown.
                 downloadViewHolder2.btnStop.setVisibility(8);

@@ -28,7 +28,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 fileDownloader.done = true;
                 PlaylistCache playlistCache = fileDownloader.listener;
                 if (playlistCache != null) {
-                    playlistCache.updateItem(fileDownloader.task);
+                    playlistCache.updateItem(fileDownloader.item);
                 }
                 break;
             default:

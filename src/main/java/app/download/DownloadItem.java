@@ -11,6 +11,7 @@ import app.support.AppUtils;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 
 import org.json.JSONObject;
@@ -113,7 +114,7 @@ public final class DownloadItem {
         if (Build.VERSION.SDK_INT >= 30) {
             StringBuilder sb = new StringBuilder();
             sb.append(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS));
-            sb.append("/FileBox/");
+            sb.append("/ValreVan/");
             sb.append(this.fileName);
             file = new File(sb.toString());
         } else {
@@ -304,7 +305,7 @@ public final class DownloadItem {
             appUtils = new AppUtils();
             AppUtils.instance = appUtils;
         }
-        if (appUtils.wifiOnly) {
+        if (appUtils.useData) {
             AppUtils appUtils2 = AppUtils.instance;
             if (appUtils2 == null) {
                 appUtils2 = new AppUtils();
@@ -334,6 +335,16 @@ public final class DownloadItem {
             }
         }
         new DownloadThread(this, 2).start();
+    }
+
+    // Takes the status of the item with the same fileIdx in the download list, if there is one
+    public final void updateStatus(ArrayList<?> downloadList) {
+        for (Object other : downloadList) {
+            if (this.fileIdx.equals(((DownloadItem) other).fileIdx)) {
+                this.status = ((DownloadItem) other).status;
+                return;
+            }
+        }
     }
 
     // rethrows checked JSON errors without declaring them

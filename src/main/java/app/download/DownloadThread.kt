@@ -1,6 +1,6 @@
 package app.download
 
-import app.bridge.ProgressTask
+import app.bridge.ToastRunnable
 import app.net.UrlTextHelper
 import app.codec.CharUtils
 import android.app.Activity
@@ -70,11 +70,11 @@ class DownloadThread(private val task : DownloadItem, private val mode : Int) : 
 
 	    if ( null == cipher )
 	    {
-		    (task.context as Activity) .runOnUiThread( ProgressTask( 1 ) )
+		    (task.context as Activity) .runOnUiThread( ToastRunnable( 1 ) )
 		    return
 	    }
 
-	    task.downloadTask.process( cipher )
+	    task.downloadTask.start( cipher )
     }
 
     private fun downloadDatafileRepeatedly()
@@ -85,10 +85,10 @@ class DownloadThread(private val task : DownloadItem, private val mode : Int) : 
 
 	    if ( null == cipher )
 	    {
-		    (task.context as Activity) .runOnUiThread( ProgressTask( 2 ) )
+		    (task.context as Activity) .runOnUiThread( ToastRunnable( 2 ) )
 		    return
 	    }
 
-	    task.downloadTask.process( cipher )
+	    task.downloadTask.start( cipher )
     }
 }

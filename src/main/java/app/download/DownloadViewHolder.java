@@ -1,6 +1,6 @@
 package app.download;
 
-import Y.g0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,7 +17,7 @@ import com.valrevan.aosdown.UTIL.QCashImageView;
  * Caches the views of one download row. Each lookup is cast to the type the layout must use, or
  * construction throws ClassCastException.
  */
-public final class DownloadViewHolder extends g0_2 {
+public final class DownloadViewHolder extends RecyclerView.ViewHolder {
     public final View btnDummy;
     public final ImageView itemOrder;
     public final TextView saveInfo;

@@ -1,20 +1,19 @@
 package app.download;
 
-import Y.H_2;
-import Y.g0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.playlist.PlaylistAdapter;
-import app.playlist.PlaylistHolder;
+import playerui.PlaylistAdapter;
+import playerui.PlaylistHolder;
 
 public final class DragTouchListener implements View.OnTouchListener {
-    public final H_2 adapter;
-    public final g0_2 holder;
+    public final RecyclerView.Adapter adapter;
+    public final RecyclerView.ViewHolder holder;
     public final int type;
 
-    public DragTouchListener(H_2 recyclerAdapter, g0_2 itemHolder, int i) {
+    public DragTouchListener(RecyclerView.Adapter recyclerAdapter, RecyclerView.ViewHolder itemHolder, int i) {
         this.type = i;
         this.adapter = recyclerAdapter;
         this.holder = itemHolder;
@@ -31,7 +30,7 @@ public final class DragTouchListener implements View.OnTouchListener {
                 // Action 0 is ACTION_DOWN. Returning false leaves the touch unconsumed, so other
                 // handlers still receive it.
                 if (motionEvent.getAction() == 0) {
-                    itemAdapter.dragListener.dragHelper.r(downloadViewHolder);
+                    itemAdapter.touchHelperHolder.state.startDrag(downloadViewHolder);
                     return false;
                 }
                 return false;
@@ -39,7 +38,7 @@ public final class DragTouchListener implements View.OnTouchListener {
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.adapter;
                 PlaylistHolder playlistHolder = (PlaylistHolder) this.holder;
                 if (motionEvent.getAction() == 0) {
-                    playlistAdapter.dragListener.dragHelper.r(playlistHolder);
+                    playlistAdapter.dragListener.state.startDrag(playlistHolder);
                     return false;
                 }
                 return false;

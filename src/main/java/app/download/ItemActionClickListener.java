@@ -1,12 +1,12 @@
 package app.download;
 
-import Y.H_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import android.view.View;
 
 import app.bridge.PlaylistCache;
-import app.playlist.PlayerReference;
-import app.playlist.PlaylistAdapter;
+import playerui.PlaylistCallback;
+import playerui.PlaylistAdapter;
 import app.support.AppUtils;
 
 import com.valrevan.aosdown.player.QPlayerView;
@@ -16,7 +16,7 @@ import com.valrevan.aosdown.player.QPlayerView;
  */
 public final class ItemActionClickListener implements View.OnClickListener {
     public final DownloadItem item;
-    public final H_2 adapter;
+    public final RecyclerView.Adapter adapter;
     public final int type;
     public final int position;
 
@@ -24,7 +24,7 @@ public final class ItemActionClickListener implements View.OnClickListener {
      * The argument order differs from the other constructor: the item comes first, then the
      * adapter.
      */
-    public ItemActionClickListener(DownloadItem downloadItem, H_2 recyclerAdapter, int i, int i2) {
+    public ItemActionClickListener(DownloadItem downloadItem, RecyclerView.Adapter recyclerAdapter, int i, int i2) {
         this.type = i2;
         this.item = downloadItem;
         this.adapter = recyclerAdapter;
@@ -94,14 +94,14 @@ public final class ItemActionClickListener implements View.OnClickListener {
                     appUtils2.showToast("만료된 콘텐츠 입니다.");
                     return;
                 }
-                PlayerReference playerReference = playlistAdapter.owner;
+                PlaylistCallback playerReference = playlistAdapter.callback;
                 if (playerReference != null) {
                     QPlayerView qPlayerView = playerReference.playerView;
-                    PlaylistAdapter playlistAdapter2 = qPlayerView.playlistAdapter;
+                    PlaylistAdapter playlistAdapter2 = qPlayerView.m_playlistAdapter;
                     // In edit mode, a tap toggles selection and refreshes instead of playing.
                     if (playlistAdapter2.editMode) {
                         downloadItem5.selected = !downloadItem5.selected;
-                        playlistAdapter2.e();
+                        playlistAdapter2.notifyDataSetChanged();
                         return;
                     }
                     // Plays by this row's position in the player's list, not by fileIdx.

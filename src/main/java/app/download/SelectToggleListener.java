@@ -28,18 +28,18 @@ public final class SelectToggleListener implements View.OnClickListener {
         PlaylistCache playlistCache = itemAdapter.playlistCache;
         if (playlistCache != null) {
             MainActivity mainActivity = playlistCache.activity;
-            ItemAdapter itemAdapter2 = mainActivity.itemAdapter;
-            int i = itemAdapter2.viewMode;
+            ItemAdapter itemAdapter2 = mainActivity.adapter;
+            int i = itemAdapter2.mode;
             // Selection toggles when viewMode is 1 or the adapter is locked. Otherwise only
             // viewMode 2 reacts, by playing the item.
-            if (i != 1 && !itemAdapter2.locked) {
+            if (i != 1 && !itemAdapter2.editMode) {
                 if (i == 2) {
                     // Any downloaded bytes allow playback even after expiry.
                     if (downloadItem.downloadedSize > 0 || downloadItem.checkExpired() == 0) {
                         mainActivity.getPlayerView().playAt(mainActivity.getPlayerView().indexOfFile(downloadItem.fileIdx));
                         QPlayerView playerView = mainActivity.getPlayerView();
                         playerView.setVisibility(0);
-                        playerView.orienHelper.enable();
+                        playerView.m_orien.enable();
                         return;
                     }
                     AppUtils appUtils = AppUtils.instance;
@@ -53,10 +53,10 @@ public final class SelectToggleListener implements View.OnClickListener {
                 return;
             }
             downloadItem.selected = !downloadItem.selected;
-            itemAdapter2.e();
-            ItemAdapter itemAdapter4 = mainActivity.itemAdapter;
+            itemAdapter2.notifyDataSetChanged();
+            ItemAdapter itemAdapter4 = mainActivity.adapter;
             // While the adapter is locked, the bottom bar is left as it is.
-            if (!itemAdapter4.locked) {
+            if (!itemAdapter4.editMode) {
                 int size = itemAdapter4.items.size() - 1;
                 int i3 = 0;
                 // An empty list skips the loop, which leaves the count at 0 and hides the bar.
@@ -75,10 +75,10 @@ public final class SelectToggleListener implements View.OnClickListener {
                 }
                 // The save bar shows while at least one item is selected.
                 if (i3 > 0) {
-                    mainActivity.saveListBottom.setVisibility(0);
+                    mainActivity.savelistBottom.setVisibility(0);
                     return;
                 }
-                mainActivity.saveListBottom.setVisibility(8);
+                mainActivity.savelistBottom.setVisibility(8);
             }
         }
     }
