@@ -7,9 +7,9 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.ImageView
 import app.support.ButtonTouchListener
-import i.u_2
+import androidx.appcompat.widget.AppCompatImageButton
 
-class QImageButton(context: Context?, set: AttributeSet?) : u_2(context!!, set, DEFAULT_ZERO)
+class QImageButton(context: Context?, set: AttributeSet?) : AppCompatImageButton(context!!, set, DEFAULT_ZERO)
 {
  var m_img_normal : Int
  var m_img_down : Int

@@ -1,7 +1,7 @@
 package com.valrevan.aosdown.player
 
-import I.m0
-import account.LoginState
+import androidx.core.view.WindowCompat
+import android.view.WindowInsetsController
 import android.app.Activity
 import android.app.PictureInPictureParams
 import android.content.Context
@@ -39,19 +39,18 @@ import androidx.recyclerview.widget.RecyclerView
 import app.support.AppUtils
 import appcore.ListTouchListener
 import appcore.OrienHelper
-import com.google.android.gms.internal.measurement.b1_2
+import app.callback.ValueCallback
 import com.valrevan.aosdown.MainActivity
 import com.valrevan.aosdown.R
 import com.valrevan.aosdown.UTIL.QImageButton
 import app.download.DownloadItem
 import download.ItemTouchCallback
 import handler.TimerHandler
-import helper.FileIo
-import helper.WindowInsetsHandler
+import app.io.FileIo
 import java.io.File
 import kotlin.jvm.internal.Ref
 import app.bridge.DialogClickListener
-import mainui.DragStartListener
+import app.bridge.Holder
 import app.bridge.MainActivityTask
 import app.bridge.PlaylistCache
 import app.bridge.ToastRunnable
@@ -67,7 +66,7 @@ import playerui.PlaybackConfirm
 import playerui.PlayerClickListener
 import playerui.PlayerEventListener
 import playerui.PlayerSeekListener
-import playerui.PlayerViewListener
+import app.player.PlayerViewListener
 import playerui.PlaylistAdapter
 import playerui.PlaylistCallback
 import playerui.ProgressTask
@@ -85,7 +84,7 @@ class QPlayerView : FrameLayout {
     var m_isBrightMode = false
     var m_isLock = false
     var m_isSeekMode = false
-    var m_isFullScreen = false
+    @JvmField var m_isFullScreen = false
     var m_isTouchHandled = false
     var m_isReverse = false
     var m_isTouchMoved = false
@@ -109,7 +108,7 @@ class QPlayerView : FrameLayout {
     val m_timer: TimerHandler = TimerHandler(this, Looper.getMainLooper(), 2)
     val m_activity: Activity = context as Activity
     var m_gestureDetector: GestureListener? = GestureListener(this, context, GestureHandler(this))
-    var m_orien: OrienHelper = OrienHelper(context)
+    @JvmField var m_orien: OrienHelper = OrienHelper(context)
     lateinit var m_AudioManager: AudioManager
     lateinit var m_player: ExoPlayer
     lateinit var m_exoPlayerView: PlayerView
@@ -273,7 +272,7 @@ class QPlayerView : FrameLayout {
         m_playlistAdapter = PlaylistAdapter(context, m_playList)
         val touchHelper = ItemTouchHelper(ItemTouchCallback(m_playlistAdapter))
         touchHelper.attachToRecyclerView(m_playlistView)
-        m_playlistAdapter.dragListener = DragStartListener(touchHelper)
+        m_playlistAdapter.dragListener = Holder(touchHelper)
         m_playlistView.setLayoutManager(LinearLayoutManager(context))
         m_playlistView.setAdapter(m_playlistAdapter)
 
@@ -317,40 +316,40 @@ class QPlayerView : FrameLayout {
         }
         val newItem = DownloadItem(m_activity)
         newItem.status = 1
-        newItem.title = downloadItem.title
+        newItem.userId = downloadItem.userId
         newItem.category = downloadItem.category
-        newItem.contentIdx = downloadItem.contentIdx
+        newItem.boardIdx = downloadItem.boardIdx
         newItem.fileSize = downloadItem.fileSize
         newItem.fileName = downloadItem.fileName
         newItem.fileIdx = downloadItem.fileIdx
-        newItem.thumbnail = downloadItem.thumbnail
-        newItem.folder = downloadItem.folder
+        newItem.imageUrl = downloadItem.imageUrl
+        newItem.buyId = downloadItem.buyId
         newItem.playTime = downloadItem.playTime
-        newItem.resolution = downloadItem.resolution
+        newItem.adult = downloadItem.adult
         newItem.width = downloadItem.width
         newItem.height = downloadItem.height
-        newItem.regDate = downloadItem.regDate
+        newItem.duration = downloadItem.duration
         newItem.expireDate = downloadItem.expireDate
-        newItem.downSize = downloadItem.downSize
-        newItem.playPosition = downloadItem.playPosition
+        newItem.downloadedSize = downloadItem.downloadedSize
+        newItem.subCategory = downloadItem.subCategory
         if (AppUtils.instance == null) { AppUtils.instance = AppUtils() }
-        newItem.downPath = AppUtils.getDownloadDir()
+        newItem.downloadDir = AppUtils.getStoragePath()
         if (Build.VERSION.SDK_INT >= 30) {
             var scopedStorage = PlaylistCache.instance
             if (scopedStorage == null) { scopedStorage = PlaylistCache(); PlaylistCache.instance = scopedStorage }
-            val sFile2 = scopedStorage.getFileInfo(newItem.fileName, true)
+            val sFile2 = scopedStorage.queryMediaFile(newItem.fileName, true)
             // An empty string means no file was found. Otherwise the string is parsed as the size
             // on disk.
             if (sFile2 != "") {
                 if (newItem.fileSize <= sFile2.toLong()) newItem.status = 4
-                newItem.downSize = sFile2.toLong()
-            } else if (newItem.fileSize <= newItem.downSize) newItem.status = 7
+                newItem.downloadedSize = sFile2.toLong()
+            } else if (newItem.fileSize <= newItem.downloadedSize) newItem.status = 7
         } else {
-            val file = File(newItem.downPath, newItem.fileName)
+            val file = File(newItem.downloadDir, newItem.fileName)
             if (file.exists()) {
                 if (newItem.fileSize <= file.length()) newItem.status = 4
-                newItem.downSize = file.length()
-            } else if (newItem.fileSize <= newItem.downSize) newItem.status = 7
+                newItem.downloadedSize = file.length()
+            } else if (newItem.fileSize <= newItem.downloadedSize) newItem.status = 7
         }
         // The expiry check runs last, so status 6 replaces any status set above.
         if (newItem.checkExpired() != 0) newItem.status = 6
@@ -392,14 +391,14 @@ class QPlayerView : FrameLayout {
         try {
             // An index of -1 or out of range throws here, and the catch skips saving the position.
             val item = m_playList[m_playIdx]
-            item.playPosition = m_player.currentPosition
+            item.playTime = m_player.currentPosition
         } catch (e1: Exception) { }
 
         m_player.playWhenReady = false
         val listener = m_playerViewListener
         // The listener must be a PlaylistCache, otherwise the cast throws.
         if (listener != null) {
-            (listener as PlaylistCache).activity.updatePipAction(2131230988, "play", 1, 1)
+            (listener as PlaylistCache).activity.updatePipActions(2131230988, "play", 1, 1)
         }
     }
 
@@ -408,7 +407,7 @@ class QPlayerView : FrameLayout {
         m_player.playWhenReady = true
         val listener = m_playerViewListener
         if (listener != null) {
-            (listener as PlaylistCache).activity.updatePipAction(2131230987, "pause", 2, 2)
+            (listener as PlaylistCache).activity.updatePipActions(2131230987, "pause", 2, 2)
         }
     }
 
@@ -438,30 +437,30 @@ class QPlayerView : FrameLayout {
             while (true) {
                 // Clears isPlaying on every item so that only the chosen one is marked;
                 // findPlayingIndex relies on that.
-                m_playList[i2].isPlaying = false
+                m_playList[i2].ready = false
                 if (i2 == i1) break
                 i2++
             }
         }
-        m_playList[m_playIdx].isPlaying = true
+        m_playList[m_playIdx].ready = true
         m_activity.runOnUiThread(UiUpdateTask(this, 1))
         val item = m_playList[m_playIdx]
-        item.updateDownSize()
+        item.checkLocalFile()
         // Path shared with the tasks started below
         val path = Ref.ObjectRef<String>()
         val str: String
         path.element = ""
         m_isFullLoaded = false
-        if (item.downSize > 0) {
+        if (item.downloadedSize > 0) {
             if (Build.VERSION.SDK_INT >= 30) {
                 var scopedStorage2 = PlaylistCache.instance
                 if (scopedStorage2 == null) {
                     scopedStorage2 = PlaylistCache()
                     PlaylistCache.instance = scopedStorage2
                 }
-                str = scopedStorage2.getFileInfo(item.fileName, false)
+                str = scopedStorage2.queryMediaFile(item.fileName, false)
             } else {
-                str = "${item.downPath}/${item.fileName}"
+                str = "${item.downloadDir}/${item.fileName}"
             }
             path.element = str
             m_activity.runOnUiThread(ProgressTask(this, path, 0))
@@ -469,8 +468,8 @@ class QPlayerView : FrameLayout {
             // Returns true only when the item is refused for lack of login. Every other path
             // returns false, including when loading is handed to a task or a dialog.
             var z1 = false
-            if (!b1_2.p().i) {
-                b1_2.p().g("로그인 후 이용해주세요.")
+            if (!appUtils().userLogin) {
+                appUtils().showToast("로그인 후 이용해주세요.")
                 // The next item is tried only while this view is shown. Otherwise the login
                 // message is the only effect.
                 if (isShown) {
@@ -478,15 +477,15 @@ class QPlayerView : FrameLayout {
                 }
                 return true
             }
-            if (item.downSize > 0 || item.checkExpired() == 0) {
-                if (b1_2.p().j && !b1_2.p().h && b1_2.p().e() != 1) {
+            if (item.downloadedSize > 0 || item.checkExpired() == 0) {
+                if (appUtils().useData && !appUtils().mobileDataAllowed && appUtils().getNetworkType() != 1) {
                     z1 = true
                 }
                 if (z1) {
                     val playbackConfirm = PlaybackConfirm(this, item, path)
                     val dialogClickListener = DialogClickListener(this, 1)
-                    val p = b1_2.p()
-                    p.f(
+                    val p = appUtils()
+                    p.showConfirmDialog(
                         "이동통신망 사용 알림",
                         "무선랜(WiFi)에 연결되지 않았습니다.\n이동통신망(4G/5G) 데이터로 사용 하시겠습니까?",
                         playbackConfirm,
@@ -498,7 +497,7 @@ class QPlayerView : FrameLayout {
                 downloadTask.start()
                 return false
             }
-            b1_2.p().g("만료된 콘텐츠 입니다.")
+            appUtils().showToast("만료된 콘텐츠 입니다.")
             playNext()
         }
         return false
@@ -509,17 +508,17 @@ class QPlayerView : FrameLayout {
         if (PlaylistCache.instance == null) {
             PlaylistCache.instance = PlaylistCache()
         }
-        var loginState = LoginState.instance
+        var loginState = AppUtils.instance
         if (loginState == null) {
-            loginState = LoginState()
-            LoginState.instance = loginState
+            loginState = AppUtils()
+            AppUtils.instance = loginState
         }
         var str = ""
         // Without a logged-in user the text stays empty, JSONArray throws and the catch skips both
         // the items and the toast.
-        if (loginState.userNo != 0) {
+        if (loginState.userLogin) {
             if (AppUtils.instance == null) { AppUtils.instance = AppUtils() }
-            val file = File("${AppUtils.getDownloadDir()}/playlist.json")
+            val file = File("${AppUtils.getStoragePath()}/playlist.json")
             if (file.exists()) str = FileIo.readText(file)
         }
         try {
@@ -529,7 +528,7 @@ class QPlayerView : FrameLayout {
                 if (i1 >= jSONArray.length()) break
                 val jSONObject = jSONArray.getJSONObject(i1)
                 val downloadItem = DownloadItem(activity)
-                downloadItem.fromJson(jSONObject)
+                downloadItem.parseDetail(jSONObject)
                 downloadItem.updateStatus((activity as MainActivity).downloadList)
                 // Items whose status is 7 after updateStatus are not loaded. Loaded items are
                 // appended to whatever the list already holds.
@@ -548,7 +547,7 @@ class QPlayerView : FrameLayout {
             var i3 = 0
             while (true) {
                 // If no item is marked as playing, m_playIdx keeps its previous value.
-                if (m_playList[i3].isPlaying) {
+                if (m_playList[i3].ready) {
                     m_playIdx = i3
                     return
                 }
@@ -585,9 +584,9 @@ class QPlayerView : FrameLayout {
         try {
             if (!m_isFullLoaded) {
                 val status = m_playList[m_playIdx].status
-                val downSize = m_playList[m_playIdx].downSize
+                val downSize = m_playList[m_playIdx].downloadedSize
                 if (status != 4 && downSize != 0L) {
-                    m_playList[m_playIdx].updateDownSize()
+                    m_playList[m_playIdx].checkLocalFile()
                     val fileSize = m_playList[m_playIdx].fileSize
                     // Only the downloaded part (minus a margin) can be played
                     val playable = m_player.duration * downSize / fileSize / 1000L * 0.95f
@@ -652,7 +651,7 @@ class QPlayerView : FrameLayout {
             val activity = (listener as PlaylistCache).activity
             val layoutParams = activity.getPlayerView().layoutParams
             if (fullscreen) {
-                activity.getMainLayout().setVisibility(View.GONE)
+                activity.getWebView().setVisibility(View.GONE)
                 // -1 is MATCH_PARENT, so the player fills the screen.
                 layoutParams.width = -1
                 layoutParams.height = -1
@@ -662,19 +661,19 @@ class QPlayerView : FrameLayout {
                     activity.requestedOrientation = if (activity.getPlayerView().m_orien.mode == 0) 6 else if (reverseLandscape) 8 else 0
                 }
                 val content = activity.findViewById<View>(android.R.id.content)
-                ViewCompat.setOnApplyWindowInsetsListener(content, WindowInsetsHandler(24))
+                ViewCompat.setOnApplyWindowInsetsListener(content!!, ValueCallback(24))
                 if (Build.VERSION.SDK_INT >= 30) {
-                    m0.p(activity.window)
+                    WindowCompat.setDecorFitsSystemWindows(activity.window, false)
                     val insetsController = activity.window.insetsController
                     if (insetsController != null) {
                         insetsController.hide(WindowInsets.Type.statusBars() or WindowInsets.Type.navigationBars())
-                        m0.x(insetsController)
+                        insetsController.systemBarsBehavior = WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
                     }
                 } else {
-                    activity.m_decorView.setSystemUiVisibility(5894)
+                    activity.decorView.setSystemUiVisibility(5894)
                 }
             } else if (!activity.getPlayerView().m_isPipmode) {
-                activity.getMainLayout().setVisibility(View.VISIBLE)
+                activity.getWebView().setVisibility(View.VISIBLE)
                 layoutParams.width = -1
                 var config = AppUtils.instance
                 if (config == null) {
@@ -684,7 +683,7 @@ class QPlayerView : FrameLayout {
                 // Inline height is 16:9 of the screen width. Example: 1080 gives 607.
                 layoutParams.height = config.screenWidth * 9 / 16
                 activity.requestedOrientation = 1
-                activity.showSystemBars()
+                activity.setupSystemUi()
                 activity.runOnUiThread(MainActivityTask(activity, 17))
             }
         }
@@ -718,7 +717,7 @@ class QPlayerView : FrameLayout {
         if (i2 >= 0) {
             var i3 = 0
             while (true) {
-                m_playList[i3].isChecked = false
+                m_playList[i3].selected = false
                 if (i3 == i2) break
                 i3++
             }
@@ -741,7 +740,7 @@ class QPlayerView : FrameLayout {
         if (visible) {
             toX = 0f
         }
-        m_list_controller.setVisibility(if (visible) View.VISIBLE else View.GONE)
+        if (visible) m_list_controller.setVisibility(View.VISIBLE)
         val animation = TranslateAnimation(fromX, toX, 0f, 0f)
         animation.setAnimationListener(ListAnimationListener(visible, this))
         animation.setDuration(300)
@@ -754,7 +753,7 @@ class QPlayerView : FrameLayout {
             // The position is saved before stop() so it is kept for the current item. The playlist
             // is saved even if the player calls throw.
             if (m_playIdx != -1) {
-                m_playList[m_playIdx].playPosition = m_player.currentPosition
+                m_playList[m_playIdx].playTime = m_player.currentPosition
             }
             m_player.stop()
         } catch (e1: Exception) { }
@@ -814,7 +813,7 @@ class QPlayerView : FrameLayout {
                 // Example: densityDpi 480 gives density 3.0, so the second line is 27 px on a
                 // phone (55*3/6) and 41 px on a tablet (55*3/4).
                 val density = config.m_context.getResources().getDisplayMetrics().densityDpi / 160.0f
-                val size = if (config.isTablet) 55 * density / 4.0f else 55 * density / 6.0f
+                val size = if (config.ready) 55 * density / 4.0f else 55 * density / 6.0f
                 spannableStringBuilder.setSpan(AbsoluteSizeSpan(size.toInt()), 0, strArr[1].length, 33)
                 m_infoTextView.setText(strArr[0])
                 m_infoTextView.append("\n")
@@ -878,4 +877,14 @@ class QPlayerView : FrameLayout {
      * An unknown (negative) duration is reported as 0.
      */
     val duration: Long get() { return if (m_player.duration < 0) 0 else m_player.duration }
+
+    // The shared AppUtils, made on first use like the other AppUtils.instance callers.
+    private fun appUtils(): AppUtils {
+        var utils = AppUtils.instance
+        if (utils == null) {
+            utils = AppUtils()
+            AppUtils.instance = utils
+        }
+        return utils
+    }
 }
