@@ -28,7 +28,7 @@ public final class AdapterUpdateTask implements Runnable {
                 r3.c.e(this.item, "$item");
                 int defaultZero = MainActivity.DEFAULT_ZERO;
                 this.activity.updateStorageInfo();
-                adapter = this.activity.adapter;
+                adapter = this.activity.m_adapter;
                 if (adapter != null) {
                     index = this.item.position;
                     adapter.notifyItemRangeChanged(index, 1);
@@ -42,7 +42,7 @@ public final class AdapterUpdateTask implements Runnable {
                 r3.c.e(this.item, "$item");
                 int defaultZero1 = MainActivity.DEFAULT_ZERO;
                 this.activity.updateStorageInfo();
-                adapter = this.activity.adapter;
+                adapter = this.activity.m_adapter;
                 if (adapter != null) {
                     index = this.item.position;
                     adapter.notifyItemRangeChanged(index, 1);
@@ -56,7 +56,7 @@ public final class AdapterUpdateTask implements Runnable {
                 r3.c.e(this.item, "$item");
                 int defaultZero2 = MainActivity.DEFAULT_ZERO;
                 this.activity.updateStorageInfo();
-                adapter = this.activity.adapter;
+                adapter = this.activity.m_adapter;
                 if (adapter != null) {
                     index = this.item.position;
                     adapter.notifyItemRangeChanged(index, 1);
@@ -69,7 +69,7 @@ public final class AdapterUpdateTask implements Runnable {
             case 3:
                 r3.c.e(this.activity, "this$0");
                 r3.c.e(this.item, "$item");
-                adapter = this.activity.adapter;
+                adapter = this.activity.m_adapter;
                 if (adapter != null) {
                     index = this.item.position;
                     adapter.notifyItemRangeChanged(index, 1);

@@ -26,12 +26,12 @@ public final class CategoryClickListener implements View.OnClickListener {
         String[] categories = {"전체", "영화", "드라마", "동영상", "애니", "유아", "기타"};
         for (int i = 0; i < buttons.length; i++) {
             if (buttons[i] == view) {
-                activity.adapter.category = categories[i];
+                activity.m_adapter.category = categories[i];
                 buttons[i].setTextColor(activity.getColor(2131100321));
             } else {
                 buttons[i].setTextColor(activity.getColor(2131100324));
             }
         }
-        activity.adapter.refresh();
+        activity.m_adapter.refresh();
     }
 }

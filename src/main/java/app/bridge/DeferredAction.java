@@ -46,7 +46,7 @@ public final class DeferredAction implements Runnable {
                 int i3 = MainActivity.initTrigger;
                 MainActivity mainActivity = (MainActivity) obj;
                 KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
-                ItemAdapter itemAdapter = mainActivity.adapter;
+                ItemAdapter itemAdapter = mainActivity.m_adapter;
                 if (itemAdapter == null) {
                     KotlinChecks.throwUninitialized("m_adapter");
                     throw null;
@@ -57,7 +57,7 @@ public final class DeferredAction implements Runnable {
                 mainActivity.showDownloadList(true);
                 // scrollToPosition is called only when position is a valid index into itemList.
                 if (i2 < mainActivity.downloadList.size()) {
-                    RecyclerView recyclerView = mainActivity.recyclerView;
+                    RecyclerView recyclerView = mainActivity.m_recyclerView;
                     if (recyclerView == null) {
                         KotlinChecks.throwUninitialized("m_recyclerView");
                         throw null;

@@ -19,23 +19,23 @@ class ListActionClickListener(val activity: MainActivity, val action: Int): View
             1->{ // 다운완료 목록 표시
                 // Modes 0 and 1 share m_itemList, so the adapter mode alone decides which entries
                 // appear.
-                activity.adapter.mode = 1
-                activity.adapter.items = activity.downloadList
-                activity.adapter.refresh()
+                activity.m_adapter.mode = 1
+                activity.m_adapter.items = activity.downloadList
+                activity.m_adapter.refresh()
                 activity.showDownloadList(true)
             }
 
             0->{ // 다운로드 목록 표시
-                activity.adapter.mode = 0
-                activity.adapter.items = activity.downloadList
-                activity.adapter.refresh()
+                activity.m_adapter.mode = 0
+                activity.m_adapter.items = activity.downloadList
+                activity.m_adapter.refresh()
                 activity.showDownloadList(true)
             }
 
             2->{ // 재생목록 표시
-                activity.adapter.mode = 2
-                activity.adapter.items = activity.getPlayerView().m_playList
-                activity.adapter.refresh()
+                activity.m_adapter.mode = 2
+                activity.m_adapter.items = activity.getPlayerView().m_playList
+                activity.m_adapter.refresh()
                 activity.showDownloadList(true)
             }
 
@@ -52,7 +52,7 @@ class ListActionClickListener(val activity: MainActivity, val action: Int): View
             }
 
             5->{ // 삭제
-                val rlt = activity.adapter
+                val rlt = activity.m_adapter
                 // Walks from the end so that removeAt does not shift indices still to be visited.
                 for( idx in rlt.items.size - 1 downTo 0) {
                     if (rlt.items[idx].selected) {
@@ -161,7 +161,7 @@ class ListActionClickListener(val activity: MainActivity, val action: Int): View
             }
 
             6->{  // 전부 선택
-                val rlt = activity.adapter
+                val rlt = activity.m_adapter
                 if (rlt.editMode) { // 선택 모드: 필터에 맞는 항목을 모두 선택
                     if (rlt.mode == 2) {
                         for (idx in activity.getPlayerView().m_playList.size - 1 downTo 0) {
@@ -235,7 +235,7 @@ class ListActionClickListener(val activity: MainActivity, val action: Int): View
             }
 
             else->{ // 전부 미선택
-                val rlt = activity.adapter
+                val rlt = activity.m_adapter
                 if( rlt.mode == 2) {
                     for (idx in activity.getPlayerView().m_playList.size - 1 downTo 0) {
                         activity.getPlayerView().m_playList[idx].selected = false

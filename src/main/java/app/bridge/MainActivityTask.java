@@ -60,7 +60,7 @@ public final class MainActivityTask implements Runnable {
                 View findViewById = mainActivity.findViewById(2131362259);
                 KotlinChecks.checkNotNullExpressionValue(findViewById, "findViewById<RecyclerView>(R.id.recyclerView)");
                 RecyclerView recyclerView = (RecyclerView) findViewById;
-                mainActivity.recyclerView = recyclerView;
+                mainActivity.m_recyclerView = recyclerView;
                 // A null item animator turns off RecyclerView item animations, so later
                 // notifyDataSetChanged calls redraw without them.
                 recyclerView.setItemAnimator(null);
@@ -126,18 +126,18 @@ public final class MainActivityTask implements Runnable {
                 }
                 // The adapter is built after loading, so it starts with the saved items.
                 ItemAdapter itemAdapter = new ItemAdapter(mainActivity, arrayList);
-                mainActivity.adapter = itemAdapter;
+                mainActivity.m_adapter = itemAdapter;
                 ItemViewWrapper itemViewWrapper = new ItemViewWrapper(itemAdapter);
                 // The touch helper is attached to m_recyclerView and also handed to the adapter
                 // through a Holder.
                 ItemTouchHelper itemTouchHelper = new ItemTouchHelper(itemViewWrapper);
-                RecyclerView recyclerView2 = mainActivity.recyclerView;
+                RecyclerView recyclerView2 = mainActivity.m_recyclerView;
                 if (recyclerView2 == null) {
                     KotlinChecks.throwUninitialized("m_recyclerView");
                     throw null;
                 }
                 itemTouchHelper.attachToRecyclerView(recyclerView2);
-                ItemAdapter itemAdapter2 = mainActivity.adapter;
+                ItemAdapter itemAdapter2 = mainActivity.m_adapter;
                 if (itemAdapter2 == null) {
                     KotlinChecks.throwUninitialized("m_adapter");
                     throw null;
@@ -147,18 +147,18 @@ public final class MainActivityTask implements Runnable {
                 KotlinChecks.checkNotNullParameter(playlistCache, "callback");
                 // The adapter reports back to mainActivity.playlistCache, which must be non-null.
                 itemAdapter2.playlistCache = playlistCache;
-                RecyclerView recyclerView3 = mainActivity.recyclerView;
+                RecyclerView recyclerView3 = mainActivity.m_recyclerView;
                 if (recyclerView3 == null) {
                     KotlinChecks.throwUninitialized("m_recyclerView");
                     throw null;
                 }
                 recyclerView3.setLayoutManager(new LinearLayoutManager(mainActivity));
-                RecyclerView recyclerView4 = mainActivity.recyclerView;
+                RecyclerView recyclerView4 = mainActivity.m_recyclerView;
                 if (recyclerView4 == null) {
                     KotlinChecks.throwUninitialized("m_recyclerView");
                     throw null;
                 }
-                ItemAdapter itemAdapter3 = mainActivity.adapter;
+                ItemAdapter itemAdapter3 = mainActivity.m_adapter;
                 if (itemAdapter3 == null) {
                     KotlinChecks.throwUninitialized("m_adapter");
                     throw null;
@@ -172,7 +172,7 @@ public final class MainActivityTask implements Runnable {
             case 1:
                 int i4 = MainActivity.initTrigger;
                 KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
-                ItemAdapter recyclerAdapter = mainActivity.adapter;
+                ItemAdapter recyclerAdapter = mainActivity.m_adapter;
                 if (recyclerAdapter == null) {
                     KotlinChecks.throwUninitialized("m_adapter");
                     throw null;
@@ -183,7 +183,7 @@ public final class MainActivityTask implements Runnable {
                 // Highlights the tab that matches the adapter's list mode
                 int i5 = MainActivity.initTrigger;
                 KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
-                ItemAdapter itemAdapter4 = mainActivity.adapter;
+                ItemAdapter itemAdapter4 = mainActivity.m_adapter;
                 if (itemAdapter4 == null) {
                     KotlinChecks.throwUninitialized("m_adapter");
                     throw null;
@@ -193,43 +193,43 @@ public final class MainActivityTask implements Runnable {
                 // #0092D8. The other two share one background and get black text.
                 int i6 = itemAdapter4.mode;
                 if (i6 == 0) {
-                    View view2 = mainActivity.downlistButton;
+                    View view2 = mainActivity.m_btn_downlist;
                     if (view2 == null) {
                         KotlinChecks.throwUninitialized("m_btn_downlist");
                         throw null;
                     }
                     view2.setBackground(mainActivity.getDrawable(2131230844));
-                    View view3 = mainActivity.savelistButton;
+                    View view3 = mainActivity.m_btn_savelist;
                     if (view3 == null) {
                         KotlinChecks.throwUninitialized("m_btn_savelist");
                         throw null;
                     }
                     view3.setBackground(mainActivity.getDrawable(2131230842));
-                    View view4 = mainActivity.playlistButton;
+                    View view4 = mainActivity.m_btn_playlist;
                     if (view4 == null) {
                         KotlinChecks.throwUninitialized("m_btn_playlist");
                         throw null;
                     }
                     view4.setBackground(mainActivity.getDrawable(2131230842));
-                    TextView textView = mainActivity.downlistButton;
+                    TextView textView = mainActivity.m_btn_downlist;
                     if (textView == null) {
                         KotlinChecks.throwUninitialized("m_btn_downlist");
                         throw null;
                     }
                     textView.setTextColor(Color.parseColor("#0092D8"));
-                    TextView textView2 = mainActivity.savelistButton;
+                    TextView textView2 = mainActivity.m_btn_savelist;
                     if (textView2 == null) {
                         KotlinChecks.throwUninitialized("m_btn_savelist");
                         throw null;
                     }
                     textView2.setTextColor(Color.parseColor("#000000"));
-                    TextView textView3 = mainActivity.playlistButton;
+                    TextView textView3 = mainActivity.m_btn_playlist;
                     if (textView3 == null) {
                         KotlinChecks.throwUninitialized("m_btn_playlist");
                         throw null;
                     }
                     textView3.setTextColor(Color.parseColor("#000000"));
-                    TextView textView4 = mainActivity.mainTitle;
+                    TextView textView4 = mainActivity.m_main_title;
                     if (textView4 == null) {
                         KotlinChecks.throwUninitialized("m_main_title");
                         throw null;
@@ -237,37 +237,37 @@ public final class MainActivityTask implements Runnable {
                     textView4.setText("다운로드");
                     return;
                 } else if (i6 == 1) {
-                    View view5 = mainActivity.downlistButton;
+                    View view5 = mainActivity.m_btn_downlist;
                     if (view5 == null) {
                         KotlinChecks.throwUninitialized("m_btn_downlist");
                         throw null;
                     }
                     view5.setBackground(mainActivity.getDrawable(2131230842));
-                    View view6 = mainActivity.savelistButton;
+                    View view6 = mainActivity.m_btn_savelist;
                     if (view6 == null) {
                         KotlinChecks.throwUninitialized("m_btn_savelist");
                         throw null;
                     }
                     view6.setBackground(mainActivity.getDrawable(2131230843));
-                    View view7 = mainActivity.playlistButton;
+                    View view7 = mainActivity.m_btn_playlist;
                     if (view7 == null) {
                         KotlinChecks.throwUninitialized("m_btn_playlist");
                         throw null;
                     }
                     view7.setBackground(mainActivity.getDrawable(2131230842));
-                    TextView textView5 = mainActivity.downlistButton;
+                    TextView textView5 = mainActivity.m_btn_downlist;
                     if (textView5 == null) {
                         KotlinChecks.throwUninitialized("m_btn_downlist");
                         throw null;
                     }
                     textView5.setTextColor(Color.parseColor("#000000"));
-                    TextView textView6 = mainActivity.savelistButton;
+                    TextView textView6 = mainActivity.m_btn_savelist;
                     if (textView6 == null) {
                         KotlinChecks.throwUninitialized("m_btn_savelist");
                         throw null;
                     }
                     textView6.setTextColor(Color.parseColor("#0092D8"));
-                    TextView textView7 = mainActivity.playlistButton;
+                    TextView textView7 = mainActivity.m_btn_playlist;
                     if (textView7 == null) {
                         KotlinChecks.throwUninitialized("m_btn_playlist");
                         throw null;
@@ -281,7 +281,7 @@ public final class MainActivityTask implements Runnable {
                         throw null;
                     }
                     textView8.setText("재생");
-                    TextView textView9 = mainActivity.mainTitle;
+                    TextView textView9 = mainActivity.m_main_title;
                     if (textView9 == null) {
                         KotlinChecks.throwUninitialized("m_main_title");
                         throw null;
@@ -290,43 +290,43 @@ public final class MainActivityTask implements Runnable {
                     return;
                 } else {
                     // Reached for every listMode other than 0 or 1.
-                    View view8 = mainActivity.downlistButton;
+                    View view8 = mainActivity.m_btn_downlist;
                     if (view8 == null) {
                         KotlinChecks.throwUninitialized("m_btn_downlist");
                         throw null;
                     }
                     view8.setBackground(mainActivity.getDrawable(2131230842));
-                    View view9 = mainActivity.savelistButton;
+                    View view9 = mainActivity.m_btn_savelist;
                     if (view9 == null) {
                         KotlinChecks.throwUninitialized("m_btn_savelist");
                         throw null;
                     }
                     view9.setBackground(mainActivity.getDrawable(2131230842));
-                    View view10 = mainActivity.playlistButton;
+                    View view10 = mainActivity.m_btn_playlist;
                     if (view10 == null) {
                         KotlinChecks.throwUninitialized("m_btn_playlist");
                         throw null;
                     }
                     view10.setBackground(mainActivity.getDrawable(2131230845));
-                    TextView textView10 = mainActivity.downlistButton;
+                    TextView textView10 = mainActivity.m_btn_downlist;
                     if (textView10 == null) {
                         KotlinChecks.throwUninitialized("m_btn_downlist");
                         throw null;
                     }
                     textView10.setTextColor(Color.parseColor("#000000"));
-                    TextView textView11 = mainActivity.savelistButton;
+                    TextView textView11 = mainActivity.m_btn_savelist;
                     if (textView11 == null) {
                         KotlinChecks.throwUninitialized("m_btn_savelist");
                         throw null;
                     }
                     textView11.setTextColor(Color.parseColor("#000000"));
-                    TextView textView12 = mainActivity.playlistButton;
+                    TextView textView12 = mainActivity.m_btn_playlist;
                     if (textView12 == null) {
                         KotlinChecks.throwUninitialized("m_btn_playlist");
                         throw null;
                     }
                     textView12.setTextColor(Color.parseColor("#0092D8"));
-                    TextView textView13 = mainActivity.mainTitle;
+                    TextView textView13 = mainActivity.m_main_title;
                     if (textView13 == null) {
                         KotlinChecks.throwUninitialized("m_main_title");
                         throw null;
@@ -337,7 +337,7 @@ public final class MainActivityTask implements Runnable {
             case 3:
                 int i7 = MainActivity.initTrigger;
                 KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
-                ItemAdapter recyclerAdapter2 = mainActivity.adapter;
+                ItemAdapter recyclerAdapter2 = mainActivity.m_adapter;
                 if (recyclerAdapter2 == null) {
                     KotlinChecks.throwUninitialized("m_adapter");
                     throw null;
@@ -347,7 +347,7 @@ public final class MainActivityTask implements Runnable {
             case 4:
                 int i8 = MainActivity.initTrigger;
                 KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
-                ItemAdapter recyclerAdapter3 = mainActivity.adapter;
+                ItemAdapter recyclerAdapter3 = mainActivity.m_adapter;
                 if (recyclerAdapter3 != null) {
                     recyclerAdapter3.notifyDataSetChanged();
                     return;
@@ -358,7 +358,7 @@ public final class MainActivityTask implements Runnable {
             case 5:
                 int i9 = MainActivity.initTrigger;
                 KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
-                ItemAdapter recyclerAdapter4 = mainActivity.adapter;
+                ItemAdapter recyclerAdapter4 = mainActivity.m_adapter;
                 if (recyclerAdapter4 != null) {
                     recyclerAdapter4.notifyDataSetChanged();
                     return;
@@ -369,7 +369,7 @@ public final class MainActivityTask implements Runnable {
             case 6:
                 int i10 = MainActivity.initTrigger;
                 KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
-                ItemAdapter recyclerAdapter5 = mainActivity.adapter;
+                ItemAdapter recyclerAdapter5 = mainActivity.m_adapter;
                 if (recyclerAdapter5 != null) {
                     recyclerAdapter5.notifyDataSetChanged();
                     return;
@@ -380,7 +380,7 @@ public final class MainActivityTask implements Runnable {
             case 7:
                 int i11 = MainActivity.initTrigger;
                 KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
-                ItemAdapter recyclerAdapter6 = mainActivity.adapter;
+                ItemAdapter recyclerAdapter6 = mainActivity.m_adapter;
                 if (recyclerAdapter6 != null) {
                     recyclerAdapter6.notifyDataSetChanged();
                     return;
@@ -434,7 +434,7 @@ public final class MainActivityTask implements Runnable {
                 return;
             case 14:
                 KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
-                ItemAdapter itemAdapter5 = mainActivity.adapter;
+                ItemAdapter itemAdapter5 = mainActivity.m_adapter;
                 if (itemAdapter5 != null) {
                     // Switches to mode 0 and reloads before refreshing. runOnUiThread runs kind 15
                     // at once when already on the UI thread, and posts it otherwise.
@@ -451,7 +451,7 @@ public final class MainActivityTask implements Runnable {
                 return;
             case 16:
                 KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
-                ItemAdapter recyclerAdapter7 = mainActivity.adapter;
+                ItemAdapter recyclerAdapter7 = mainActivity.m_adapter;
                 if (recyclerAdapter7 != null) {
                     recyclerAdapter7.notifyDataSetChanged();
                     return;
@@ -461,7 +461,7 @@ public final class MainActivityTask implements Runnable {
                 }
             case 17:
                 KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
-                ItemAdapter recyclerAdapter8 = mainActivity.adapter;
+                ItemAdapter recyclerAdapter8 = mainActivity.m_adapter;
                 if (recyclerAdapter8 != null) {
                     recyclerAdapter8.notifyDataSetChanged();
                     return;
@@ -471,7 +471,7 @@ public final class MainActivityTask implements Runnable {
                 }
             case 18:
                 KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
-                ItemAdapter recyclerAdapter9 = mainActivity.adapter;
+                ItemAdapter recyclerAdapter9 = mainActivity.m_adapter;
                 if (recyclerAdapter9 != null) {
                     recyclerAdapter9.notifyDataSetChanged();
                     return;
@@ -481,7 +481,7 @@ public final class MainActivityTask implements Runnable {
                 }
             default:
                 KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
-                ItemAdapter recyclerAdapter10 = mainActivity.adapter;
+                ItemAdapter recyclerAdapter10 = mainActivity.m_adapter;
                 if (recyclerAdapter10 != null) {
                     recyclerAdapter10.notifyDataSetChanged();
                     return;

@@ -173,7 +173,7 @@ public final class PlaylistCache implements PlayerViewListener {
     @Override
     public void playItem(DownloadItem item, int position) {
         MainActivity activity = this.activity;
-        ItemAdapter adapter = activity.adapter;
+        ItemAdapter adapter = activity.m_adapter;
         if (adapter == null) {
             r3.c.h("m_adapter");
             throw null;

@@ -78,7 +78,7 @@ public final class StoragePermissionHandler implements OnCompleteListener<String
                 }
             } catch (JSONException e) {
             }
-            mainActivity.adapter.refresh();
+            mainActivity.m_adapter.refresh();
         }
     }
 

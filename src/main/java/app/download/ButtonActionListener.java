@@ -52,7 +52,7 @@ public final class ButtonActionListener implements View.OnClickListener {
                                 }
                             } else {
                                 downloadItem.startWithNetworkCheck();
-                                ItemAdapter itemAdapter2 = mainActivity.adapter;
+                                ItemAdapter itemAdapter2 = mainActivity.m_adapter;
                                 // Set when a download is started here, and cleared by the stop
                                 // button.
                                 itemAdapter2.idle = true;
@@ -85,7 +85,7 @@ public final class ButtonActionListener implements View.OnClickListener {
                     if (playlistCache4 != null) {
                         playlistCache4.updateItem(fileDownloader2.item);
                     }
-                    ItemAdapter itemAdapter4 = playlistCache3.activity.adapter;
+                    ItemAdapter itemAdapter4 = playlistCache3.activity.m_adapter;
                     itemAdapter4.idle = false;
                 }
                 // Runs even without a playlistCache, so the row always returns to showing btnDown.

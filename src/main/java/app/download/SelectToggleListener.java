@@ -28,7 +28,7 @@ public final class SelectToggleListener implements View.OnClickListener {
         PlaylistCache playlistCache = itemAdapter.playlistCache;
         if (playlistCache != null) {
             MainActivity mainActivity = playlistCache.activity;
-            ItemAdapter itemAdapter2 = mainActivity.adapter;
+            ItemAdapter itemAdapter2 = mainActivity.m_adapter;
             int i = itemAdapter2.mode;
             // Selection toggles when viewMode is 1 or the adapter is locked. Otherwise only
             // viewMode 2 reacts, by playing the item.
@@ -54,7 +54,7 @@ public final class SelectToggleListener implements View.OnClickListener {
             }
             downloadItem.selected = !downloadItem.selected;
             itemAdapter2.notifyDataSetChanged();
-            ItemAdapter itemAdapter4 = mainActivity.adapter;
+            ItemAdapter itemAdapter4 = mainActivity.m_adapter;
             // While the adapter is locked, the bottom bar is left as it is.
             if (!itemAdapter4.editMode) {
                 int size = itemAdapter4.items.size() - 1;

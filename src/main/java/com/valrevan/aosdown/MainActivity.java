@@ -125,14 +125,14 @@ public final class MainActivity extends AppCompatActivity {
     public LinearLayout savelistBottom;
     public View decorView;
 
-    public TextView mainTitle;
+    public TextView m_main_title;
     public TextView storageInfo;
     public ImageView storageWarningIcon;
     public TextView storageWarningText;
 
-    public Button downlistButton;
-    public Button savelistButton;
-    public Button playlistButton;
+    public Button m_btn_downlist;
+    public Button m_btn_savelist;
+    public Button m_btn_playlist;
     public ImageView savelistCloseButton;
     public Button savelistEditButton;
     public Button savelistDelButton;
@@ -151,10 +151,10 @@ public final class MainActivity extends AppCompatActivity {
     public TextView btnCataEtc;
 
     public final CategoryClickListener categoryClickListener;
-    public ItemAdapter adapter;
+    public ItemAdapter m_adapter;
 
 
-    public RecyclerView recyclerView;
+    public RecyclerView m_recyclerView;
 
     public final ArrayList<DownloadItem> downloadList;
 
@@ -223,7 +223,7 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     public final void setEditMode(final boolean editmode) {
-        ItemAdapter itemAdapter = adapter;
+        ItemAdapter itemAdapter = m_adapter;
         itemAdapter.editMode = editmode;
         itemAdapter.refresh();
         ArrayList<DownloadItem> list = downloadList;
@@ -240,7 +240,7 @@ public final class MainActivity extends AppCompatActivity {
         } else {
             editbutton =  this.savelistEditButton;
             editbutton.setText("편집");
-            itemAdapter = adapter;
+            itemAdapter = m_adapter;
             if (itemAdapter.mode == 2) {
                 if (PlaylistCache.instance == null) {
                     PlaylistCache.instance = new PlaylistCache();
@@ -259,7 +259,7 @@ public final class MainActivity extends AppCompatActivity {
             LinearLayout lineraybottom = this.savelistBottom;
             lineraybottom.setVisibility(View.GONE);
         }
-        itemAdapter = adapter;
+        itemAdapter = m_adapter;
         if (itemAdapter.mode == 2) {
             int pi = this.getPlayerView().getM_playList().size() - 1;
             if (pi >= 0) {
@@ -335,7 +335,7 @@ public final class MainActivity extends AppCompatActivity {
                 btnCataKid.setTextColor(getContextActivity().getColor(2131100324));
                 btnCataEtc.setTextColor(getContextActivity().getColor(2131100324));
 
-                ItemAdapter adaptercategory =  this.adapter;
+                ItemAdapter adaptercategory =  this.m_adapter;
                 adaptercategory.category = "전체";
                 this.runOnUiThread(new MainActivityTask(this, 1));
             }
@@ -581,7 +581,7 @@ public final class MainActivity extends AppCompatActivity {
         this.savelistBottom = (LinearLayout) bottomlistviewtemp;
 
         final View maintitletemp = this.findViewById(2131362130);
-        this.mainTitle = (TextView)maintitletemp;
+        this.m_main_title = (TextView)maintitletemp;
 
         final View storageinfotemp = this.findViewById(2131362345);
         this.storageInfo = (TextView)storageinfotemp;
@@ -657,13 +657,13 @@ public final class MainActivity extends AppCompatActivity {
         btncataetc.setTextColor(getContextActivity().getColor(2131100324));
 
         final View listbuttontemp = this.findViewById(2131361903);
-        this.downlistButton = (Button)listbuttontemp;
+        this.m_btn_downlist = (Button)listbuttontemp;
 
         final View savelistbuttontemp = this.findViewById(2131361910);
-        this.savelistButton = (Button)savelistbuttontemp;
+        this.m_btn_savelist = (Button)savelistbuttontemp;
 
         final View playlistbuttontemp = this.findViewById(2131361908);
-        this.playlistButton = (Button)playlistbuttontemp;
+        this.m_btn_playlist = (Button)playlistbuttontemp;
 
         final View closetemp = this.findViewById(2131361911);
         this.savelistCloseButton = (ImageView)closetemp;
@@ -682,13 +682,13 @@ public final class MainActivity extends AppCompatActivity {
         this.savelistSelCancelButton = (Button)cancelbtn;
 
         // Initialize button bindings.
-        Button lstbtndown = this.downlistButton;
+        Button lstbtndown = this.m_btn_downlist;
 
         lstbtndown.setOnClickListener(new ListActionClickListener(this, 0));
-        lstbtndown = this.savelistButton;
+        lstbtndown = this.m_btn_savelist;
 
         lstbtndown.setOnClickListener(new ListActionClickListener(this, 1));
-        lstbtndown = playlistButton;
+        lstbtndown = m_btn_playlist;
 
         lstbtndown.setOnClickListener(new ListActionClickListener(this, 2));
 
@@ -1033,7 +1033,7 @@ public final class MainActivity extends AppCompatActivity {
 
             PlaylistCache.saveList(this.downloadList);
             this.runOnUiThread(new DeferredAction(pi, 0, this));
-            if (!adapter.idle) {
+            if (!m_adapter.idle) {
                 this.runOnUiThread(new MainActivityTask(this, 8));
             }
         }
@@ -1084,7 +1084,7 @@ public final class MainActivity extends AppCompatActivity {
                 } while (i++ != pi);
             }
 
-            adapter.idle = false;
+            m_adapter.idle = false;
         }
     }
 }
