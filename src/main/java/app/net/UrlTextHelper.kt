@@ -103,7 +103,7 @@ fun joinWith(list: List<Any>): String {
     companion object {
         @JvmStatic
         fun readCodecTag(bitReader: ParsableBitArray): UrlTextHelper? {
-            bitReader.skipBits(2)
+            bitReader.skipBytes(2) // dv_version_major and dv_version_minor, one byte each
             val generalProfileSpace = bitReader.readBits(8)
             // Example: values 0x11 then 0x28 give idc 0x11 shr 1 = 8 and flags (1 shl 5) or (0x28
             // shr 3 and 31) = 32 or 5 = 37, so the range is 0..63.
