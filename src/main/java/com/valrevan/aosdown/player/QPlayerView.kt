@@ -591,6 +591,8 @@ class QPlayerView : FrameLayout {
                     // Only the downloaded part (minus a margin) can be played
                     val playable = m_player.duration * downSize / fileSize / 1000L * 0.95f
                     if (m_player.duration >= 0) setDuration(playable.toInt(), true)
+                    // Until the player knows the length, nothing is known to be past the saved part.
+                    if (m_player.duration < 0) return
                     // Playback pauses once it passes the downloaded part, so it never plays into
                     // bytes that are not on disk yet.
                     if (playable < currentTime / 1000) { pause() }
