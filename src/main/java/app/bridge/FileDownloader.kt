@@ -77,13 +77,13 @@ class FileDownloader(private val context: Context, @JvmField val item: DownloadI
             fileName = item.fileName
             val val1 = item.downloadDir
             dir = val1
-            // Splits off the last character and joins it back as a child path, so the result is
-            // the same directory. For example, "/sdcard/Dl" becomes File("/sdcard/D", "l/"), which
-            // is /sdcard/Dl.
+            // Splits off the last character and joins it back, so the result is the same
+            // directory. For example, "/sdcard/Dl" becomes File("/sdcard/D" + "l/"), which is
+            // /sdcard/Dl.
             val ind = val1.lastIndex
             val dirPath = val1.substring(ind, val1.length)
             val folderPath = val1.substring(0, ind)
-            val dir1 = File(folderPath, "$dirPath/")
+            val dir1 = File(folderPath + "$dirPath/")
             if (!dir1.exists()) {
                 dir1.mkdirs()
             }

@@ -68,7 +68,7 @@ public final class PlaylistCache implements PlayerViewListener {
                     jsonObj.put("cate", itemList.get(k).category);
                     jsonObj.put("cate2", itemList.get(k).subCategory);
                     jsonObj.put("cursize", itemList.get(k).downloadedSize);
-                    jsonObj.put("m_currentplaytime", String.valueOf(itemList.get(k).playTime));
+                    jsonObj.put("currentplaytime", String.valueOf(itemList.get(k).playTime));
                     jsonArray.put(jsonObj);
                     if (k == count) {
                         break;
@@ -97,7 +97,7 @@ public final class PlaylistCache implements PlayerViewListener {
                 r3.c.d(name, "this as java.lang.String\u2026ing(startIndex, endIndex)");
                 String path = s1.substring(0, d);
                 r3.c.d(path, "this as java.lang.String\u2026ing(startIndex, endIndex)");
-                File folder = new File((String)path, name + "/");
+                File folder = new File((String)path + name + "/");
                 if (!folder.exists()) {
                     folder.mkdirs();
                 }
@@ -160,7 +160,7 @@ public final class PlaylistCache implements PlayerViewListener {
                 r3.c.d(name, "this as java.lang.String\u2026ing(startIndex, endIndex)");
                 String path = s1.substring(0, d);
                 r3.c.d(path, "this as java.lang.String\u2026ing(startIndex, endIndex)");
-                File folder = new File((String)path, name + "/");
+                File folder = new File((String)path + name + "/");
                 if (!folder.exists()) {
                     folder.mkdirs();
                 }
