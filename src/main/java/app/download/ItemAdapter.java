@@ -22,7 +22,6 @@ import java.util.ArrayList;
 public final class ItemAdapter extends RecyclerView.Adapter<DownloadViewHolder> {
     private static final String[] NAMED_CATEGORIES = {"영화", "드라마", "동영상", "애니", "유아"};
 
-    private final MainActivity activity;
     public final Context context;
     private final ArrayList<DownloadItem> downloads;
     public ArrayList<DownloadItem> items;
@@ -35,7 +34,6 @@ public final class ItemAdapter extends RecyclerView.Adapter<DownloadViewHolder> 
     private int rowHeight = ViewGroup.LayoutParams.WRAP_CONTENT;
 
     public ItemAdapter(MainActivity activity, ArrayList<DownloadItem> downloads) {
-        this.activity = activity;
         this.context = activity;
         this.downloads = downloads;
         this.items = downloads;
@@ -48,7 +46,7 @@ public final class ItemAdapter extends RecyclerView.Adapter<DownloadViewHolder> 
     // The rows follow the mode: the player's list in mode 2, else the download list
     @Override
     public final int getItemCount() {
-        this.items = this.mode == 2 ? this.activity.getPlayerView().getM_playList() : this.downloads;
+        this.items = this.mode == 2 ? ((MainActivity) this.context).getPlayerView().getM_playList() : this.downloads;
         return this.items.size();
     }
 
