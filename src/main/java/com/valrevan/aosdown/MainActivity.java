@@ -520,6 +520,11 @@ public final class MainActivity extends AppCompatActivity {
         SharedPreferences usepushpref = apputils.prefs;
 
         usepushpref.edit().putBoolean("usepush", apputils.usePush).commit();
+        apputils.userLogin = apputils.prefs.getBoolean("userlogin", false);
+
+        SharedPreferences userloginpref = apputils.prefs;
+
+        userloginpref.edit().putBoolean("userlogin", apputils.userLogin).commit();
         PlaylistCache crd = PlaylistCache.instance;
         if (crd == null) {
             crd = new PlaylistCache();

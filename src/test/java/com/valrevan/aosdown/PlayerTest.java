@@ -415,19 +415,24 @@ public class PlayerTest {
         JSONArray saved = new JSONArray(new String(Files.readAllBytes(json.toPath())));
         assertEquals("1002", saved.getJSONObject(0).getString("fileidx"));
 
-        // Started again: logged out, nothing is read; logged in, the list comes back with its positions
+        // Started again with the login the page left saved: logged out, nothing is read; logged in,
+        // the list comes back with its positions, and the 재생목록 tab shows it and keeps the file
         for (boolean login : new boolean[] {false, true}) {
+            bridge(a).userlogin(login ? "Y" : "N");
             AppHarness.prepare(100 * AppHarness.GB);
             save(MOVIE, wav(300000, 8000));
             save(SHOW, wav(300000, 8000));
-            AppUtils.instance = new AppUtils();
-            AppUtils.instance.userLogin = login;
-            QPlayerView q = Robolectric.buildActivity(MainActivity.class).setup().get().playerView;
+            a = Robolectric.buildActivity(MainActivity.class).setup().get();
+            QPlayerView q = a.playerView;
             assertEquals(login ? List.of("1002", "1001") : List.of(), fileIdxs(q));
-            if (login) {
-                assertEquals(10000, q.getM_playList().get(1).playTime);
-            }
         }
+        assertEquals(10000, a.playerView.getM_playList().get(1).playTime);
+        String kept = new String(Files.readAllBytes(json.toPath()));
+        ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
+        a.m_btn_playlist.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, a.m_recyclerView.getChildCount());
+        assertEquals(kept, new String(Files.readAllBytes(json.toPath())));
     }
 
     @Test
