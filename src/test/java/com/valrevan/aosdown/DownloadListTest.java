@@ -68,6 +68,7 @@ public class DownloadListTest {
             assertEquals(titles[t], a.m_main_title.getText().toString());
             assertEquals(View.VISIBLE, a.downsaveView.getVisibility());
             assertEquals(View.GONE, a.webView.getVisibility());
+            assertTrue(a.savelistEditButton.isShown());
             for (int o = 0; o < 3; o++) {
                 assertEquals(o == t ? 0xFF0092D8 : 0xFF000000, tabs[o].getCurrentTextColor());
                 int look = o == t ? looks[t] : R.drawable.tab_unselected;

@@ -163,9 +163,13 @@ public class DownloadRulesTest {
         a.getPlayerView().addToPlaylist(l.get(0));
         a.getPlayerView().addToPlaylist(l.get(1));
         a.m_btn_playlist.performClick();
+        assertTrue(a.savelistEditButton.isShown());
         a.savelistEditButton.performClick();
         a.btnCataMovie.performClick();
         a.savelistPlayAllButton.performClick();
+        assertEquals("10", selected(a.getPlayerView().getM_playList()));
+        a.savelistSelCancelButton.performClick();
+        only(rows()).itemView.performClick();
         assertEquals("10", selected(a.getPlayerView().getM_playList()));
         a.savelistDelButton.performClick();
         idle();
