@@ -13,8 +13,8 @@ import kotlin.jvm.internal.Ref;
 
 /**
  * UI-thread work. Kind 8: target is MainActivity and obj an ObjectRef holding a fileIdx; plays that
- * item of the player's list and shows the player. Kind 11: target is a QCashImageView and obj the
- * path of an image file to show in it.
+ * item of the player's list and shows the player unless playAt refused it. Kind 11: target is a
+ * QCashImageView and obj the path of an image file to show in it (no image while there is none).
  */
 public final class RefreshTask implements Runnable {
     public final Object target;
@@ -33,15 +33,18 @@ public final class RefreshTask implements Runnable {
             case 8:
                 QPlayerView playerView = ((MainActivity) this.target).getPlayerView();
                 String fileIdx = (String) ((Ref.ObjectRef) this.obj).element;
-                playerView.playAt(playerView.indexOfFile(fileIdx));
-                playerView.setVisibility(View.VISIBLE);
-                playerView.m_orien.enable();
+                if (!playerView.playAt(playerView.indexOfFile(fileIdx))) {
+                    playerView.setVisibility(View.VISIBLE);
+                    playerView.m_orien.enable();
+                }
                 return;
             default:
                 QCashImageView imageView = (QCashImageView) this.target;
                 File file = new File((String) this.obj);
                 if (file.exists()) {
                     imageView.setImageBitmap(BitmapFactory.decodeFile(file.getAbsolutePath()));
+                } else {
+                    imageView.setImageDrawable(null);
                 }
                 return;
         }

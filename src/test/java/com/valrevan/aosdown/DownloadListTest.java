@@ -99,7 +99,9 @@ public class DownloadListTest {
     public void rowsFollowTheModeWithPositionAndCachedThumbnail() throws Exception {
         a = AppHarness.start();
         store("sample-show.mp4", portalBytes("sample-show.mp4"));
-        send(portalItems());
+        JSONArray items = portalItems();
+        items.getJSONObject(0).put("imgurl", "");
+        send(items);
         DownloadViewHolder row = only(rows());
         assertEquals("sample-movie.mp4", row.downTitle.getText().toString());
         assertEquals("영화 > 액션 | 293.0 KB", row.downInfo.getText().toString());
@@ -118,10 +120,13 @@ public class DownloadListTest {
         assertEquals(1, a.downloadList.get(1).position);
         assertTrue(row.thumbnail.getDrawable() instanceof BitmapDrawable);
 
+        // The row that showed a thumbnail is bound again for the item with no image address: no image
+        a.getPlayerView().addToPlaylist(a.downloadList.get(1));
         a.getPlayerView().addToPlaylist(a.downloadList.get(0));
         a.m_btn_playlist.performClick();
-        assertEquals(Arrays.asList("sample-movie.mp4"), titles());
-        assertEquals(0, a.getPlayerView().getM_playList().get(0).position);
+        assertEquals(Arrays.asList("sample-show.mp4", "sample-movie.mp4"), titles());
+        assertEquals(1, a.getPlayerView().getM_playList().get(1).position);
+        assertNull(rows().get(1).thumbnail.getDrawable());
     }
 
     @Test

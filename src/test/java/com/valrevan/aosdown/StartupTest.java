@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -243,6 +244,9 @@ public class StartupTest {
         assertEquals(2, a.downloadList.size());
         assertEquals("1002", a.downloadList.get(1).fileIdx);
 
+        // Logged out the first item is refused and the player stays hidden
+        assertEquals(View.GONE, streamFirst(a).getVisibility());
+        assertEquals("로그인 후 이용해주세요.", ShadowToast.getTextOfLatestToast());
         AppUtils.instance.userLogin = true;
         AppUtils.instance.mobileDataAllowed = true;
         QPlayerView p = streamFirst(a);
@@ -291,6 +295,7 @@ public class StartupTest {
         shadowOf(web).pushEntryToHistory(PORTAL + "aos_main.php");
         shadowOf(web).pushEntryToHistory(PORTAL + "aos_list.php");
         bridge(a).opendown("");
+        bridge(a).userlogin("Y");
         QPlayerView p = streamFirst(a);
         assertEquals(View.VISIBLE, p.getVisibility());
         OnBackPressedDispatcher back = a.getOnBackPressedDispatcher();
