@@ -168,7 +168,6 @@ class FileDownloader(private val context: Context, @JvmField val item: DownloadI
                                 item.downloadedSize = val3
                                 val listener3: PlaylistCache? = this.listener
                                 if (listener3 != null) {
-                                    item.downloadedSize += 1
                                     listener3.activity.runOnUiThread(AdapterUpdateTask(listener3.activity, item, 3))
                                 }
                                 // Stops once the written total passes the item's expected size.
@@ -196,11 +195,14 @@ class FileDownloader(private val context: Context, @JvmField val item: DownloadI
                             randomAccessFile2.close()
                         } catch (e: IOException) {
                         }
+                        connection.disconnect()
                     }
                 } else {
+                    connection.disconnect()
                     return retryLater()
                 }
             } else {
+                connection.disconnect()
                 item.setStatus(4)
             }
         } catch (e: Exception) {
@@ -225,8 +227,8 @@ class FileDownloader(private val context: Context, @JvmField val item: DownloadI
             var uri: Uri? = null
             if (query == null || !query.moveToFirst()) {
                 query?.close()
-                // With no MediaStore row but a file already at Download/ValreVan, the item fails.
-                // uri stays null, and settle() decides the return.
+                // With no MediaStore row but a file already at Download/ValreVan, the item fails
+                // and no other attempt follows.
                 if (!File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString() + "/ValreVan/" + fileName).exists()) {
                     initialValues.put("_display_name", fileName)
                     initialValues.put("relative_path", "Download/ValreVan")
@@ -237,6 +239,7 @@ class FileDownloader(private val context: Context, @JvmField val item: DownloadI
                     if (listener != null) {
                         listener.updateItem(item)
                     }
+                    return false
                 }
             } else if (query.moveToFirst()) {
                 val longValue = query.use {
@@ -306,7 +309,6 @@ class FileDownloader(private val context: Context, @JvmField val item: DownloadI
                                         item.downloadedSize = val3
                                         val listener4: PlaylistCache? = listener
                                         if (listener4 != null) {
-                                            item.downloadedSize += 1
                                             listener4.activity.runOnUiThread(AdapterUpdateTask(listener4.activity, item, 3))
                                         }
                                         if (item.getFileSize() < val3) {
@@ -326,12 +328,15 @@ class FileDownloader(private val context: Context, @JvmField val item: DownloadI
                                 }
                             } finally {
                                 openOutputStream.close()
+                                connection.disconnect()
                             }
                         }
                     } else {
+                        connection.disconnect()
                         return retryLater()
                     }
                 } else {
+                    connection.disconnect()
                     item.setStatus(4)
                 }
             }
@@ -357,9 +362,9 @@ class FileDownloader(private val context: Context, @JvmField val item: DownloadI
 
     // Returns true when another attempt should be made, false once the item is finished or pending
     private fun settle(): Boolean {
-        // While the item is still unfinished and not past its size, waits a second and asks
+        // While the item is still unfinished and short of its size, waits a second and asks
         // download() for another attempt. An interrupted wait ends retrying instead.
-        if (!done && item.getDownloadedSize() <= item.getFileSize() && sleepOneSecond()) {
+        if (!done && item.getDownloadedSize() < item.getFileSize() && sleepOneSecond()) {
             return true
         }
         done = true

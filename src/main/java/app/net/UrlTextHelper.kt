@@ -45,13 +45,15 @@ class UrlTextHelper(
                 // readLine strips line terminators, so lines are joined with nothing between them:
                 // "a\nb" becomes "ab".
                 var inputStr: String?
-                while (reader.readLine().also { inputStr = it } != null) {
-                    // 문서의 내용을 읽음
-                    responseStrBuilder.append(inputStr)
-                    // 버퍼에 읽어온 내용을 넣음
+                try {
+                    while (reader.readLine().also { inputStr = it } != null) {
+                        // 문서의 내용을 읽음
+                        responseStrBuilder.append(inputStr)
+                        // 버퍼에 읽어온 내용을 넣음
+                    }
+                } finally {
+                    reader.close()
                 }
-
-                reader.close()
 
                 text = responseStrBuilder.toString() // 읽은 내용을 저장
             }

@@ -744,7 +744,7 @@ public final class MainActivity extends AppCompatActivity {
             this.getWebView().getSettings().setDomStorageEnabled(true);
             this.getWebView().getSettings().setAllowContentAccess(true);
 
-            this.getWebView().getSettings().setMixedContentMode(0);
+            this.getWebView().getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             this.getWebView().getSettings().setTextZoom(100);
 
             final CookieManager cookiemanager = CookieManager.getInstance();
@@ -811,7 +811,7 @@ public final class MainActivity extends AppCompatActivity {
                     str = null;
                 }
 
-                if (!"".equals(str)) {
+                if (str != null && !"".equals(str)) {
                     AppUtils apputils = AppUtils.instance;
                     if (apputils == null) {
                         apputils = new AppUtils();

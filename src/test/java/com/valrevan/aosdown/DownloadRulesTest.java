@@ -94,6 +94,32 @@ public class DownloadRulesTest {
         assertEquals(4, item.status);
         assertEquals(2, calls.get());
         assertArrayEquals(body, stored("codes.mp4"));
+
+        // A file already whole in the store is done at once, with no retries
+        DownloadItem whole = parse(item("10", "whole.mp4", "영화").put("size", "5000"));
+        whole.setDownloadCallback(a.downloadCallback);
+        store("whole.mp4", body);
+        HttpServer rest = serve(ex -> {
+            ex.sendResponseHeaders(416, -1);
+            ex.close();
+        });
+        whole.downloadTask.start("http://127.0.0.1:" + rest.getAddress().getPort() + "/f");
+        rest.stop(0);
+        assertEquals(4, whole.status);
+
+        // Space runs out one byte short of the end: the item waits, it is not complete
+        AppHarness.setFreeSpace(AppHarness.GB / 2);
+        DownloadItem cut = parse(item("11", "cut.mp4", "영화").put("size", "2"));
+        cut.setDownloadCallback(a.downloadCallback);
+        HttpServer oneByte = serve(ex -> {
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write(7);
+            ex.close();
+        });
+        cut.downloadTask.start("http://127.0.0.1:" + oneByte.getAddress().getPort() + "/f");
+        oneByte.stop(0);
+        assertEquals(1, cut.status);
+        assertEquals(1, cut.downloadedSize);
     }
 
     @Test

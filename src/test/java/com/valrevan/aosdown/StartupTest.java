@@ -17,6 +17,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import androidx.activity.OnBackPressedDispatcher;
@@ -96,6 +97,7 @@ public class StartupTest {
 
         ShadowWebView web = shadowOf(a.webView);
         assertTrue(a.webView.getSettings().getJavaScriptEnabled());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, a.webView.getSettings().getMixedContentMode());
         assertTrue(web.getWebViewClient() instanceof AppWebViewClient);
         assertTrue(web.getJavascriptInterface("valrevan_aos") instanceof JsBridge);
         assertTrue(a.webView.getSettings().getUserAgentString().endsWith(" __TOTODOWN_ANDROID__"));
@@ -173,6 +175,13 @@ public class StartupTest {
         assertEquals(PORTAL + "aos_main.php", shadowOf(a.webView).getLastLoadedUrl());
         assertFalse(AppUtils.instance.userLogin);
         assertTrue(AppHarness.waitFor(() -> a.downloadList.size() == 2));
+
+        // No str at all: no login either
+        MainActivity c = AppHarness.start(new Intent(Intent.ACTION_VIEW, Uri.parse("valrevanaos://down?idx=1")));
+        assertEquals(PORTAL + "aos_main.php", shadowOf(c.webView).getLastLoadedUrl());
+        assertFalse(AppUtils.instance.userLogin);
+        assertFalse(prefs().getBoolean("userlogin", false));
+        assertTrue(AppHarness.waitFor(() -> c.downloadList.size() == 2));
     }
 
     @Test
