@@ -6,6 +6,8 @@ import com.valrevan.aosdown.MainActivity;
 
 import app.download.DownloadItem;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class AdapterUpdateTask implements Runnable {
     public final MainActivity activity;
     public final int mode;
@@ -24,8 +26,8 @@ public final class AdapterUpdateTask implements Runnable {
         int index;
         switch (this.mode) {
             case 0:
-                r3.c.e(this.activity, "this$0");
-                r3.c.e(this.item, "$item");
+                Intrinsics.checkNotNullParameter(this.activity, "this$0");
+                Intrinsics.checkNotNullParameter(this.item, "$item");
                 int defaultZero = MainActivity.DEFAULT_ZERO;
                 this.activity.updateStorageInfo();
                 adapter = this.activity.m_adapter;
@@ -34,12 +36,12 @@ public final class AdapterUpdateTask implements Runnable {
                     adapter.notifyItemRangeChanged(index, 1);
                     return;
                 }
-                r3.c.h("m_adapter");
+                Intrinsics.throwUninitializedPropertyAccessException("m_adapter");
                 throw null;
 
             case 1:
-                r3.c.e(this.activity, "this$0");
-                r3.c.e(this.item, "$item");
+                Intrinsics.checkNotNullParameter(this.activity, "this$0");
+                Intrinsics.checkNotNullParameter(this.item, "$item");
                 int defaultZero1 = MainActivity.DEFAULT_ZERO;
                 this.activity.updateStorageInfo();
                 adapter = this.activity.m_adapter;
@@ -48,12 +50,12 @@ public final class AdapterUpdateTask implements Runnable {
                     adapter.notifyItemRangeChanged(index, 1);
                     return;
                 }
-                r3.c.h("m_adapter");
+                Intrinsics.throwUninitializedPropertyAccessException("m_adapter");
                 throw null;
 
             default:
-                r3.c.e(this.activity, "this$0");
-                r3.c.e(this.item, "$item");
+                Intrinsics.checkNotNullParameter(this.activity, "this$0");
+                Intrinsics.checkNotNullParameter(this.item, "$item");
                 int defaultZero2 = MainActivity.DEFAULT_ZERO;
                 this.activity.updateStorageInfo();
                 adapter = this.activity.m_adapter;
@@ -62,20 +64,20 @@ public final class AdapterUpdateTask implements Runnable {
                     adapter.notifyItemRangeChanged(index, 1);
                     return;
                 }
-                r3.c.h("m_adapter");
+                Intrinsics.throwUninitializedPropertyAccessException("m_adapter");
                 throw null;
 
             case 2:
             case 3:
-                r3.c.e(this.activity, "this$0");
-                r3.c.e(this.item, "$item");
+                Intrinsics.checkNotNullParameter(this.activity, "this$0");
+                Intrinsics.checkNotNullParameter(this.item, "$item");
                 adapter = this.activity.m_adapter;
                 if (adapter != null) {
                     index = this.item.position;
                     adapter.notifyItemRangeChanged(index, 1);
                     return;
                 }
-                r3.c.h("m_adapter");
+                Intrinsics.throwUninitializedPropertyAccessException("m_adapter");
                 throw null;
         }
     }

@@ -9,7 +9,7 @@ import app.download.ItemAdapter;
 import com.google.android.material.sidesheet.SideSheetBehavior;
 import com.valrevan.aosdown.MainActivity;
 
-import intrinsics.KotlinChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import logging.LogHelper;
 
@@ -45,10 +45,10 @@ public final class DeferredAction implements Runnable {
             case 0:
                 int i3 = MainActivity.initTrigger;
                 MainActivity mainActivity = (MainActivity) obj;
-                KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 ItemAdapter itemAdapter = mainActivity.m_adapter;
                 if (itemAdapter == null) {
-                    KotlinChecks.throwUninitialized("m_adapter");
+                    Intrinsics.throwUninitializedPropertyAccessException("m_adapter");
                     throw null;
                 }
                 // Switches to mode 0 and reloads first, so the bounds check below sees the
@@ -59,7 +59,7 @@ public final class DeferredAction implements Runnable {
                 if (i2 < mainActivity.downloadList.size()) {
                     RecyclerView recyclerView = mainActivity.m_recyclerView;
                     if (recyclerView == null) {
-                        KotlinChecks.throwUninitialized("m_recyclerView");
+                        Intrinsics.throwUninitializedPropertyAccessException("m_recyclerView");
                         throw null;
                     }
                     recyclerView.scrollToPosition(i2);

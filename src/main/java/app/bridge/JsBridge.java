@@ -18,6 +18,7 @@ import app.download.DownloadItem;
 import app.support.AppUtils;
 import app.tasks.RefreshTask;
 
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 
 public final class JsBridge {
@@ -78,7 +79,7 @@ public final class JsBridge {
                         QPlayerView m_playlist = activity.getPlayerView();
                         m_playlist.addToPlaylist(newItem);
                         // Remember the file index of the first item
-                        if (r3.c.a(extraData.element, "")) {
+                        if (Intrinsics.areEqual(extraData.element, "")) {
                             extraData.element = newItem.fileIdx;
                         }
                     }
@@ -118,7 +119,7 @@ public final class JsBridge {
         if (p != null) {
             p.edit().putBoolean("usedata", instance0.useData).commit();
         } else {
-            r3.c.h("m_useSettingPref");
+            Intrinsics.throwUninitializedPropertyAccessException("m_useSettingPref");
             throw null;
         }
     }
@@ -136,7 +137,7 @@ public final class JsBridge {
         if (p != null) {
             p.edit().putBoolean("usepush", instance0.usePush).commit();
         } else {
-            r3.c.h("m_useSettingPref");
+            Intrinsics.throwUninitializedPropertyAccessException("m_useSettingPref");
             throw null;
         }
     }
@@ -154,7 +155,7 @@ public final class JsBridge {
         if (p != null) {
             p.edit().putBoolean("usekid", instance0.useKid).commit();
         } else {
-            r3.c.h("m_useSettingPref");
+            Intrinsics.throwUninitializedPropertyAccessException("m_useSettingPref");
             throw null;
         }
     }
@@ -173,7 +174,7 @@ public final class JsBridge {
             p.edit().putBoolean("userlogin", instance0.userLogin).commit();
             CookieManager.getInstance().flush();
         } else {
-            r3.c.h("m_useSettingPref");
+            Intrinsics.throwUninitializedPropertyAccessException("m_useSettingPref");
             throw null;
         }
     }

@@ -27,7 +27,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import intrinsics.KotlinChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 // Runs one of several MainActivity UI actions, selected by kind
 public final class MainActivityTask implements Runnable {
@@ -41,7 +41,8 @@ public final class MainActivityTask implements Runnable {
 
     /**
      * Every kind first checks that mainActivity is non-null. A null lateinit field always ends run
-     * with an exception, because throw null follows throwUninitialized in case that call returns.
+     * with an exception, because throw null follows throwUninitializedPropertyAccessException in
+     * case that call returns.
      */
     @Override // java.lang.Runnable
     public final void run() {
@@ -50,15 +51,15 @@ public final class MainActivityTask implements Runnable {
             case 0:
                 // Hides the intro and sets up the download list
                 int i = MainActivity.initTrigger;
-                KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 View view = mainActivity.introLayout;
                 if (view == null) {
-                    KotlinChecks.throwUninitialized("m_intro_layout");
+                    Intrinsics.throwUninitializedPropertyAccessException("m_intro_layout");
                     throw null;
                 }
                 view.setVisibility(8);
                 View findViewById = mainActivity.findViewById(2131362259);
-                KotlinChecks.checkNotNullExpressionValue(findViewById, "findViewById<RecyclerView>(R.id.recyclerView)");
+                Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById<RecyclerView>(R.id.recyclerView)");
                 RecyclerView recyclerView = (RecyclerView) findViewById;
                 mainActivity.m_recyclerView = recyclerView;
                 // A null item animator turns off RecyclerView item animations, so later
@@ -90,7 +91,7 @@ public final class MainActivityTask implements Runnable {
                         for (int i3 = 0; i3 < jSONArray.length(); i3++) {
                             JSONObject jSONObject = jSONArray.getJSONObject(i3);
                             DownloadItem downloadItem = new DownloadItem(mainActivity);
-                            KotlinChecks.checkNotNullExpressionValue(jSONObject, "jsonObject");
+                            Intrinsics.checkNotNullExpressionValue(jSONObject, "jsonObject");
                             downloadItem.parseDetail(jSONObject);
                             downloadItem.setDownloadCallback(mainActivity.downloadCallback);
                             // Items with status 7 are left out of the list. Status 1 items are
@@ -133,34 +134,34 @@ public final class MainActivityTask implements Runnable {
                 ItemTouchHelper itemTouchHelper = new ItemTouchHelper(itemViewWrapper);
                 RecyclerView recyclerView2 = mainActivity.m_recyclerView;
                 if (recyclerView2 == null) {
-                    KotlinChecks.throwUninitialized("m_recyclerView");
+                    Intrinsics.throwUninitializedPropertyAccessException("m_recyclerView");
                     throw null;
                 }
                 itemTouchHelper.attachToRecyclerView(recyclerView2);
                 ItemAdapter itemAdapter2 = mainActivity.m_adapter;
                 if (itemAdapter2 == null) {
-                    KotlinChecks.throwUninitialized("m_adapter");
+                    Intrinsics.throwUninitializedPropertyAccessException("m_adapter");
                     throw null;
                 }
                 itemAdapter2.touchHelperHolder = new Holder(itemTouchHelper);
                 PlaylistCache playlistCache = mainActivity.cache;
-                KotlinChecks.checkNotNullParameter(playlistCache, "callback");
+                Intrinsics.checkNotNullParameter(playlistCache, "callback");
                 // The adapter reports back to mainActivity.playlistCache, which must be non-null.
                 itemAdapter2.playlistCache = playlistCache;
                 RecyclerView recyclerView3 = mainActivity.m_recyclerView;
                 if (recyclerView3 == null) {
-                    KotlinChecks.throwUninitialized("m_recyclerView");
+                    Intrinsics.throwUninitializedPropertyAccessException("m_recyclerView");
                     throw null;
                 }
                 recyclerView3.setLayoutManager(new LinearLayoutManager(mainActivity));
                 RecyclerView recyclerView4 = mainActivity.m_recyclerView;
                 if (recyclerView4 == null) {
-                    KotlinChecks.throwUninitialized("m_recyclerView");
+                    Intrinsics.throwUninitializedPropertyAccessException("m_recyclerView");
                     throw null;
                 }
                 ItemAdapter itemAdapter3 = mainActivity.m_adapter;
                 if (itemAdapter3 == null) {
-                    KotlinChecks.throwUninitialized("m_adapter");
+                    Intrinsics.throwUninitializedPropertyAccessException("m_adapter");
                     throw null;
                 }
                 recyclerView4.setAdapter(itemAdapter3);
@@ -171,10 +172,10 @@ public final class MainActivityTask implements Runnable {
             // m_adapter.
             case 1:
                 int i4 = MainActivity.initTrigger;
-                KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 ItemAdapter recyclerAdapter = mainActivity.m_adapter;
                 if (recyclerAdapter == null) {
-                    KotlinChecks.throwUninitialized("m_adapter");
+                    Intrinsics.throwUninitializedPropertyAccessException("m_adapter");
                     throw null;
                 }
                 recyclerAdapter.notifyDataSetChanged();
@@ -182,10 +183,10 @@ public final class MainActivityTask implements Runnable {
             case 2:
                 // Highlights the tab that matches the adapter's list mode
                 int i5 = MainActivity.initTrigger;
-                KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 ItemAdapter itemAdapter4 = mainActivity.m_adapter;
                 if (itemAdapter4 == null) {
-                    KotlinChecks.throwUninitialized("m_adapter");
+                    Intrinsics.throwUninitializedPropertyAccessException("m_adapter");
                     throw null;
                 }
                 // Mode 0, mode 1 and any other value select m_btn_downlist, m_btn_savelist and
@@ -195,43 +196,43 @@ public final class MainActivityTask implements Runnable {
                 if (i6 == 0) {
                     View view2 = mainActivity.m_btn_downlist;
                     if (view2 == null) {
-                        KotlinChecks.throwUninitialized("m_btn_downlist");
+                        Intrinsics.throwUninitializedPropertyAccessException("m_btn_downlist");
                         throw null;
                     }
                     view2.setBackground(mainActivity.getDrawable(2131230844));
                     View view3 = mainActivity.m_btn_savelist;
                     if (view3 == null) {
-                        KotlinChecks.throwUninitialized("m_btn_savelist");
+                        Intrinsics.throwUninitializedPropertyAccessException("m_btn_savelist");
                         throw null;
                     }
                     view3.setBackground(mainActivity.getDrawable(2131230842));
                     View view4 = mainActivity.m_btn_playlist;
                     if (view4 == null) {
-                        KotlinChecks.throwUninitialized("m_btn_playlist");
+                        Intrinsics.throwUninitializedPropertyAccessException("m_btn_playlist");
                         throw null;
                     }
                     view4.setBackground(mainActivity.getDrawable(2131230842));
                     TextView textView = mainActivity.m_btn_downlist;
                     if (textView == null) {
-                        KotlinChecks.throwUninitialized("m_btn_downlist");
+                        Intrinsics.throwUninitializedPropertyAccessException("m_btn_downlist");
                         throw null;
                     }
                     textView.setTextColor(Color.parseColor("#0092D8"));
                     TextView textView2 = mainActivity.m_btn_savelist;
                     if (textView2 == null) {
-                        KotlinChecks.throwUninitialized("m_btn_savelist");
+                        Intrinsics.throwUninitializedPropertyAccessException("m_btn_savelist");
                         throw null;
                     }
                     textView2.setTextColor(Color.parseColor("#000000"));
                     TextView textView3 = mainActivity.m_btn_playlist;
                     if (textView3 == null) {
-                        KotlinChecks.throwUninitialized("m_btn_playlist");
+                        Intrinsics.throwUninitializedPropertyAccessException("m_btn_playlist");
                         throw null;
                     }
                     textView3.setTextColor(Color.parseColor("#000000"));
                     TextView textView4 = mainActivity.m_main_title;
                     if (textView4 == null) {
-                        KotlinChecks.throwUninitialized("m_main_title");
+                        Intrinsics.throwUninitializedPropertyAccessException("m_main_title");
                         throw null;
                     }
                     textView4.setText("다운로드");
@@ -239,37 +240,37 @@ public final class MainActivityTask implements Runnable {
                 } else if (i6 == 1) {
                     View view5 = mainActivity.m_btn_downlist;
                     if (view5 == null) {
-                        KotlinChecks.throwUninitialized("m_btn_downlist");
+                        Intrinsics.throwUninitializedPropertyAccessException("m_btn_downlist");
                         throw null;
                     }
                     view5.setBackground(mainActivity.getDrawable(2131230842));
                     View view6 = mainActivity.m_btn_savelist;
                     if (view6 == null) {
-                        KotlinChecks.throwUninitialized("m_btn_savelist");
+                        Intrinsics.throwUninitializedPropertyAccessException("m_btn_savelist");
                         throw null;
                     }
                     view6.setBackground(mainActivity.getDrawable(2131230843));
                     View view7 = mainActivity.m_btn_playlist;
                     if (view7 == null) {
-                        KotlinChecks.throwUninitialized("m_btn_playlist");
+                        Intrinsics.throwUninitializedPropertyAccessException("m_btn_playlist");
                         throw null;
                     }
                     view7.setBackground(mainActivity.getDrawable(2131230842));
                     TextView textView5 = mainActivity.m_btn_downlist;
                     if (textView5 == null) {
-                        KotlinChecks.throwUninitialized("m_btn_downlist");
+                        Intrinsics.throwUninitializedPropertyAccessException("m_btn_downlist");
                         throw null;
                     }
                     textView5.setTextColor(Color.parseColor("#000000"));
                     TextView textView6 = mainActivity.m_btn_savelist;
                     if (textView6 == null) {
-                        KotlinChecks.throwUninitialized("m_btn_savelist");
+                        Intrinsics.throwUninitializedPropertyAccessException("m_btn_savelist");
                         throw null;
                     }
                     textView6.setTextColor(Color.parseColor("#0092D8"));
                     TextView textView7 = mainActivity.m_btn_playlist;
                     if (textView7 == null) {
-                        KotlinChecks.throwUninitialized("m_btn_playlist");
+                        Intrinsics.throwUninitializedPropertyAccessException("m_btn_playlist");
                         throw null;
                     }
                     textView7.setTextColor(Color.parseColor("#000000"));
@@ -277,13 +278,13 @@ public final class MainActivityTask implements Runnable {
                     // it was.
                     TextView textView8 = mainActivity.savelistPlayAllButton;
                     if (textView8 == null) {
-                        KotlinChecks.throwUninitialized("btn_savelist_playall");
+                        Intrinsics.throwUninitializedPropertyAccessException("btn_savelist_playall");
                         throw null;
                     }
                     textView8.setText("재생");
                     TextView textView9 = mainActivity.m_main_title;
                     if (textView9 == null) {
-                        KotlinChecks.throwUninitialized("m_main_title");
+                        Intrinsics.throwUninitializedPropertyAccessException("m_main_title");
                         throw null;
                     }
                     textView9.setText("보관함");
@@ -292,43 +293,43 @@ public final class MainActivityTask implements Runnable {
                     // Reached for every listMode other than 0 or 1.
                     View view8 = mainActivity.m_btn_downlist;
                     if (view8 == null) {
-                        KotlinChecks.throwUninitialized("m_btn_downlist");
+                        Intrinsics.throwUninitializedPropertyAccessException("m_btn_downlist");
                         throw null;
                     }
                     view8.setBackground(mainActivity.getDrawable(2131230842));
                     View view9 = mainActivity.m_btn_savelist;
                     if (view9 == null) {
-                        KotlinChecks.throwUninitialized("m_btn_savelist");
+                        Intrinsics.throwUninitializedPropertyAccessException("m_btn_savelist");
                         throw null;
                     }
                     view9.setBackground(mainActivity.getDrawable(2131230842));
                     View view10 = mainActivity.m_btn_playlist;
                     if (view10 == null) {
-                        KotlinChecks.throwUninitialized("m_btn_playlist");
+                        Intrinsics.throwUninitializedPropertyAccessException("m_btn_playlist");
                         throw null;
                     }
                     view10.setBackground(mainActivity.getDrawable(2131230845));
                     TextView textView10 = mainActivity.m_btn_downlist;
                     if (textView10 == null) {
-                        KotlinChecks.throwUninitialized("m_btn_downlist");
+                        Intrinsics.throwUninitializedPropertyAccessException("m_btn_downlist");
                         throw null;
                     }
                     textView10.setTextColor(Color.parseColor("#000000"));
                     TextView textView11 = mainActivity.m_btn_savelist;
                     if (textView11 == null) {
-                        KotlinChecks.throwUninitialized("m_btn_savelist");
+                        Intrinsics.throwUninitializedPropertyAccessException("m_btn_savelist");
                         throw null;
                     }
                     textView11.setTextColor(Color.parseColor("#000000"));
                     TextView textView12 = mainActivity.m_btn_playlist;
                     if (textView12 == null) {
-                        KotlinChecks.throwUninitialized("m_btn_playlist");
+                        Intrinsics.throwUninitializedPropertyAccessException("m_btn_playlist");
                         throw null;
                     }
                     textView12.setTextColor(Color.parseColor("#0092D8"));
                     TextView textView13 = mainActivity.m_main_title;
                     if (textView13 == null) {
-                        KotlinChecks.throwUninitialized("m_main_title");
+                        Intrinsics.throwUninitializedPropertyAccessException("m_main_title");
                         throw null;
                     }
                     textView13.setText("재생목록");
@@ -336,71 +337,71 @@ public final class MainActivityTask implements Runnable {
                 }
             case 3:
                 int i7 = MainActivity.initTrigger;
-                KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 ItemAdapter recyclerAdapter2 = mainActivity.m_adapter;
                 if (recyclerAdapter2 == null) {
-                    KotlinChecks.throwUninitialized("m_adapter");
+                    Intrinsics.throwUninitializedPropertyAccessException("m_adapter");
                     throw null;
                 }
                 recyclerAdapter2.notifyDataSetChanged();
                 return;
             case 4:
                 int i8 = MainActivity.initTrigger;
-                KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 ItemAdapter recyclerAdapter3 = mainActivity.m_adapter;
                 if (recyclerAdapter3 != null) {
                     recyclerAdapter3.notifyDataSetChanged();
                     return;
                 } else {
-                    KotlinChecks.throwUninitialized("m_adapter");
+                    Intrinsics.throwUninitializedPropertyAccessException("m_adapter");
                     throw null;
                 }
             case 5:
                 int i9 = MainActivity.initTrigger;
-                KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 ItemAdapter recyclerAdapter4 = mainActivity.m_adapter;
                 if (recyclerAdapter4 != null) {
                     recyclerAdapter4.notifyDataSetChanged();
                     return;
                 } else {
-                    KotlinChecks.throwUninitialized("m_adapter");
+                    Intrinsics.throwUninitializedPropertyAccessException("m_adapter");
                     throw null;
                 }
             case 6:
                 int i10 = MainActivity.initTrigger;
-                KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 ItemAdapter recyclerAdapter5 = mainActivity.m_adapter;
                 if (recyclerAdapter5 != null) {
                     recyclerAdapter5.notifyDataSetChanged();
                     return;
                 } else {
-                    KotlinChecks.throwUninitialized("m_adapter");
+                    Intrinsics.throwUninitializedPropertyAccessException("m_adapter");
                     throw null;
                 }
             case 7:
                 int i11 = MainActivity.initTrigger;
-                KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 ItemAdapter recyclerAdapter6 = mainActivity.m_adapter;
                 if (recyclerAdapter6 != null) {
                     recyclerAdapter6.notifyDataSetChanged();
                     return;
                 } else {
-                    KotlinChecks.throwUninitialized("m_adapter");
+                    Intrinsics.throwUninitializedPropertyAccessException("m_adapter");
                     throw null;
                 }
             // Kinds 8 and 15 both call refreshView, and kinds 9 and 11 both call
             // updateList(false).
             case 8:
                 int i12 = MainActivity.initTrigger;
-                KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 mainActivity.startNextPending();
                 return;
             case 9:
-                KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 mainActivity.showDownloadList(false);
                 return;
             case 10:
-                KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 String str = Build.MODEL;
                 int i13 = Build.VERSION.SDK_INT;
                 // Model and SDK level are joined with no separator, so model ABC on SDK 34 gives
@@ -408,12 +409,12 @@ public final class MainActivityTask implements Runnable {
                 mainActivity.getWebView().evaluateJavascript("setdeviceinfo('" + mainActivity.androidId + "','" + mainActivity.deviceToken + "','" + str + i13 + "')", null);
                 return;
             case 11:
-                KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 mainActivity.showDownloadList(false);
                 return;
             case 12:
                 // Passes the current settings to the web page
-                KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 AppUtils appUtils = AppUtils.instance;
                 if (appUtils == null) {
                     appUtils = new AppUtils();
@@ -429,11 +430,11 @@ public final class MainActivityTask implements Runnable {
                 mainActivity.getWebView().evaluateJavascript("setsetting('" + speed + "','" + str2 + "','" + str3 + "','" + str4 + "','1.0.0.1')", null);
                 return;
             case 13:
-                KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 mainActivity.pending = false;
                 return;
             case 14:
-                KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 ItemAdapter itemAdapter5 = mainActivity.m_adapter;
                 if (itemAdapter5 != null) {
                     // Switches to mode 0 and reloads before refreshing. runOnUiThread runs kind 15
@@ -443,50 +444,50 @@ public final class MainActivityTask implements Runnable {
                     mainActivity.runOnUiThread(new MainActivityTask(mainActivity, 15));
                     return;
                 }
-                KotlinChecks.throwUninitialized("m_adapter");
+                Intrinsics.throwUninitializedPropertyAccessException("m_adapter");
                 throw null;
             case 15:
-                KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 mainActivity.startNextPending();
                 return;
             case 16:
-                KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 ItemAdapter recyclerAdapter7 = mainActivity.m_adapter;
                 if (recyclerAdapter7 != null) {
                     recyclerAdapter7.notifyDataSetChanged();
                     return;
                 } else {
-                    KotlinChecks.throwUninitialized("m_adapter");
+                    Intrinsics.throwUninitializedPropertyAccessException("m_adapter");
                     throw null;
                 }
             case 17:
-                KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 ItemAdapter recyclerAdapter8 = mainActivity.m_adapter;
                 if (recyclerAdapter8 != null) {
                     recyclerAdapter8.notifyDataSetChanged();
                     return;
                 } else {
-                    KotlinChecks.throwUninitialized("m_adapter");
+                    Intrinsics.throwUninitializedPropertyAccessException("m_adapter");
                     throw null;
                 }
             case 18:
-                KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 ItemAdapter recyclerAdapter9 = mainActivity.m_adapter;
                 if (recyclerAdapter9 != null) {
                     recyclerAdapter9.notifyDataSetChanged();
                     return;
                 } else {
-                    KotlinChecks.throwUninitialized("m_adapter");
+                    Intrinsics.throwUninitializedPropertyAccessException("m_adapter");
                     throw null;
                 }
             default:
-                KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 ItemAdapter recyclerAdapter10 = mainActivity.m_adapter;
                 if (recyclerAdapter10 != null) {
                     recyclerAdapter10.notifyDataSetChanged();
                     return;
                 } else {
-                    KotlinChecks.throwUninitialized("m_adapter");
+                    Intrinsics.throwUninitializedPropertyAccessException("m_adapter");
                     throw null;
                 }
         }

@@ -8,6 +8,7 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 
 import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
 import com.valrevan.aosdown.MainActivity;
 import com.valrevan.aosdown.player.QPlayerView;
 
@@ -45,7 +46,7 @@ public final class PlaylistCache implements PlayerViewListener {
     }
 
     public static void saveList(ArrayList<DownloadItem> itemList) {
-        r3.c.e(itemList, "itemList");
+        Intrinsics.checkNotNullParameter(itemList, "itemList");
         try {
             JSONArray jsonArray = new JSONArray();
             int count = itemList.size() - 1;
@@ -77,7 +78,7 @@ public final class PlaylistCache implements PlayerViewListener {
                 }
             }
             String json = jsonArray.toString();
-            r3.c.d(json, "jsonArray.toString()");
+            Intrinsics.checkNotNullExpressionValue(json, "jsonArray.toString()");
 
             if (AppUtils.instance == null) {
                 AppUtils.instance = new AppUtils();
@@ -90,13 +91,13 @@ public final class PlaylistCache implements PlayerViewListener {
                     AppUtils.instance = new AppUtils();
                 }
                 String arrays = AppUtils.getStoragePath().toString();
-                r3.c.b(arrays);
+                Intrinsics.checkNotNull(arrays);
                 String s1 = arrays;
                 int d = kotlin.text.StringsKt.getLastIndex(s1);
                 String name = s1.substring(d, s1.length());
-                r3.c.d(name, "this as java.lang.String\u2026ing(startIndex, endIndex)");
+                Intrinsics.checkNotNullExpressionValue(name, "this as java.lang.String\u2026ing(startIndex, endIndex)");
                 String path = s1.substring(0, d);
-                r3.c.d(path, "this as java.lang.String\u2026ing(startIndex, endIndex)");
+                Intrinsics.checkNotNullExpressionValue(path, "this as java.lang.String\u2026ing(startIndex, endIndex)");
                 File folder = new File((String)path + name + "/");
                 if (!folder.exists()) {
                     folder.mkdirs();
@@ -108,7 +109,7 @@ public final class PlaylistCache implements PlayerViewListener {
     }
 
     public static void savePlaylist(ArrayList<DownloadItem> itemList) {
-        r3.c.e(itemList, "itemList");
+        Intrinsics.checkNotNullParameter(itemList, "itemList");
         try {
             JSONArray jsonArray = new JSONArray();
             int count = itemList.size() - 1;
@@ -140,7 +141,7 @@ public final class PlaylistCache implements PlayerViewListener {
                 }
             }
             String json = jsonArray.toString();
-            r3.c.d(json, "jsonArray.toString()");
+            Intrinsics.checkNotNullExpressionValue(json, "jsonArray.toString()");
 
             if (AppUtils.instance == null) {
                 AppUtils.instance = new AppUtils();
@@ -153,13 +154,13 @@ public final class PlaylistCache implements PlayerViewListener {
                     AppUtils.instance = new AppUtils();
                 }
                 String arrays = AppUtils.getStoragePath().toString();
-                r3.c.b(arrays);
+                Intrinsics.checkNotNull(arrays);
                 String s1 = arrays;
                 int d = kotlin.text.StringsKt.getLastIndex(s1);
                 String name = s1.substring(d, s1.length());
-                r3.c.d(name, "this as java.lang.String\u2026ing(startIndex, endIndex)");
+                Intrinsics.checkNotNullExpressionValue(name, "this as java.lang.String\u2026ing(startIndex, endIndex)");
                 String path = s1.substring(0, d);
-                r3.c.d(path, "this as java.lang.String\u2026ing(startIndex, endIndex)");
+                Intrinsics.checkNotNullExpressionValue(path, "this as java.lang.String\u2026ing(startIndex, endIndex)");
                 File folder = new File((String)path + name + "/");
                 if (!folder.exists()) {
                     folder.mkdirs();
@@ -175,7 +176,7 @@ public final class PlaylistCache implements PlayerViewListener {
         MainActivity activity = this.activity;
         ItemAdapter adapter = activity.m_adapter;
         if (adapter == null) {
-            r3.c.h("m_adapter");
+            Intrinsics.throwUninitializedPropertyAccessException("m_adapter");
             throw null;
         }
         boolean playAt;
@@ -213,7 +214,7 @@ public final class PlaylistCache implements PlayerViewListener {
 
     @Override
     public void scanMediaFile(DownloadItem item) {
-        r3.c.e(item, "item");
+        Intrinsics.checkNotNullParameter(item, "item");
         AppUtils util = AppUtils.instance;
         if (util == null) {
             util = new AppUtils();
@@ -229,14 +230,14 @@ public final class PlaylistCache implements PlayerViewListener {
             activity.runOnUiThread(new AdapterUpdateTask(activity, item, 4));
             activity.startNextPending();
         } else {
-            r3.c.h("m_context");
+            Intrinsics.throwUninitializedPropertyAccessException("m_context");
             throw null;
         }
     }
 
     @Override
     public void removeItem(DownloadItem item) {
-        r3.c.e(item, "item");
+        Intrinsics.checkNotNullParameter(item, "item");
         MainActivity activity = this.activity;
         activity.runOnUiThread(new AdapterUpdateTask(activity, item, 1));
         activity.startNextPending();
@@ -244,14 +245,14 @@ public final class PlaylistCache implements PlayerViewListener {
 
     @Override
     public void updateItem(DownloadItem item) {
-        r3.c.e(item, "item");
+        Intrinsics.checkNotNullParameter(item, "item");
         MainActivity activity = this.activity;
         activity.runOnUiThread(new AdapterUpdateTask(activity, item, 0));
     }
 
     // Looks a file up in the downloads collection and returns its size or its content URI
     public String queryMediaFile(String string, boolean bl) {
-        r3.c.e(string, "pFileName");
+        Intrinsics.checkNotNullParameter(string, "pFileName");
         new ContentValues();
 
         String[] stringArray = bl ? new String[]{"_id", "_display_name", "_size"} : new String[]{"_id", "_display_name"};
@@ -273,7 +274,7 @@ public final class PlaylistCache implements PlayerViewListener {
 
         Context context = this.activity;
         if (context == null) {
-            r3.c.h("m_context");
+            Intrinsics.throwUninitializedPropertyAccessException("m_context");
             throw null;
         }
         Cursor cursor = context.getContentResolver().query(DownloadsUri.getUri(), stringArray, searchCondition, stringArray2, "date_modified DESC");

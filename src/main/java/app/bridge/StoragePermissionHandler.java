@@ -21,7 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import intrinsics.KotlinChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Handles the all-files-access result and the completion of the task whose result becomes
@@ -39,7 +39,7 @@ public final class StoragePermissionHandler implements OnCompleteListener<String
     public void onActivityResult(ActivityResult result) {
         int i = MainActivity.initTrigger;
         MainActivity mainActivity = this.activity;
-        KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
+        Intrinsics.checkNotNullParameter(mainActivity, "this$0");
         // Acts only when all-files access is actually granted, whatever the result code. Otherwise
         // nothing changes.
         if (Environment.isExternalStorageManager()) {
@@ -67,7 +67,7 @@ public final class StoragePermissionHandler implements OnCompleteListener<String
                 for (int i2 = 0; i2 < jSONArray.length(); i2++) {
                     JSONObject jSONObject = jSONArray.getJSONObject(i2);
                     DownloadItem downloadItem = new DownloadItem(mainActivity);
-                    KotlinChecks.checkNotNullExpressionValue(jSONObject, "jsonObject");
+                    Intrinsics.checkNotNullExpressionValue(jSONObject, "jsonObject");
                     downloadItem.parseDetail(jSONObject);
                     downloadItem.setDownloadCallback(mainActivity.downloadCallback);
                     // Status 7 items are skipped, as in MainActivityTask kind 0, but no resume
@@ -86,12 +86,12 @@ public final class StoragePermissionHandler implements OnCompleteListener<String
     public void onComplete(Task<String> task) {
         int i = MainActivity.initTrigger;
         MainActivity mainActivity = this.activity;
-        KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
-        KotlinChecks.checkNotNullParameter(task, "task");
+        Intrinsics.checkNotNullParameter(mainActivity, "this$0");
+        Intrinsics.checkNotNullParameter(task, "task");
         // On failure the previous deviceToken is kept. On success the result must be a String.
         if (task.isSuccessful()) {
             Object result = task.getResult();
-            KotlinChecks.checkNotNullExpressionValue(result, "task.result");
+            Intrinsics.checkNotNullExpressionValue(result, "task.result");
             mainActivity.deviceToken = (String) result;
         }
     }
