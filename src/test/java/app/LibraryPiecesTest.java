@@ -50,10 +50,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import player.AudioFocusListenerHolder;
 import player.AudioFocusManager;
+import player.AudioTrackReleaser;
 import player.PlayerEngine;
 import player.PlayerHolder;
 import tracks.TrackSelection;
-import v0.y_2;
 
 /** The library pieces held in app classes, each called as its library calls it. */
 @RunWith(RobolectricTestRunner.class)
@@ -137,9 +137,9 @@ public class LibraryPiecesTest {
     public void audioTrackIsReleasedOnItsThreadThenTheSinkOpens() throws Exception {
         AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_STEREO,
                 AudioFormat.ENCODING_PCM_16BIT, 4096, AudioTrack.MODE_STREAM);
-        y_2 sink = new y_2();
+        AudioTrackReleaser sink = new AudioTrackReleaser();
         sink.releaseAudioTrack(track);
-        assertTrue(sink.h.block(5000));
+        assertTrue(sink.trackReleased.block(5000));
         assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState());
     }
 

@@ -6,7 +6,7 @@ import android.media.AudioTrack;
 
 import com.valrevan.aosdown.MainActivity;
 
-import v0.y_2;
+import player.AudioTrackReleaser;
 
 public final class TaskThread extends Thread {
     public final Object argument;
@@ -20,7 +20,7 @@ public final class TaskThread extends Thread {
         this.target = activity;
     }
 
-    public TaskThread(y_2 audioSink, AudioTrack audioTrack) {
+    public TaskThread(AudioTrackReleaser audioSink, AudioTrack audioTrack) {
         super("ExoPlayer:AudioTrackReleaseThread");
         this.mode = 1;
         this.target = audioSink;
@@ -41,14 +41,14 @@ public final class TaskThread extends Thread {
 
             default:
                 // Releases the audio track and then signals the sink
-                y_2 audioSink = (y_2)this.target;
+                AudioTrackReleaser audioSink = (AudioTrackReleaser)this.target;
                 AudioTrack item = (AudioTrack)this.argument;
                 try {
                     item.flush();
                     item.release();
                     return;
                 } finally {
-                    audioSink.h.open();
+                    audioSink.trackReleased.open();
                 }
         }
 

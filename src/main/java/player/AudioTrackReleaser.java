@@ -1,4 +1,4 @@
-package v0;
+package player;
 
 import android.media.AudioTrack;
 
@@ -8,13 +8,13 @@ import app.bridge.TaskThread;
 
 /**
  * The audio sink's side of releasing an audio track: the track is released on its own thread, and
- * h opens once it is gone.
+ * trackReleased opens once it is gone.
  */
-public class y_2 {
-    public final ConditionVariable h = new ConditionVariable();
+public class AudioTrackReleaser {
+    public final ConditionVariable trackReleased = new ConditionVariable();
 
     public void releaseAudioTrack(AudioTrack audioTrack) {
-        this.h.close();
+        this.trackReleased.close();
         new TaskThread(this, audioTrack).start();
     }
 }
