@@ -28,7 +28,6 @@ public final class AdapterUpdateTask implements Runnable {
             case 0:
                 Intrinsics.checkNotNullParameter(this.activity, "this$0");
                 Intrinsics.checkNotNullParameter(this.item, "$item");
-                int defaultZero = MainActivity.DEFAULT_ZERO;
                 this.activity.updateStorageInfo();
                 adapter = this.activity.m_adapter;
                 if (adapter != null) {
@@ -42,7 +41,6 @@ public final class AdapterUpdateTask implements Runnable {
             case 1:
                 Intrinsics.checkNotNullParameter(this.activity, "this$0");
                 Intrinsics.checkNotNullParameter(this.item, "$item");
-                int defaultZero1 = MainActivity.DEFAULT_ZERO;
                 this.activity.updateStorageInfo();
                 adapter = this.activity.m_adapter;
                 if (adapter != null) {
@@ -56,7 +54,6 @@ public final class AdapterUpdateTask implements Runnable {
             default:
                 Intrinsics.checkNotNullParameter(this.activity, "this$0");
                 Intrinsics.checkNotNullParameter(this.item, "$item");
-                int defaultZero2 = MainActivity.DEFAULT_ZERO;
                 this.activity.updateStorageInfo();
                 adapter = this.activity.m_adapter;
                 if (adapter != null) {

@@ -43,7 +43,6 @@ public final class DeferredAction implements Runnable {
         Object obj = this.payload;
         switch (this.kind) {
             case 0:
-                int i3 = MainActivity.initTrigger;
                 MainActivity mainActivity = (MainActivity) obj;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 ItemAdapter itemAdapter = mainActivity.m_adapter;

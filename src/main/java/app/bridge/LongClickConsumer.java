@@ -2,8 +2,6 @@ package app.bridge;
 
 import android.view.View;
 
-import com.valrevan.aosdown.MainActivity;
-
 /**
  * Returning true marks every long click as consumed, so the view's default long-click handling
  * does not run.
@@ -11,7 +9,6 @@ import com.valrevan.aosdown.MainActivity;
 public final class LongClickConsumer implements View.OnLongClickListener {
     @Override // android.view.View.OnLongClickListener
     public final boolean onLongClick(View view) {
-        int i = MainActivity.initTrigger;
         return true;
     }
 }

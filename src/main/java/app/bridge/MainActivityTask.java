@@ -50,7 +50,6 @@ public final class MainActivityTask implements Runnable {
         switch (this.kind) {
             case 0:
                 // Hides the intro and sets up the download list
-                int i = MainActivity.initTrigger;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 View view = mainActivity.introLayout;
                 if (view == null) {
@@ -171,7 +170,6 @@ public final class MainActivityTask implements Runnable {
             // Kinds 1, 3 to 7, 16 to 18 and any unlisted kind only call notifyDataSetChanged on
             // m_adapter.
             case 1:
-                int i4 = MainActivity.initTrigger;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 ItemAdapter recyclerAdapter = mainActivity.m_adapter;
                 if (recyclerAdapter == null) {
@@ -182,7 +180,6 @@ public final class MainActivityTask implements Runnable {
                 return;
             case 2:
                 // Highlights the tab that matches the adapter's list mode
-                int i5 = MainActivity.initTrigger;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 ItemAdapter itemAdapter4 = mainActivity.m_adapter;
                 if (itemAdapter4 == null) {
@@ -336,7 +333,6 @@ public final class MainActivityTask implements Runnable {
                     return;
                 }
             case 3:
-                int i7 = MainActivity.initTrigger;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 ItemAdapter recyclerAdapter2 = mainActivity.m_adapter;
                 if (recyclerAdapter2 == null) {
@@ -346,7 +342,6 @@ public final class MainActivityTask implements Runnable {
                 recyclerAdapter2.notifyDataSetChanged();
                 return;
             case 4:
-                int i8 = MainActivity.initTrigger;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 ItemAdapter recyclerAdapter3 = mainActivity.m_adapter;
                 if (recyclerAdapter3 != null) {
@@ -357,7 +352,6 @@ public final class MainActivityTask implements Runnable {
                     throw null;
                 }
             case 5:
-                int i9 = MainActivity.initTrigger;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 ItemAdapter recyclerAdapter4 = mainActivity.m_adapter;
                 if (recyclerAdapter4 != null) {
@@ -368,7 +362,6 @@ public final class MainActivityTask implements Runnable {
                     throw null;
                 }
             case 6:
-                int i10 = MainActivity.initTrigger;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 ItemAdapter recyclerAdapter5 = mainActivity.m_adapter;
                 if (recyclerAdapter5 != null) {
@@ -379,7 +372,6 @@ public final class MainActivityTask implements Runnable {
                     throw null;
                 }
             case 7:
-                int i11 = MainActivity.initTrigger;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 ItemAdapter recyclerAdapter6 = mainActivity.m_adapter;
                 if (recyclerAdapter6 != null) {
@@ -392,7 +384,6 @@ public final class MainActivityTask implements Runnable {
             // Kinds 8 and 15 both call refreshView, and kinds 9 and 11 both call
             // updateList(false).
             case 8:
-                int i12 = MainActivity.initTrigger;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 mainActivity.startNextPending();
                 return;

@@ -37,7 +37,6 @@ public final class StoragePermissionHandler implements OnCompleteListener<String
     // Loads the saved download list once all-files access has been granted
     @Override // androidx.activity.result.ActivityResultCallback
     public void onActivityResult(ActivityResult result) {
-        int i = MainActivity.initTrigger;
         MainActivity mainActivity = this.activity;
         Intrinsics.checkNotNullParameter(mainActivity, "this$0");
         // Acts only when all-files access is actually granted, whatever the result code. Otherwise
@@ -84,7 +83,6 @@ public final class StoragePermissionHandler implements OnCompleteListener<String
 
     @Override // com.google.android.gms.tasks.OnCompleteListener
     public void onComplete(Task<String> task) {
-        int i = MainActivity.initTrigger;
         MainActivity mainActivity = this.activity;
         Intrinsics.checkNotNullParameter(mainActivity, "this$0");
         Intrinsics.checkNotNullParameter(task, "task");

@@ -1,7 +1,5 @@
 package app.bridge;
 
-import com.valrevan.aosdown.player.QPlayerView;
-
 import app.support.AppUtils;
 
 public final class ToastRunnable implements Runnable {
@@ -42,7 +40,6 @@ public final class ToastRunnable implements Runnable {
                 return;
 
             case 3:
-                int defaultZero = QPlayerView.DEFAULT_ZERO;
                 return;
 
             case 4:

@@ -104,8 +104,6 @@ import androidx.media3.ui.PlayerView;
 import androidx.core.content.ContextCompat;
 
 public final class MainActivity extends AppCompatActivity {
-    public static int initTrigger;
-    public static final int DEFAULT_ZERO = 0;
     public final int limit;
     public boolean pending;
 
