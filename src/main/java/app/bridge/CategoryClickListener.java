@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.valrevan.aosdown.MainActivity;
+import com.valrevan.aosdown.R;
 
 /**
  * The category buttons of the list screen (전체 영화 드라마 동영상 애니 유아 기타). The clicked one
@@ -27,9 +28,9 @@ public final class CategoryClickListener implements View.OnClickListener {
         for (int i = 0; i < buttons.length; i++) {
             if (buttons[i] == view) {
                 activity.m_adapter.category = categories[i];
-                buttons[i].setTextColor(activity.getColor(2131100321));
+                buttons[i].setTextColor(activity.getColor(R.color.category_selected));
             } else {
-                buttons[i].setTextColor(activity.getColor(2131100324));
+                buttons[i].setTextColor(activity.getColor(R.color.category_unselected));
             }
         }
         activity.m_adapter.refresh();

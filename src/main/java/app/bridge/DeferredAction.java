@@ -1,5 +1,6 @@
 package app.bridge;
 
+import android.media.AudioManager;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -38,12 +39,11 @@ public final class DeferredAction implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        int i = 1;
-        int i2 = this.position;
-        Object obj = this.payload;
+        int reason = 1;
+        int value = this.position;
         switch (this.kind) {
             case 0:
-                MainActivity mainActivity = (MainActivity) obj;
+                MainActivity mainActivity = (MainActivity) payload;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 ItemAdapter itemAdapter = mainActivity.m_adapter;
                 if (itemAdapter == null) {
@@ -51,49 +51,47 @@ public final class DeferredAction implements Runnable {
                     throw null;
                 }
                 // Switches to mode 0 and reloads first, so the bounds check below sees the
-                // reloaded itemList.
+                // reloaded downloadList.
                 itemAdapter.mode = 0;
                 mainActivity.showDownloadList(true);
-                // scrollToPosition is called only when position is a valid index into itemList.
-                if (i2 < mainActivity.downloadList.size()) {
+                // scrollToPosition is called only when position is a valid index into downloadList.
+                if (value < mainActivity.downloadList.size()) {
                     RecyclerView recyclerView = mainActivity.m_recyclerView;
                     if (recyclerView == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("m_recyclerView");
                         throw null;
                     }
-                    recyclerView.scrollToPosition(i2);
+                    recyclerView.scrollToPosition(value);
                     return;
                 }
                 return;
             case 1:
-                SideSheetBehavior sideSheetBehavior = (SideSheetBehavior) obj;
+                SideSheetBehavior sideSheetBehavior = (SideSheetBehavior) payload;
                 // Settles the sheet's view to the state; before the view is laid out the state is
                 // kept for its first layout.
-                sideSheetBehavior.setState(i2);
+                sideSheetBehavior.setState(value);
                 return;
             case 2:
-                AudioFocusManager audioFocusManager = ((AudioFocusListenerHolder) obj).manager;
+                AudioFocusManager audioFocusManager = ((AudioFocusListenerHolder) payload).manager;
                 audioFocusManager.getClass();
-                // Focus values follow AudioManager: -3 is a transient loss with ducking, -2 a
-                // transient loss, -1 a permanent loss and 1 a gain. Any other value is only
-                // logged.
-                if (i2 != -3 && i2 != -2) {
-                    if (i2 == -1) {
+                // Any focus value other than a loss or a gain is only logged.
+                if (value != AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK && value != AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
+                    if (value == AudioManager.AUDIOFOCUS_LOSS) {
                         PlayerHolder playerHolder = audioFocusManager.playerHolder;
                         if (playerHolder != null) {
                             PlayerEngine playerEngine = playerHolder.player;
                             boolean playWhenReady = playerEngine.getPlayWhenReady();
                             if (playWhenReady) {
                                 // The second argument is 2 when playback was requested, else 1.
-                                i = 2;
+                                reason = 2;
                             }
-                            playerEngine.updatePlayWhenReady(-1, i, playWhenReady);
+                            playerEngine.updatePlayWhenReady(-1, reason, playWhenReady);
                         }
                         // A permanent loss also releases the manager after the player is updated.
                         audioFocusManager.release();
                         return;
-                    } else if (i2 != 1) {
-                        LogHelper.warn(i2, "Unknown focus change type: ", "AudioFocusManager");
+                    } else if (value != AudioManager.AUDIOFOCUS_GAIN) {
+                        LogHelper.warn(value, "Unknown focus change type: ", "AudioFocusManager");
                         return;
                     } else {
                         audioFocusManager.setState(1);
@@ -105,15 +103,15 @@ public final class DeferredAction implements Runnable {
                         }
                         return;
                     }
-                } else if (i2 == -2) {
+                } else if (value == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
                     PlayerHolder playerHolder3 = audioFocusManager.playerHolder;
                     if (playerHolder3 != null) {
                         PlayerEngine playerEngine3 = playerHolder3.player;
                         boolean playWhenReady = playerEngine3.getPlayWhenReady();
                         if (playWhenReady) {
-                            i = 2;
+                            reason = 2;
                         }
-                        playerEngine3.updatePlayWhenReady(0, i, playWhenReady);
+                        playerEngine3.updatePlayWhenReady(0, reason, playWhenReady);
                     }
                     audioFocusManager.setState(2);
                     return;
@@ -123,7 +121,7 @@ public final class DeferredAction implements Runnable {
                     return;
                 }
             default:
-                ((FocusChangeHandler) obj).handle(i2);
+                ((FocusChangeHandler) payload).handle(value);
                 return;
         }
     }

@@ -20,6 +20,7 @@ import app.download.ItemViewWrapper;
 import app.support.AppUtils;
 
 import com.valrevan.aosdown.MainActivity;
+import com.valrevan.aosdown.R;
 
 import java.util.ArrayList;
 
@@ -56,8 +57,8 @@ public final class MainActivityTask implements Runnable {
                     Intrinsics.throwUninitializedPropertyAccessException("m_intro_layout");
                     throw null;
                 }
-                view.setVisibility(8);
-                View findViewById = mainActivity.findViewById(2131362259);
+                view.setVisibility(View.GONE);
+                View findViewById = mainActivity.findViewById(R.id.recyclerView);
                 Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById<RecyclerView>(R.id.recyclerView)");
                 RecyclerView recyclerView = (RecyclerView) findViewById;
                 mainActivity.m_recyclerView = recyclerView;
@@ -196,19 +197,19 @@ public final class MainActivityTask implements Runnable {
                         Intrinsics.throwUninitializedPropertyAccessException("m_btn_downlist");
                         throw null;
                     }
-                    view2.setBackground(mainActivity.getDrawable(2131230844));
+                    view2.setBackground(mainActivity.getDrawable(R.drawable.tab_downlist_selected));
                     View view3 = mainActivity.m_btn_savelist;
                     if (view3 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("m_btn_savelist");
                         throw null;
                     }
-                    view3.setBackground(mainActivity.getDrawable(2131230842));
+                    view3.setBackground(mainActivity.getDrawable(R.drawable.tab_unselected));
                     View view4 = mainActivity.m_btn_playlist;
                     if (view4 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("m_btn_playlist");
                         throw null;
                     }
-                    view4.setBackground(mainActivity.getDrawable(2131230842));
+                    view4.setBackground(mainActivity.getDrawable(R.drawable.tab_unselected));
                     TextView textView = mainActivity.m_btn_downlist;
                     if (textView == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("m_btn_downlist");
@@ -240,19 +241,19 @@ public final class MainActivityTask implements Runnable {
                         Intrinsics.throwUninitializedPropertyAccessException("m_btn_downlist");
                         throw null;
                     }
-                    view5.setBackground(mainActivity.getDrawable(2131230842));
+                    view5.setBackground(mainActivity.getDrawable(R.drawable.tab_unselected));
                     View view6 = mainActivity.m_btn_savelist;
                     if (view6 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("m_btn_savelist");
                         throw null;
                     }
-                    view6.setBackground(mainActivity.getDrawable(2131230843));
+                    view6.setBackground(mainActivity.getDrawable(R.drawable.tab_savelist_selected));
                     View view7 = mainActivity.m_btn_playlist;
                     if (view7 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("m_btn_playlist");
                         throw null;
                     }
-                    view7.setBackground(mainActivity.getDrawable(2131230842));
+                    view7.setBackground(mainActivity.getDrawable(R.drawable.tab_unselected));
                     TextView textView5 = mainActivity.m_btn_downlist;
                     if (textView5 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("m_btn_downlist");
@@ -293,19 +294,19 @@ public final class MainActivityTask implements Runnable {
                         Intrinsics.throwUninitializedPropertyAccessException("m_btn_downlist");
                         throw null;
                     }
-                    view8.setBackground(mainActivity.getDrawable(2131230842));
+                    view8.setBackground(mainActivity.getDrawable(R.drawable.tab_unselected));
                     View view9 = mainActivity.m_btn_savelist;
                     if (view9 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("m_btn_savelist");
                         throw null;
                     }
-                    view9.setBackground(mainActivity.getDrawable(2131230842));
+                    view9.setBackground(mainActivity.getDrawable(R.drawable.tab_unselected));
                     View view10 = mainActivity.m_btn_playlist;
                     if (view10 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("m_btn_playlist");
                         throw null;
                     }
-                    view10.setBackground(mainActivity.getDrawable(2131230845));
+                    view10.setBackground(mainActivity.getDrawable(R.drawable.tab_playlist_selected));
                     TextView textView10 = mainActivity.m_btn_downlist;
                     if (textView10 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("m_btn_downlist");

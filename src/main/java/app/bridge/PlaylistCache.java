@@ -6,6 +6,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.view.View;
 
 import kotlin.io.CloseableKt;
 import kotlin.jvm.internal.Intrinsics;
@@ -194,7 +195,7 @@ public final class PlaylistCache implements PlayerViewListener {
         activity.runOnUiThread(new MainActivityTask(activity, 19));
         if (!playAt) {
             QPlayerView m_player = activity.getPlayerView();
-            m_player.setVisibility(0);
+            m_player.setVisibility(View.VISIBLE);
             m_player.m_orien.enable();
         }
 
@@ -204,7 +205,7 @@ public final class PlaylistCache implements PlayerViewListener {
     public void hidePlayer() {
         MainActivity activity = this.activity;
         QPlayerView m_player = activity.getPlayerView();
-        m_player.setVisibility(8);
+        m_player.setVisibility(View.GONE);
         m_player.m_orien.disable();
         if (PlaylistCache.instance == null) {
             PlaylistCache.instance = new PlaylistCache();

@@ -68,8 +68,8 @@ public final class ButtonActionListener implements View.OnClickListener {
                     }
                 }
                 // The buttons swap even when not logged in or when nothing was started.
-                downloadViewHolder.btnDown.setVisibility(8);
-                downloadViewHolder.btnStop.setVisibility(0);
+                downloadViewHolder.btnDown.setVisibility(View.GONE);
+                downloadViewHolder.btnStop.setVisibility(View.VISIBLE);
                 return;
             default:
                 ItemAdapter itemAdapter3 = this.adapter;
@@ -89,8 +89,8 @@ public final class ButtonActionListener implements View.OnClickListener {
                     itemAdapter4.idle = false;
                 }
                 // Runs even without a playlistCache, so the row always returns to showing btnDown.
-                downloadViewHolder2.btnStop.setVisibility(8);
-                downloadViewHolder2.btnDown.setVisibility(0);
+                downloadViewHolder2.btnStop.setVisibility(View.GONE);
+                downloadViewHolder2.btnDown.setVisibility(View.VISIBLE);
                 return;
         }
     }

@@ -85,6 +85,6 @@ public final class DownloadViewHolder extends RecyclerView.ViewHolder {
     private static View createItemView(ViewGroup viewGroup) {
         // With attachToRoot false, the parent supplies only context and layout params, and the
         // view is not added to it here.
-        return LayoutInflater.from(viewGroup.getContext()).inflate(2131558456, viewGroup, false);
+        return LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_download, viewGroup, false);
     }
 }

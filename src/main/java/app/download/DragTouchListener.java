@@ -27,9 +27,8 @@ public final class DragTouchListener implements View.OnTouchListener {
             case 0:
                 ItemAdapter itemAdapter = (ItemAdapter) this.adapter;
                 DownloadViewHolder downloadViewHolder = (DownloadViewHolder) this.holder;
-                // Action 0 is ACTION_DOWN. Returning false leaves the touch unconsumed, so other
-                // handlers still receive it.
-                if (motionEvent.getAction() == 0) {
+                // Returning false leaves the touch unconsumed, so other handlers still receive it.
+                if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     itemAdapter.touchHelperHolder.state.startDrag(downloadViewHolder);
                     return false;
                 }
@@ -37,7 +36,7 @@ public final class DragTouchListener implements View.OnTouchListener {
             default:
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.adapter;
                 PlaylistHolder playlistHolder = (PlaylistHolder) this.holder;
-                if (motionEvent.getAction() == 0) {
+                if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     playlistAdapter.dragListener.state.startDrag(playlistHolder);
                     return false;
                 }

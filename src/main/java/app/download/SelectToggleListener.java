@@ -38,7 +38,7 @@ public final class SelectToggleListener implements View.OnClickListener {
                     if (downloadItem.downloadedSize > 0 || downloadItem.checkExpired() == 0) {
                         mainActivity.getPlayerView().playAt(mainActivity.getPlayerView().indexOfFile(downloadItem.fileIdx));
                         QPlayerView playerView = mainActivity.getPlayerView();
-                        playerView.setVisibility(0);
+                        playerView.setVisibility(View.VISIBLE);
                         playerView.m_orien.enable();
                         return;
                     }
@@ -75,10 +75,10 @@ public final class SelectToggleListener implements View.OnClickListener {
                 }
                 // The save bar shows while at least one item is selected.
                 if (i3 > 0) {
-                    mainActivity.savelistBottom.setVisibility(0);
+                    mainActivity.savelistBottom.setVisibility(View.VISIBLE);
                     return;
                 }
-                mainActivity.savelistBottom.setVisibility(8);
+                mainActivity.savelistBottom.setVisibility(View.GONE);
             }
         }
     }

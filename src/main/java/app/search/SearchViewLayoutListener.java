@@ -42,7 +42,7 @@ public final class SearchViewLayoutListener implements View.OnLayoutChangeListen
                     boolean isRtl = WindowUtils.isLayoutRtl(searchView);
                     // The extra inset applies only when iconified by default and then sums two
                     // dimension resources; otherwise it is 0.
-                    int dimensionPixelSize = !searchView.isIconfiedByDefault() ? 0 : resources.getDimensionPixelSize(2131165225) + resources.getDimensionPixelSize(2131165226);
+                    int dimensionPixelSize = !searchView.isIconfiedByDefault() ? 0 : resources.getDimensionPixelSize(R.dimen.abc_dropdownitem_icon_width) + resources.getDimensionPixelSize(R.dimen.abc_dropdownitem_text_padding_left);
                     AutoCompleteTextView autoCompleteTextView = searchView.findViewById(R.id.search_src_text);
                     autoCompleteTextView.getDropDownBackground().getPadding(rect);
                     // Example, left to right: anchor width 300, background padding 8 left and 8

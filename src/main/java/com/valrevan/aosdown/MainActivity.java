@@ -22,6 +22,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.drawable.Icon;
 import android.hardware.display.DisplayManager;
@@ -209,14 +211,14 @@ public final class MainActivity extends AppCompatActivity {
         storageinfo.setText("저장가능 공간 " + formattedsize + "  ");
         if (supportsize > 1073741824L) {
             ImageView storagewarningicon = this.storageWarningIcon;
-            storagewarningicon.setVisibility(8);
+            storagewarningicon.setVisibility(View.GONE);
             TextView storagewarningtext =  this.storageWarningText;
-            storagewarningtext.setVisibility(8);
+            storagewarningtext.setVisibility(View.GONE);
         } else {
             ImageView storagewarningicon = this.storageWarningIcon;
-            storagewarningicon.setVisibility(0);
+            storagewarningicon.setVisibility(View.VISIBLE);
             TextView storagewarningtext = this.storageWarningText;
-            storagewarningtext.setVisibility(0);
+            storagewarningtext.setVisibility(View.VISIBLE);
         }
     }
 
@@ -300,7 +302,7 @@ public final class MainActivity extends AppCompatActivity {
             }
         } else {
             View decorview = this.decorView;
-            decorview.setSystemUiVisibility(256);
+            decorview.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
         }
     }
 
@@ -324,14 +326,14 @@ public final class MainActivity extends AppCompatActivity {
             if (scrolltop) {
                 setEditMode(false);
                 TextView textview = this.btnCataAll;
-                textview.setTextColor(getContextActivity().getColor(2131100321));
+                textview.setTextColor(getContextActivity().getColor(R.color.category_selected));
 
-                btnCataMovie.setTextColor(getContextActivity().getColor(2131100324));
-                btnCataDrama.setTextColor(getContextActivity().getColor(2131100324));
-                btnCataVideo.setTextColor(getContextActivity().getColor(2131100324));
-                btnCataAni.setTextColor(getContextActivity().getColor(2131100324));
-                btnCataKid.setTextColor(getContextActivity().getColor(2131100324));
-                btnCataEtc.setTextColor(getContextActivity().getColor(2131100324));
+                btnCataMovie.setTextColor(getContextActivity().getColor(R.color.category_unselected));
+                btnCataDrama.setTextColor(getContextActivity().getColor(R.color.category_unselected));
+                btnCataVideo.setTextColor(getContextActivity().getColor(R.color.category_unselected));
+                btnCataAni.setTextColor(getContextActivity().getColor(R.color.category_unselected));
+                btnCataKid.setTextColor(getContextActivity().getColor(R.color.category_unselected));
+                btnCataEtc.setTextColor(getContextActivity().getColor(R.color.category_unselected));
 
                 ItemAdapter adaptercategory =  this.m_adapter;
                 adaptercategory.category = "전체";
@@ -339,7 +341,7 @@ public final class MainActivity extends AppCompatActivity {
             }
             this.runOnUiThread(new MainActivityTask(this, 2));
 
-            getWebView().setVisibility(8);
+            getWebView().setVisibility(View.GONE);
 
             LinearLayout downsave = this.downsaveView;
             downsave.setVisibility(View.VISIBLE);
@@ -383,7 +385,7 @@ public final class MainActivity extends AppCompatActivity {
     @Override
     public final void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131558428);
+        setContentView(R.layout.activity_main);
         activity = this;
         getOnBackPressedDispatcher().addCallback(this, backDispatcher);
 
@@ -537,9 +539,9 @@ public final class MainActivity extends AppCompatActivity {
         }
 
         setting.activity = this;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             MainActivity context_ = (MainActivity) setting.activity;
-            if (ContextCompat.checkSelfPermission(context_, "android.permission.READ_EXTERNAL_STORAGE") == 0) {
+            if (ContextCompat.checkSelfPermission(context_, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
                 setting.permissionState = 1;
             }
         }
@@ -563,57 +565,57 @@ public final class MainActivity extends AppCompatActivity {
         String deviceidId =  Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         this.androidId = deviceidId;
 
-        final View introlloayout = this.findViewById(2131362106);
+        final View introlloayout = this.findViewById(R.id.intro_layout);
         this.introLayout = (LinearLayout) introlloayout;
 
         final View decorviewtemp = this.getWindow().getDecorView();
         this.decorView = decorviewtemp;
 
-        final View playerviewtemp = this.findViewById(2131362230);
+        final View playerviewtemp = this.findViewById(R.id.player_view);
         this.playerView = (QPlayerView)playerviewtemp;
         final PlaylistCache playerlistener = this.playerListener;
         this.getPlayerView().setOnPlayerListener(playerlistener);
 
-        final View webviewtemp = this.findViewById(2131362131);
+        final View webviewtemp = this.findViewById(R.id.main_webview);
         this.webView = (WebView) webviewtemp;
 
-        final View downviewtemp = this.findViewById(2131361985);
+        final View downviewtemp = this.findViewById(R.id.downsave_view);
         this.downsaveView = (LinearLayout)downviewtemp;
 
-        final View bottomlistviewtemp = this.findViewById(2131362272);
+        final View bottomlistviewtemp = this.findViewById(R.id.savelist_bottom);
         this.savelistBottom = (LinearLayout) bottomlistviewtemp;
 
-        final View maintitletemp = this.findViewById(2131362130);
+        final View maintitletemp = this.findViewById(R.id.main_title);
         this.m_main_title = (TextView)maintitletemp;
 
-        final View storageinfotemp = this.findViewById(2131362345);
+        final View storageinfotemp = this.findViewById(R.id.storage_info);
         this.storageInfo = (TextView)storageinfotemp;
 
-        final View storagewarningicohtemp = this.findViewById(2131362346);
+        final View storagewarningicohtemp = this.findViewById(R.id.storage_warning_icon);
         this.storageWarningIcon = (ImageView)storagewarningicohtemp;
 
-        final View warningtexttemp = this.findViewById(2131362347);
+        final View warningtexttemp = this.findViewById(R.id.storage_warning_text);
         this.storageWarningText = (TextView)warningtexttemp;
 
-        final View btncatalalltemp = this.findViewById(2131361894);
+        final View btncatalalltemp = this.findViewById(R.id.btn_cata_all);
         this.btnCataAll = (TextView)btncatalalltemp;
 
-        final View btncatamovietemp = this.findViewById(2131361899);
+        final View btncatamovietemp = this.findViewById(R.id.btn_cata_movie);
         this.btnCataMovie = (TextView)btncatamovietemp;
 
-        final View btncatadramatemp = this.findViewById(2131361896);
+        final View btncatadramatemp = this.findViewById(R.id.btn_cata_drama);
         this.btnCataDrama = (TextView)btncatadramatemp;
 
-        final View btncatavideotemp = this.findViewById(2131361900);
+        final View btncatavideotemp = this.findViewById(R.id.btn_cata_video);
         this.btnCataVideo = (TextView)btncatavideotemp;
 
-        final View catictemp = this.findViewById(2131361895);
+        final View catictemp = this.findViewById(R.id.btn_cata_ani);
         this.btnCataAni = (TextView)catictemp;
 
-        final View btncatakidtemp = this.findViewById(2131361898);
+        final View btncatakidtemp = this.findViewById(R.id.btn_cata_kid);
         this.btnCataKid = (TextView)btncatakidtemp;
 
-        final View btncataetctemp = this.findViewById(2131361897);
+        final View btncataetctemp = this.findViewById(R.id.btn_cata_etc);
         this.btnCataEtc = (TextView)btncataetctemp;
 
         // Initialize categories.
@@ -640,48 +642,48 @@ public final class MainActivity extends AppCompatActivity {
 
         // Set the initial category text colors.
         TextView btncataall =  this.btnCataAll;
-        btncataall.setTextColor(getContextActivity().getColor(2131100321));
+        btncataall.setTextColor(getContextActivity().getColor(R.color.category_selected));
 
         TextView btncatamovie =  this.btnCataMovie;
-        btncatamovie.setTextColor(getContextActivity().getColor(2131100324));
+        btncatamovie.setTextColor(getContextActivity().getColor(R.color.category_unselected));
 
         TextView btncatadrama =  this.btnCataDrama;
-        btncatadrama.setTextColor(getContextActivity().getColor(2131100324));
+        btncatadrama.setTextColor(getContextActivity().getColor(R.color.category_unselected));
 
         TextView btncatavideo = this.btnCataVideo;
-        btncatavideo.setTextColor(getContextActivity().getColor(2131100324));
+        btncatavideo.setTextColor(getContextActivity().getColor(R.color.category_unselected));
 
         TextView btncataani = this.btnCataAni;
-        btncataani.setTextColor(getContextActivity().getColor(2131100324));
+        btncataani.setTextColor(getContextActivity().getColor(R.color.category_unselected));
 
         TextView btncatakid =  this.btnCataKid;
-        btncatakid.setTextColor(getContextActivity().getColor(2131100324));
+        btncatakid.setTextColor(getContextActivity().getColor(R.color.category_unselected));
         TextView btncataetc = this.btnCataEtc;
-        btncataetc.setTextColor(getContextActivity().getColor(2131100324));
+        btncataetc.setTextColor(getContextActivity().getColor(R.color.category_unselected));
 
-        final View listbuttontemp = this.findViewById(2131361903);
+        final View listbuttontemp = this.findViewById(R.id.btn_downlist);
         this.m_btn_downlist = (Button)listbuttontemp;
 
-        final View savelistbuttontemp = this.findViewById(2131361910);
+        final View savelistbuttontemp = this.findViewById(R.id.btn_savelist);
         this.m_btn_savelist = (Button)savelistbuttontemp;
 
-        final View playlistbuttontemp = this.findViewById(2131361908);
+        final View playlistbuttontemp = this.findViewById(R.id.btn_playlist);
         this.m_btn_playlist = (Button)playlistbuttontemp;
 
-        final View closetemp = this.findViewById(2131361911);
+        final View closetemp = this.findViewById(R.id.btn_savelist_close);
         this.savelistCloseButton = (ImageView)closetemp;
 
-        final View listedittemp = this.findViewById(2131361913);
+        final View listedittemp = this.findViewById(R.id.btn_savelist_edit);
         this.savelistEditButton = (Button)listedittemp;
 
-        final View deltemp = this.findViewById(2131361912);
+        final View deltemp = this.findViewById(R.id.btn_savelist_del);
         this.savelistDelButton = (Button)deltemp;
-        final View deltemp2 = this.findViewById(2131362119);
+        final View deltemp2 = this.findViewById(R.id.layout_savelist_del);
         this.savelistDelLayout = (LinearLayout)deltemp2;
 
-        final View playalltemp =  this.findViewById(2131361914);
+        final View playalltemp =  this.findViewById(R.id.btn_savelist_playall);
         this.savelistPlayAllButton = (Button)playalltemp;
-        final View cancelbtn = this.findViewById(2131361915);
+        final View cancelbtn = this.findViewById(R.id.btn_savelist_cancel);
         this.savelistSelCancelButton = (Button)cancelbtn;
 
         // Initialize button bindings.
@@ -712,7 +714,7 @@ public final class MainActivity extends AppCompatActivity {
 
 
         try {
-            final View webviewhtemp = this.findViewById(2131362131);
+            final View webviewhtemp = this.findViewById(R.id.main_webview);
             this.webView = (WebView) webviewhtemp;
             final WebCallbacks webcallbacks = this.webCallbacks;
 
@@ -776,7 +778,7 @@ public final class MainActivity extends AppCompatActivity {
 
         // Ask for the notification permission on Android 13 and later.
         if (Build.VERSION.SDK_INT >= 33) {
-            if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                 boolean showRationale = this.shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS");
                 if (!showRationale) {
                     this.notificationPermissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
@@ -862,13 +864,13 @@ public final class MainActivity extends AppCompatActivity {
             getPlayerView().setControlsVisible(false, true);
             if (!getPlayerView().m_isFullScreen) {
                 ViewGroup.LayoutParams layoutparam = getPlayerView().getLayoutParams();
-                layoutparam.width = -1;
-                layoutparam.height = -1;
-                getWebView().setVisibility(8);
+                layoutparam.width = ViewGroup.LayoutParams.MATCH_PARENT;
+                layoutparam.height = ViewGroup.LayoutParams.MATCH_PARENT;
+                getWebView().setVisibility(View.GONE);
             }
 
             mediaReceiver = new MediaControlReceiver(this, 1);
-            registerReceiver(mediaReceiver, new IntentFilter("media_control"), 2);
+            registerReceiver(mediaReceiver, new IntentFilter("media_control"), Context.RECEIVER_EXPORTED);
 
             if (getPlayerView().m_player.isPlaying()) {
                 getPlayerView().play();
@@ -878,15 +880,15 @@ public final class MainActivity extends AppCompatActivity {
 
             if (!getPlayerView().m_isFullScreen) {
                 ViewGroup.LayoutParams layoutparam = getPlayerView().getLayoutParams();
-                getWebView().setVisibility(0);
-                layoutparam.width = -1;
+                getWebView().setVisibility(View.VISIBLE);
+                layoutparam.width = ViewGroup.LayoutParams.MATCH_PARENT;
                 AppUtils apputils = AppUtils.instance;
                 if (apputils == null) {
                     apputils = new AppUtils();
                     AppUtils.instance = apputils;
                 }
                 layoutparam.height = apputils.screenWidth * 9 / 16;
-                setRequestedOrientation(-1);
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             } else {
                 getPlayerView().setFullscreen(true, false);
             }
@@ -901,7 +903,7 @@ public final class MainActivity extends AppCompatActivity {
     @Override
     public final void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 1000 && grantResults.length > 0 && grantResults[0] == 0) {
+        if (requestCode == 1000 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             AppSettings cr = AppSettings.instance;
             if (cr == null) {
                 cr = new AppSettings();
@@ -950,7 +952,7 @@ public final class MainActivity extends AppCompatActivity {
         if (surface instanceof GLSurfaceView) {
             ((GLSurfaceView) surface).onResume();
         }
-        if (view.getVisibility() == 0) {
+        if (view.getVisibility() == View.VISIBLE) {
             view.m_orien.enable();
         }
     }

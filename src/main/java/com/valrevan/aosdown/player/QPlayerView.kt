@@ -5,6 +5,7 @@ import android.view.WindowInsetsController
 import android.app.Activity
 import android.app.PictureInPictureParams
 import android.content.Context
+import android.content.pm.ActivityInfo
 import android.graphics.Color
 import android.media.AudioManager
 import android.net.Uri
@@ -12,11 +13,13 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.text.SpannableStringBuilder
+import android.text.Spanned
 import android.text.style.AbsoluteSizeSpan
 import android.util.AttributeSet
 import android.util.Rational
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.view.WindowInsets
 import android.view.animation.AlphaAnimation
 import android.view.animation.TranslateAnimation
@@ -28,6 +31,7 @@ import android.widget.TextView
 import androidx.annotation.OptIn
 import androidx.core.view.ViewCompat
 import androidx.media3.common.MediaItem
+import androidx.media3.common.Player
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.exoplayer.DefaultLoadControl
 import androidx.media3.exoplayer.DefaultRenderersFactory
@@ -219,9 +223,9 @@ class QPlayerView : FrameLayout {
         // The controllers are inflated without a parent and added to the PlayerView before the
         // findViewById calls below. Those lookups search only this view's children, so reordering
         // them would fail the casts.
-        m_default_controller = (context as Activity).layoutInflater.inflate(2131558523, null) as FrameLayout
+        m_default_controller = (context as Activity).layoutInflater.inflate(R.layout.player_controller, null) as FrameLayout
         m_default_controller.setVisibility(View.GONE)
-        m_info_controller = (context as Activity).layoutInflater.inflate(2131558524, null) as LinearLayout
+        m_info_controller = (context as Activity).layoutInflater.inflate(R.layout.player_info, null) as LinearLayout
 
         m_exoPlayerView.addView(m_default_controller)
         m_exoPlayerView.addView(m_info_controller)
@@ -387,7 +391,7 @@ class QPlayerView : FrameLayout {
     }
 
     fun pause() {
-        m_btnPlay.setImageResource(2131231080)
+        m_btnPlay.setImageResource(R.drawable.player_play)
         try {
             // An index of -1 or out of range throws here, and the catch skips saving the position.
             val item = m_playList[m_playIdx]
@@ -398,16 +402,16 @@ class QPlayerView : FrameLayout {
         val listener = m_playerViewListener
         // The listener must be a PlaylistCache, otherwise the cast throws.
         if (listener != null) {
-            (listener as PlaylistCache).activity.updatePipActions(2131230988, "play", 1, 1)
+            (listener as PlaylistCache).activity.updatePipActions(R.drawable.pip_play, "play", 1, 1)
         }
     }
 
     fun play() {
-        m_btnPlay.setImageResource(2131231079)
+        m_btnPlay.setImageResource(R.drawable.player_pause)
         m_player.playWhenReady = true
         val listener = m_playerViewListener
         if (listener != null) {
-            (listener as PlaylistCache).activity.updatePipActions(2131230987, "pause", 2, 2)
+            (listener as PlaylistCache).activity.updatePipActions(R.drawable.pip_pause, "pause", 2, 2)
         }
     }
 
@@ -560,8 +564,8 @@ class QPlayerView : FrameLayout {
     fun seekTo(j: Long) {
         var j2 = j
         try {
-            // Seeks are dropped while the state is 2, Player.STATE_BUFFERING in media3.
-            if (m_player.playbackState == 2) return
+            // Seeks are dropped while the player is buffering.
+            if (m_player.playbackState == Player.STATE_BUFFERING) return
             // Takes seconds and converts to milliseconds for the player. Only the upper bound is
             // clamped here.
             if (j2 > m_seekBar.getMax()) j2 = m_seekBar.getMax().toLong()
@@ -654,13 +658,14 @@ class QPlayerView : FrameLayout {
             val layoutParams = activity.getPlayerView().layoutParams
             if (fullscreen) {
                 activity.getWebView().setVisibility(View.GONE)
-                // -1 is MATCH_PARENT, so the player fills the screen.
-                layoutParams.width = -1
-                layoutParams.height = -1
+                // The player fills the screen.
+                layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
+                layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT
                 if (isPortrait != 0) {
-                    activity.requestedOrientation = 1
+                    activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                 } else {
-                    activity.requestedOrientation = if (activity.getPlayerView().m_orien.mode == 0) 6 else if (reverseLandscape) 8 else 0
+                    activity.requestedOrientation = if (activity.getPlayerView().m_orien.mode == 0) ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+                        else if (reverseLandscape) ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE else ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
                 }
                 val content = activity.findViewById<View>(android.R.id.content)
                 ViewCompat.setOnApplyWindowInsetsListener(content!!, ValueCallback(24))
@@ -676,7 +681,7 @@ class QPlayerView : FrameLayout {
                 }
             } else if (!activity.getPlayerView().m_isPipmode) {
                 activity.getWebView().setVisibility(View.VISIBLE)
-                layoutParams.width = -1
+                layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
                 var config = AppUtils.instance
                 if (config == null) {
                     config = AppUtils()
@@ -684,7 +689,7 @@ class QPlayerView : FrameLayout {
                 }
                 // Inline height is 16:9 of the screen width. Example: 1080 gives 607.
                 layoutParams.height = config.screenWidth * 9 / 16
-                activity.requestedOrientation = 1
+                activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                 activity.setupSystemUi()
                 activity.runOnUiThread(MainActivityTask(activity, 17))
             }
@@ -777,8 +782,8 @@ class QPlayerView : FrameLayout {
     }
 
     fun setCurVol(volume: Int) {
-        // 3 is the music stream, the same one used for maxVolume.
-        try { m_AudioManager.setStreamVolume(3, volume, 0) } catch (e: Exception) { }
+        // The music stream, the same one used for maxVolume.
+        try { m_AudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0) } catch (e: Exception) { }
     }
 
     fun setDoubletabAnimation(isForward: Boolean) {
@@ -816,7 +821,7 @@ class QPlayerView : FrameLayout {
                 // phone (55*3/6) and 41 px on a tablet (55*3/4).
                 val density = config.m_context.getResources().getDisplayMetrics().densityDpi / 160.0f
                 val size = if (config.ready) 55 * density / 4.0f else 55 * density / 6.0f
-                spannableStringBuilder.setSpan(AbsoluteSizeSpan(size.toInt()), 0, strArr[1].length, 33)
+                spannableStringBuilder.setSpan(AbsoluteSizeSpan(size.toInt()), 0, strArr[1].length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
                 m_infoTextView.setText(strArr[0])
                 m_infoTextView.append("\n")
                 m_infoTextView.append(spannableStringBuilder)
@@ -870,7 +875,7 @@ class QPlayerView : FrameLayout {
 
     val curVolume: Int
         get() {
-        return try { m_AudioManager.getStreamVolume(3) } catch (e: Exception) { 0 }
+        return try { m_AudioManager.getStreamVolume(AudioManager.STREAM_MUSIC) } catch (e: Exception) { 0 }
     }
 
     val currentTime: Long get() = m_player.currentPosition
