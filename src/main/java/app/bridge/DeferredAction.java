@@ -1,7 +1,6 @@
 package app.bridge;
 
 import android.media.AudioManager;
-import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 

@@ -26,7 +26,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.drawable.Icon;
-import android.hardware.display.DisplayManager;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.os.Build;
@@ -89,12 +88,9 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Locale;
-import java.util.WeakHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
@@ -207,18 +203,13 @@ public final class MainActivity extends AppCompatActivity {
             int digitgroups = (int) (Math.log10((double) supportsize) / Math.log10(1024.0));
             formattedsize = new DecimalFormat("#,##0.#").format(supportsize / Math.pow(1024.0, (double) digitgroups)) + " " + units[digitgroups];
         }
-        TextView storageinfo = this.storageInfo;
-        storageinfo.setText("저장가능 공간 " + formattedsize + "  ");
+        this.storageInfo.setText("저장가능 공간 " + formattedsize + "  ");
         if (supportsize > 1073741824L) {
-            ImageView storagewarningicon = this.storageWarningIcon;
-            storagewarningicon.setVisibility(View.GONE);
-            TextView storagewarningtext =  this.storageWarningText;
-            storagewarningtext.setVisibility(View.GONE);
+            this.storageWarningIcon.setVisibility(View.GONE);
+            this.storageWarningText.setVisibility(View.GONE);
         } else {
-            ImageView storagewarningicon = this.storageWarningIcon;
-            storagewarningicon.setVisibility(View.VISIBLE);
-            TextView storagewarningtext = this.storageWarningText;
-            storagewarningtext.setVisibility(View.VISIBLE);
+            this.storageWarningIcon.setVisibility(View.VISIBLE);
+            this.storageWarningText.setVisibility(View.VISIBLE);
         }
     }
 
@@ -227,19 +218,13 @@ public final class MainActivity extends AppCompatActivity {
         itemAdapter.editMode = editmode;
         itemAdapter.refresh();
         ArrayList<DownloadItem> list = downloadList;
-        TextView editbutton;
         if (editmode) {
-            editbutton = this.savelistEditButton;
-            editbutton.setText("완료");
-            LinearLayout layoutdel =  this.savelistDelLayout;
-            layoutdel.setVisibility(View.VISIBLE);
-            TextView playallbtn = this.savelistPlayAllButton;
-            playallbtn.setText("전체선택");
-            LinearLayout lineraybottom =  this.savelistBottom;
-            lineraybottom.setVisibility(View.VISIBLE);
+            this.savelistEditButton.setText("완료");
+            this.savelistDelLayout.setVisibility(View.VISIBLE);
+            this.savelistPlayAllButton.setText("전체선택");
+            this.savelistBottom.setVisibility(View.VISIBLE);
         } else {
-            editbutton =  this.savelistEditButton;
-            editbutton.setText("편집");
+            this.savelistEditButton.setText("편집");
             itemAdapter = m_adapter;
             if (itemAdapter.mode == 2) {
                 if (PlaylistCache.instance == null) {
@@ -252,12 +237,9 @@ public final class MainActivity extends AppCompatActivity {
                 }
                 PlaylistCache.saveList(list);
             }
-            LinearLayout layoutdel = this.savelistDelLayout;
-            layoutdel.setVisibility(View.GONE);
-            TextView playallbtn = this.savelistPlayAllButton;
-            playallbtn.setText("재생");
-            LinearLayout lineraybottom = this.savelistBottom;
-            lineraybottom.setVisibility(View.GONE);
+            this.savelistDelLayout.setVisibility(View.GONE);
+            this.savelistPlayAllButton.setText("재생");
+            this.savelistBottom.setVisibility(View.GONE);
         }
         itemAdapter = m_adapter;
         if (itemAdapter.mode == 2) {
@@ -265,7 +247,7 @@ public final class MainActivity extends AppCompatActivity {
             if (pi >= 0) {
                 int i2 = 0;
                 while (true) {
-                    ((DownloadItem) this.getPlayerView().getM_playList().get(i2)).selected = false;
+                    this.getPlayerView().getM_playList().get(i2).selected = false;
                     if (i2 == pi) {
                         break;
                     }
@@ -277,7 +259,7 @@ public final class MainActivity extends AppCompatActivity {
             if (li >= 0) {
                 int i2 = 0;
                 while (true) {
-                    ((DownloadItem) list.get(i2)).selected = false;
+                    list.get(i2).selected = false;
                     if (i2 == li) {
                         break;
                     }
@@ -291,8 +273,7 @@ public final class MainActivity extends AppCompatActivity {
     public final void setupSystemUi() {
         View content = findViewById(android.R.id.content);
 
-        ValueCallback valuecallback = new ValueCallback(23);
-        ViewCompat.setOnApplyWindowInsetsListener(content, valuecallback);
+        ViewCompat.setOnApplyWindowInsetsListener(content, new ValueCallback(23));
 
         if (Build.VERSION.SDK_INT >= 30) {
             WindowCompat.setDecorFitsSystemWindows(this.getWindow(), true);
@@ -301,8 +282,7 @@ public final class MainActivity extends AppCompatActivity {
                 controller.show(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
             }
         } else {
-            View decorview = this.decorView;
-            decorview.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+            this.decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
         }
     }
 
@@ -325,8 +305,7 @@ public final class MainActivity extends AppCompatActivity {
 
             if (scrolltop) {
                 setEditMode(false);
-                TextView textview = this.btnCataAll;
-                textview.setTextColor(getContextActivity().getColor(R.color.category_selected));
+                btnCataAll.setTextColor(getContextActivity().getColor(R.color.category_selected));
 
                 btnCataMovie.setTextColor(getContextActivity().getColor(R.color.category_unselected));
                 btnCataDrama.setTextColor(getContextActivity().getColor(R.color.category_unselected));
@@ -335,19 +314,15 @@ public final class MainActivity extends AppCompatActivity {
                 btnCataKid.setTextColor(getContextActivity().getColor(R.color.category_unselected));
                 btnCataEtc.setTextColor(getContextActivity().getColor(R.color.category_unselected));
 
-                ItemAdapter adaptercategory =  this.m_adapter;
-                adaptercategory.category = "전체";
+                this.m_adapter.category = "전체";
                 this.runOnUiThread(new MainActivityTask(this, 1));
             }
             this.runOnUiThread(new MainActivityTask(this, 2));
 
             getWebView().setVisibility(View.GONE);
 
-            LinearLayout downsave = this.downsaveView;
-            downsave.setVisibility(View.VISIBLE);
-
-            LinearLayout savlistbottom =  this.savelistBottom;
-            savlistbottom.setVisibility(View.GONE);
+            this.downsaveView.setVisibility(View.VISIBLE);
+            this.savelistBottom.setVisibility(View.GONE);
         }
     }
 
@@ -355,8 +330,8 @@ public final class MainActivity extends AppCompatActivity {
         PendingIntent intentbroadcast;
 
         try {
-            if (Integer.parseInt(((DownloadItem) getPlayerView().getM_playList().get(getPlayerView().getM_playIdx())).width) != 0 &&
-                    Integer.parseInt(((DownloadItem) getPlayerView().getM_playList().get(getPlayerView().getM_playIdx())).height) != 0) {
+            if (Integer.parseInt(getPlayerView().getM_playList().get(getPlayerView().getM_playIdx()).width) != 0 &&
+                    Integer.parseInt(getPlayerView().getM_playList().get(getPlayerView().getM_playIdx()).height) != 0) {
                 ArrayList<RemoteAction> actions = new ArrayList<>();
 
                 if (Build.VERSION.SDK_INT >= 31) {
@@ -372,8 +347,8 @@ public final class MainActivity extends AppCompatActivity {
                 actions.add(new RemoteAction(icon, title, title, intentbroadcast));
 
                 Rational rational = new Rational(
-                        Integer.parseInt(((DownloadItem) getPlayerView().getM_playList().get(getPlayerView().getM_playIdx())).width),
-                        Integer.parseInt(((DownloadItem) getPlayerView().getM_playList().get(getPlayerView().getM_playIdx())).height));
+                        Integer.parseInt(getPlayerView().getM_playList().get(getPlayerView().getM_playIdx()).width),
+                        Integer.parseInt(getPlayerView().getM_playList().get(getPlayerView().getM_playIdx()).height));
 
                 getPlayerView().getMPictureInPictureParamsBuilder().setAspectRatio(rational).build();
                 getPlayerView().getMPictureInPictureParamsBuilder().setActions(actions);
@@ -389,16 +364,16 @@ public final class MainActivity extends AppCompatActivity {
         activity = this;
         getOnBackPressedDispatcher().addCallback(this, backDispatcher);
 
-        SpeedMeter cr = SpeedMeter.instance;
-        if (cr == null) {
-            cr = new SpeedMeter();
-            SpeedMeter.instance = cr;
+        SpeedMeter storage = SpeedMeter.instance;
+        if (storage == null) {
+            storage = new SpeedMeter();
+            SpeedMeter.instance = storage;
         }
 
         if (Build.VERSION.SDK_INT >= 30) {
-            cr.rootPath = (this.getFileStreamPath("Download")).toString();
+            storage.rootPath = (this.getFileStreamPath("Download")).toString();
         } else {
-            cr.rootPath = (Environment.getExternalStorageDirectory().getAbsolutePath()).toString();
+            storage.rootPath = (Environment.getExternalStorageDirectory().getAbsolutePath()).toString();
         }
 
         // Look through the mount table for a writable external storage path.
@@ -441,20 +416,20 @@ public final class MainActivity extends AppCompatActivity {
         } else {
             externalRoot = null;
         }
-        cr.externalRoot = externalRoot;
+        storage.externalRoot = externalRoot;
         checkRoot: {
             if (externalRoot != null) {
                 // Drop the external path if the check file can't be created there.
-                File checkFile = new File(cr.externalRoot + "/Android/Data/com.valrevan.aosdown/check");
+                File checkFile = new File(storage.externalRoot + "/Android/Data/com.valrevan.aosdown/check");
                 if (checkFile.exists()) {
                     break checkRoot;
                 }
                 try {
                     if (!checkFile.createNewFile()) {
-                        cr.externalRoot = null;
+                        storage.externalRoot = null;
                     }
                 } catch (IOException e) {
-                    cr.externalRoot = null;
+                    storage.externalRoot = null;
                 }
             }
             StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath().toString());
@@ -472,18 +447,13 @@ public final class MainActivity extends AppCompatActivity {
         (this.getCacheDir().getAbsolutePath()).toString();
 
         if (Build.VERSION.SDK_INT >= 30) {
-            AppCompatActivity contexta = apputils.m_context;
-
-            Display display = DisplayManagerCompat.getInstance(contexta).getDisplay(0);
-            AppCompatActivity contextb = apputils.m_context;
-
-            Context screenContext = contextb.createDisplayContext(display);
+            Display display = DisplayManagerCompat.getInstance(apputils.m_context).getDisplay(0);
+            Context screenContext = apputils.m_context.createDisplayContext(display);
             apputils.screenWidth = screenContext.getResources().getDisplayMetrics().widthPixels;
             apputils.screenHeight = screenContext.getResources().getDisplayMetrics().heightPixels;
         } else {
             DisplayMetrics displayMetrics =  new DisplayMetrics();
-            Activity contextc = apputils.m_context;
-            contextc.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+            apputils.m_context.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
             apputils.screenWidth = displayMetrics.widthPixels;
             apputils.screenHeight = displayMetrics.heightPixels;
@@ -501,36 +471,22 @@ public final class MainActivity extends AppCompatActivity {
             apputils.screenWidth = temp;
         }
 
-        Context contextd = apputils.m_context;
-
-        SharedPreferences settingspref =   contextd.getSharedPreferences("setting", Context.MODE_PRIVATE);
-        apputils.prefs = settingspref;
+        apputils.prefs = apputils.m_context.getSharedPreferences("setting", Context.MODE_PRIVATE);
 
         apputils.useData = apputils.prefs.getBoolean("usedata", true);
-        SharedPreferences usedatapref = apputils.prefs;
-
-        usedatapref.edit().putBoolean("usedata", apputils.useData).commit();
+        apputils.prefs.edit().putBoolean("usedata", apputils.useData).commit();
         apputils.useKid = apputils.prefs.getBoolean("usekid", false);
-
-        SharedPreferences usekidpref = apputils.prefs;
-
-        usekidpref.edit().putBoolean("usekid", apputils.useKid).commit();
+        apputils.prefs.edit().putBoolean("usekid", apputils.useKid).commit();
         apputils.usePush = apputils.prefs.getBoolean("usepush", false);
-
-        SharedPreferences usepushpref = apputils.prefs;
-
-        usepushpref.edit().putBoolean("usepush", apputils.usePush).commit();
+        apputils.prefs.edit().putBoolean("usepush", apputils.usePush).commit();
         apputils.userLogin = apputils.prefs.getBoolean("userlogin", false);
-
-        SharedPreferences userloginpref = apputils.prefs;
-
-        userloginpref.edit().putBoolean("userlogin", apputils.userLogin).commit();
-        PlaylistCache crd = PlaylistCache.instance;
-        if (crd == null) {
-            crd = new PlaylistCache();
-            PlaylistCache.instance = crd;
+        apputils.prefs.edit().putBoolean("userlogin", apputils.userLogin).commit();
+        PlaylistCache playlistCache = PlaylistCache.instance;
+        if (playlistCache == null) {
+            playlistCache = new PlaylistCache();
+            PlaylistCache.instance = playlistCache;
         }
-        crd.activity = this;
+        playlistCache.activity = this;
 
         AppSettings setting = AppSettings.instance;
         if (setting == null) {
@@ -540,8 +496,7 @@ public final class MainActivity extends AppCompatActivity {
 
         setting.activity = this;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            MainActivity context_ = (MainActivity) setting.activity;
-            if (ContextCompat.checkSelfPermission(context_, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(setting.activity, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
                 setting.permissionState = 1;
             }
         }
@@ -562,168 +517,73 @@ public final class MainActivity extends AppCompatActivity {
         }
 
         instance.requestPermission();
-        String deviceidId =  Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-        this.androidId = deviceidId;
+        this.androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
-        final View introlloayout = this.findViewById(R.id.intro_layout);
-        this.introLayout = (LinearLayout) introlloayout;
+        this.introLayout = findViewById(R.id.intro_layout);
 
-        final View decorviewtemp = this.getWindow().getDecorView();
-        this.decorView = decorviewtemp;
+        this.decorView = this.getWindow().getDecorView();
 
-        final View playerviewtemp = this.findViewById(R.id.player_view);
-        this.playerView = (QPlayerView)playerviewtemp;
-        final PlaylistCache playerlistener = this.playerListener;
-        this.getPlayerView().setOnPlayerListener(playerlistener);
+        this.playerView = findViewById(R.id.player_view);
+        this.getPlayerView().setOnPlayerListener(this.playerListener);
 
-        final View webviewtemp = this.findViewById(R.id.main_webview);
-        this.webView = (WebView) webviewtemp;
-
-        final View downviewtemp = this.findViewById(R.id.downsave_view);
-        this.downsaveView = (LinearLayout)downviewtemp;
-
-        final View bottomlistviewtemp = this.findViewById(R.id.savelist_bottom);
-        this.savelistBottom = (LinearLayout) bottomlistviewtemp;
-
-        final View maintitletemp = this.findViewById(R.id.main_title);
-        this.m_main_title = (TextView)maintitletemp;
-
-        final View storageinfotemp = this.findViewById(R.id.storage_info);
-        this.storageInfo = (TextView)storageinfotemp;
-
-        final View storagewarningicohtemp = this.findViewById(R.id.storage_warning_icon);
-        this.storageWarningIcon = (ImageView)storagewarningicohtemp;
-
-        final View warningtexttemp = this.findViewById(R.id.storage_warning_text);
-        this.storageWarningText = (TextView)warningtexttemp;
-
-        final View btncatalalltemp = this.findViewById(R.id.btn_cata_all);
-        this.btnCataAll = (TextView)btncatalalltemp;
-
-        final View btncatamovietemp = this.findViewById(R.id.btn_cata_movie);
-        this.btnCataMovie = (TextView)btncatamovietemp;
-
-        final View btncatadramatemp = this.findViewById(R.id.btn_cata_drama);
-        this.btnCataDrama = (TextView)btncatadramatemp;
-
-        final View btncatavideotemp = this.findViewById(R.id.btn_cata_video);
-        this.btnCataVideo = (TextView)btncatavideotemp;
-
-        final View catictemp = this.findViewById(R.id.btn_cata_ani);
-        this.btnCataAni = (TextView)catictemp;
-
-        final View btncatakidtemp = this.findViewById(R.id.btn_cata_kid);
-        this.btnCataKid = (TextView)btncatakidtemp;
-
-        final View btncataetctemp = this.findViewById(R.id.btn_cata_etc);
-        this.btnCataEtc = (TextView)btncataetctemp;
+        this.webView = findViewById(R.id.main_webview);
+        this.downsaveView = findViewById(R.id.downsave_view);
+        this.savelistBottom = findViewById(R.id.savelist_bottom);
+        this.m_main_title = findViewById(R.id.main_title);
+        this.storageInfo = findViewById(R.id.storage_info);
+        this.storageWarningIcon = findViewById(R.id.storage_warning_icon);
+        this.storageWarningText = findViewById(R.id.storage_warning_text);
+        this.btnCataAll = findViewById(R.id.btn_cata_all);
+        this.btnCataMovie = findViewById(R.id.btn_cata_movie);
+        this.btnCataDrama = findViewById(R.id.btn_cata_drama);
+        this.btnCataVideo = findViewById(R.id.btn_cata_video);
+        this.btnCataAni = findViewById(R.id.btn_cata_ani);
+        this.btnCataKid = findViewById(R.id.btn_cata_kid);
+        this.btnCataEtc = findViewById(R.id.btn_cata_etc);
 
         // Initialize categories.
-        TextView catallbtn = this.btnCataAll;
-        catallbtn.setOnClickListener(categoryClickListener);
-
-        catallbtn = btnCataMovie;
-        catallbtn.setOnClickListener(categoryClickListener);
-
-        catallbtn =  this.btnCataDrama;
-        catallbtn.setOnClickListener(categoryClickListener);
-
-        catallbtn = btnCataVideo;
-        catallbtn.setOnClickListener(categoryClickListener);
-
-        catallbtn =  this.btnCataAni;
-        catallbtn.setOnClickListener(categoryClickListener);
-
-        catallbtn =  this.btnCataKid;
-        catallbtn.setOnClickListener(categoryClickListener);
-
-        catallbtn =  this.btnCataEtc;
-        catallbtn.setOnClickListener(categoryClickListener);
+        btnCataAll.setOnClickListener(categoryClickListener);
+        btnCataMovie.setOnClickListener(categoryClickListener);
+        btnCataDrama.setOnClickListener(categoryClickListener);
+        btnCataVideo.setOnClickListener(categoryClickListener);
+        btnCataAni.setOnClickListener(categoryClickListener);
+        btnCataKid.setOnClickListener(categoryClickListener);
+        btnCataEtc.setOnClickListener(categoryClickListener);
 
         // Set the initial category text colors.
-        TextView btncataall =  this.btnCataAll;
-        btncataall.setTextColor(getContextActivity().getColor(R.color.category_selected));
+        btnCataAll.setTextColor(getContextActivity().getColor(R.color.category_selected));
+        btnCataMovie.setTextColor(getContextActivity().getColor(R.color.category_unselected));
+        btnCataDrama.setTextColor(getContextActivity().getColor(R.color.category_unselected));
+        btnCataVideo.setTextColor(getContextActivity().getColor(R.color.category_unselected));
+        btnCataAni.setTextColor(getContextActivity().getColor(R.color.category_unselected));
+        btnCataKid.setTextColor(getContextActivity().getColor(R.color.category_unselected));
+        btnCataEtc.setTextColor(getContextActivity().getColor(R.color.category_unselected));
 
-        TextView btncatamovie =  this.btnCataMovie;
-        btncatamovie.setTextColor(getContextActivity().getColor(R.color.category_unselected));
-
-        TextView btncatadrama =  this.btnCataDrama;
-        btncatadrama.setTextColor(getContextActivity().getColor(R.color.category_unselected));
-
-        TextView btncatavideo = this.btnCataVideo;
-        btncatavideo.setTextColor(getContextActivity().getColor(R.color.category_unselected));
-
-        TextView btncataani = this.btnCataAni;
-        btncataani.setTextColor(getContextActivity().getColor(R.color.category_unselected));
-
-        TextView btncatakid =  this.btnCataKid;
-        btncatakid.setTextColor(getContextActivity().getColor(R.color.category_unselected));
-        TextView btncataetc = this.btnCataEtc;
-        btncataetc.setTextColor(getContextActivity().getColor(R.color.category_unselected));
-
-        final View listbuttontemp = this.findViewById(R.id.btn_downlist);
-        this.m_btn_downlist = (Button)listbuttontemp;
-
-        final View savelistbuttontemp = this.findViewById(R.id.btn_savelist);
-        this.m_btn_savelist = (Button)savelistbuttontemp;
-
-        final View playlistbuttontemp = this.findViewById(R.id.btn_playlist);
-        this.m_btn_playlist = (Button)playlistbuttontemp;
-
-        final View closetemp = this.findViewById(R.id.btn_savelist_close);
-        this.savelistCloseButton = (ImageView)closetemp;
-
-        final View listedittemp = this.findViewById(R.id.btn_savelist_edit);
-        this.savelistEditButton = (Button)listedittemp;
-
-        final View deltemp = this.findViewById(R.id.btn_savelist_del);
-        this.savelistDelButton = (Button)deltemp;
-        final View deltemp2 = this.findViewById(R.id.layout_savelist_del);
-        this.savelistDelLayout = (LinearLayout)deltemp2;
-
-        final View playalltemp =  this.findViewById(R.id.btn_savelist_playall);
-        this.savelistPlayAllButton = (Button)playalltemp;
-        final View cancelbtn = this.findViewById(R.id.btn_savelist_cancel);
-        this.savelistSelCancelButton = (Button)cancelbtn;
+        this.m_btn_downlist = findViewById(R.id.btn_downlist);
+        this.m_btn_savelist = findViewById(R.id.btn_savelist);
+        this.m_btn_playlist = findViewById(R.id.btn_playlist);
+        this.savelistCloseButton = findViewById(R.id.btn_savelist_close);
+        this.savelistEditButton = findViewById(R.id.btn_savelist_edit);
+        this.savelistDelButton = findViewById(R.id.btn_savelist_del);
+        this.savelistDelLayout = findViewById(R.id.layout_savelist_del);
+        this.savelistPlayAllButton = findViewById(R.id.btn_savelist_playall);
+        this.savelistSelCancelButton = findViewById(R.id.btn_savelist_cancel);
 
         // Initialize button bindings.
-        Button lstbtndown = this.m_btn_downlist;
-
-        lstbtndown.setOnClickListener(new ListActionClickListener(this, 0));
-        lstbtndown = this.m_btn_savelist;
-
-        lstbtndown.setOnClickListener(new ListActionClickListener(this, 1));
-        lstbtndown = m_btn_playlist;
-
-        lstbtndown.setOnClickListener(new ListActionClickListener(this, 2));
-
-        ImageView closebtn = this.savelistCloseButton;
-        closebtn.setOnClickListener(new ListActionClickListener(this, 3));
-
-        lstbtndown = savelistEditButton;
-        lstbtndown.setOnClickListener(new ListActionClickListener(this, 4));
-
-        lstbtndown = savelistDelButton;
-        lstbtndown.setOnClickListener(new ListActionClickListener(this, 5));
-
-        Button lstplaybtn = this.savelistPlayAllButton;
-        lstplaybtn.setOnClickListener(new ListActionClickListener(this, 6));
-
-        Button lstcancelbtn =  this.savelistSelCancelButton;
-        lstcancelbtn.setOnClickListener(new ListActionClickListener(this, 7));
-
+        m_btn_downlist.setOnClickListener(new ListActionClickListener(this, 0));
+        m_btn_savelist.setOnClickListener(new ListActionClickListener(this, 1));
+        m_btn_playlist.setOnClickListener(new ListActionClickListener(this, 2));
+        savelistCloseButton.setOnClickListener(new ListActionClickListener(this, 3));
+        savelistEditButton.setOnClickListener(new ListActionClickListener(this, 4));
+        savelistDelButton.setOnClickListener(new ListActionClickListener(this, 5));
+        savelistPlayAllButton.setOnClickListener(new ListActionClickListener(this, 6));
+        savelistSelCancelButton.setOnClickListener(new ListActionClickListener(this, 7));
 
         try {
-            final View webviewhtemp = this.findViewById(R.id.main_webview);
-            this.webView = (WebView) webviewhtemp;
-            final WebCallbacks webcallbacks = this.webCallbacks;
-
-            this.getWebView();
+            this.webView = findViewById(R.id.main_webview);
             AppWebViewClient appwebviewclient = new AppWebViewClient();
-
-
             appwebviewclient.activity = this;
-            appwebviewclient.callbacks = webcallbacks;
+            appwebviewclient.callbacks = this.webCallbacks;
 
             this.webClient = appwebviewclient;
 
@@ -756,25 +616,25 @@ public final class MainActivity extends AppCompatActivity {
             this.getWebView().setWebChromeClient(this.chromeClient);
             this.getWebView().setOnLongClickListener(new LongClickConsumer());
 
-            String ogiwebview =  this.getWebView().getSettings().getUserAgentString(); // get web view's original webview user agent
+            String userAgent =  this.getWebView().getSettings().getUserAgentString(); // get web view's original webview user agent
 
-            ogiwebview = ogiwebview + "TOTODOWNVERSION_1_ __TOTODOWN_ANDROID__"; // append the app's user agent marker
-            this.getWebView().getSettings().setUserAgentString(ogiwebview);
+            userAgent = userAgent + "TOTODOWNVERSION_1_ __TOTODOWN_ANDROID__"; // append the app's user agent marker
+            this.getWebView().getSettings().setUserAgentString(userAgent);
 
             this.getWebView().loadUrl("https://m.fileportal.example/android/aos_main.php");
             this.getWebView().addJavascriptInterface(new JsBridge(this), "valrevan_aos");
         } catch (Exception e) { }
 
         // Run a FirebaseMessaging task and attach a listener to its result.
-        FirebaseMessaging instancegetter;
+        FirebaseMessaging messaging;
         synchronized (FirebaseMessaging.class) {
-            instancegetter = FirebaseMessaging.getInstance();
+            messaging = FirebaseMessaging.getInstance();
         }
 
-        Task<String> storagetask = instancegetter.getToken();
+        Task<String> tokenTask = messaging.getToken();
 
-        StoragePermissionHandler onsuccesslistener = new StoragePermissionHandler(this);
-        storagetask.addOnCompleteListener(onsuccesslistener);
+        StoragePermissionHandler tokenListener = new StoragePermissionHandler(this);
+        tokenTask.addOnCompleteListener(tokenListener);
 
         // Ask for the notification permission on Android 13 and later.
         if (Build.VERSION.SDK_INT >= 33) {
@@ -803,7 +663,7 @@ public final class MainActivity extends AppCompatActivity {
         try {
             if ("android.intent.action.VIEW".equals(intent != null ? intent.getAction() : null)) {
                 Uri uri = intent != null ? intent.getData() : null;
-                String gi = uri != null ? uri.getQueryParameter("idx") : null;
+                String idx = uri != null ? uri.getQueryParameter("idx") : null;
                 String str;
                 if (uri != null) {
                     str = uri.getQueryParameter("str");
@@ -825,7 +685,7 @@ public final class MainActivity extends AppCompatActivity {
                     this.getWebView().loadUrl("https://m.fileportal.example/android/login.auto.php?str=" + Uri.encode(str));
                 }
 
-                TaskThread taskthread = new TaskThread(this, gi);
+                TaskThread taskthread = new TaskThread(this, idx);
                 taskthread.start();
             }
         } catch (Exception e) {
@@ -904,33 +764,33 @@ public final class MainActivity extends AppCompatActivity {
     public final void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1000 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            AppSettings cr = AppSettings.instance;
-            if (cr == null) {
-                cr = new AppSettings();
-                AppSettings.instance = cr;
+            AppSettings settings = AppSettings.instance;
+            if (settings == null) {
+                settings = new AppSettings();
+                AppSettings.instance = settings;
             }
 
-            cr.permissionState = 1;
-            SpeedMeter crd = SpeedMeter.instance;
-            if (crd == null) {
-                crd = new SpeedMeter();
-                SpeedMeter.instance = crd;
+            settings.permissionState = 1;
+            SpeedMeter storage = SpeedMeter.instance;
+            if (storage == null) {
+                storage = new SpeedMeter();
+                SpeedMeter.instance = storage;
             }
 
-            crd.init();
+            storage.init();
             if (PlaylistCache.instance == null) {
                 PlaylistCache.instance = new PlaylistCache();
             }
 
-            String bestplaylist = PlaylistCache.readList();
+            String savedList = PlaylistCache.readList();
 
             try {
-                JSONArray bestarrays = new JSONArray(bestplaylist);
+                JSONArray savedItems = new JSONArray(savedList);
 
-                for(int i = 0; i < bestarrays.length(); ++i) {
-                    JSONObject pidx = bestarrays.getJSONObject(i);
+                for(int i = 0; i < savedItems.length(); ++i) {
+                    JSONObject json = savedItems.getJSONObject(i);
                     DownloadItem item = new DownloadItem(this);
-                    item.parseDetail(pidx);
+                    item.parseDetail(json);
                     item.setDownloadCallback(this.downloadCallback);
                     if (item.status != 7) {
                         this.downloadList.add(item);
@@ -964,30 +824,30 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     public final void mergeDownloadList(final String arg) {
-        AppSettings cr = AppSettings.instance;
-        if (cr == null) {
-            cr = new AppSettings();
-            AppSettings.instance = cr;
+        AppSettings settings = AppSettings.instance;
+        if (settings == null) {
+            settings = new AppSettings();
+            AppSettings.instance = settings;
         }
 
-        if (cr.permissionState == 0) {
-            cr =  AppSettings.instance;
-            if (cr == null) {
-                cr = new AppSettings();
-                AppSettings.instance = cr;
+        if (settings.permissionState == 0) {
+            settings =  AppSettings.instance;
+            if (settings == null) {
+                settings = new AppSettings();
+                AppSettings.instance = settings;
             }
 
-            cr.requestPermission();
+            settings.requestPermission();
             return ;
         }
 
         char[] chararray = arg.toCharArray();
-        String pidx = CharUtils.decode(chararray, arg.length());
-        if (pidx != null) {
-            int pi = downloadList.size();
+        String json = CharUtils.decode(chararray, arg.length());
+        if (json != null) {
+            int firstNew = downloadList.size();
 
             try {
-                JSONArray jsonarray = new JSONArray(pidx);
+                JSONArray jsonarray = new JSONArray(json);
                 int i = 0;
 
                 while(true) {
@@ -1000,29 +860,29 @@ public final class MainActivity extends AppCompatActivity {
                     item.parseDetail(jsonObject);
                     item.setDownloadCallback(((MainActivity) this.getContextActivity()).downloadCallback);
 
-                    String str = item.fileIdx;
-                    DownloadItem pitem = null;
-                    int i3 = downloadList.size() - 1;
-                    if (i3 >= 0) {
-                        int i1 = 0;
+                    String fileIdx = item.fileIdx;
+                    DownloadItem existing = null;
+                    int last = downloadList.size() - 1;
+                    if (last >= 0) {
+                        int k = 0;
 
                         while (true) {
-                            if (((DownloadItem) downloadList.get(i1)).fileIdx.equals(str)) {
-                                pitem = (DownloadItem)downloadList.get(i1);
+                            if (downloadList.get(k).fileIdx.equals(fileIdx)) {
+                                existing = downloadList.get(k);
                                 break;
                             }
 
-                            if (i1 == i3) {
+                            if (k == last) {
                                 break;
                             }
-                            i1 += 1;
+                            k += 1;
                         }
                     }
 
-                    if (pitem != null) {
-                        if (pitem.status != 4) {
+                    if (existing != null) {
+                        if (existing.status != 4) {
                             JSONObject jsonObjecta = jsonarray.getJSONObject(i - 1);
-                            pitem.parseSummary(jsonObjecta);
+                            existing.parseSummary(jsonObjecta);
                         }
                     }
                     else {
@@ -1037,7 +897,7 @@ public final class MainActivity extends AppCompatActivity {
             }
 
             PlaylistCache.saveList(this.downloadList);
-            this.runOnUiThread(new DeferredAction(pi, 0, this));
+            this.runOnUiThread(new DeferredAction(firstNew, 0, this));
             if (!m_adapter.idle) {
                 this.runOnUiThread(new MainActivityTask(this, 8));
             }
@@ -1047,46 +907,43 @@ public final class MainActivity extends AppCompatActivity {
     public final int countPending() {
         int i = 0;
         int n = 0;
-        int pi = downloadList.size() - 1;
+        int last = downloadList.size() - 1;
 
-        if (pi >= 0) {
+        if (last >= 0) {
             do {
-                if ((((DownloadItem) downloadList.get(i)).status == 3) || (((DownloadItem) downloadList.get(i)).status == 2)) {
+                if ((downloadList.get(i).status == 3) || (downloadList.get(i).status == 2)) {
                     ++n;
                 }
             }
-            while (i++ != pi);
+            while (i++ != last);
         }
 
         return n;
     }
 
     public final Activity getContextActivity() {
-        MainActivity contextact = activity;
-        return contextact;
+        return activity;
     }
 
     public final QPlayerView getPlayerView() {
-        QPlayerView playerview = playerView;
-        return playerview;
+        return playerView;
     }
 
     public final WebView getWebView() {
-        WebView webview = webView;
-        return webview;
+        return webView;
     }
 
     public final void startNextPending() {
         if (countPending() < limit) {
             int i = 0;
-            int pi = downloadList.size() - 1;
-            if (pi >= 0) {
+            int last = downloadList.size() - 1;
+            if (last >= 0) {
                 do {
-                    if (((DownloadItem) downloadList.get(i)).status == 1) {
-                        ((DownloadItem) downloadList.get(i)).startWithNetworkCheck();
+                    if (downloadList.get(i).status == 1) {
+                        downloadList.get(i).startWithNetworkCheck();
                         return;
                     }
-                } while (i++ != pi);
+                } while (i++ != last);
             }
 
             m_adapter.idle = false;
