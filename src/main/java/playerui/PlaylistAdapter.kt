@@ -18,7 +18,7 @@ import com.valrevan.aosdown.R
 class PlaylistAdapter(private val context: Context, @JvmField val items: ArrayList<DownloadItem>) :
     RecyclerView.Adapter<PlaylistHolder>() {
     @JvmField var editMode = false
-    @JvmField var dragListener: Holder? = null
+    @JvmField var touchHelperHolder: Holder? = null
     @JvmField var callback: PlaylistCallback? = null
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PlaylistHolder {

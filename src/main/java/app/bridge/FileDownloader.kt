@@ -1,8 +1,8 @@
 package app.bridge
 
-import app.notify.AppSettings
+import app.notify.DownloadNotification
 import app.media.DownloadsUri
-import app.storage.SpeedMeter
+import app.storage.Storage
 import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Context
@@ -23,7 +23,7 @@ class FileDownloader(private val context: Context, @JvmField val item: DownloadI
     private lateinit var dir: String
     private lateinit var fileName: String
     private var attempt = 0
-    private val notification = AppSettings()
+    private val notification = DownloadNotification()
     @JvmField
     var listener: PlaylistCache? = null
     @JvmField
@@ -149,13 +149,13 @@ class FileDownloader(private val context: Context, @JvmField val item: DownloadI
                                 if (read <= 0) {
                                     break
                                 }
-                                if (SpeedMeter.instance == null) {
-                                    SpeedMeter.instance = SpeedMeter()
+                                if (Storage.instance == null) {
+                                    Storage.instance = Storage()
                                 }
-                                // When the meter reports under 1000000000, the retry count is
-                                // reset and done is set. The chunk already read is still written,
-                                // and then the loop ends.
-                                if (SpeedMeter.availableBytes() < 1000000000) {
+                                // When the storage has under 1000000000 bytes free, the retry count
+                                // is reset and done is set. The chunk already read is still
+                                // written, and then the loop ends.
+                                if (Storage.availableBytes() < 1000000000) {
                                     attempt = 0
                                     val listener2: PlaylistCache? = this.listener
                                     if (listener2 != null) {
@@ -294,10 +294,10 @@ class FileDownloader(private val context: Context, @JvmField val item: DownloadI
                                         if (read <= 0) {
                                             break
                                         }
-                                        if (SpeedMeter.instance == null) {
-                                            SpeedMeter.instance = SpeedMeter()
+                                        if (Storage.instance == null) {
+                                            Storage.instance = Storage()
                                         }
-                                        if (SpeedMeter.availableBytes() < 1000000000) {
+                                        if (Storage.availableBytes() < 1000000000) {
                                             val listener3: PlaylistCache? = listener
                                             if (listener3 != null) {
                                                 listener3.activity.runOnUiThread(ToastRunnable(0))
@@ -382,7 +382,7 @@ class FileDownloader(private val context: Context, @JvmField val item: DownloadI
             // Each completed download gets a fresh notification id from the shared counter.
             val counter = appUtils.nextCounter()
             notification.setNotificationId(counter)
-            notification.setTitle(item.getFileName())
+            notification.show(item.getFileName())
         } else {
             item.setStatus(1)
             val listener2: PlaylistCache? = listener

@@ -3,9 +3,9 @@ package app.bridge;
 import androidx.recyclerview.widget.ItemTouchHelper;
 
 public final class Holder {
-    public final ItemTouchHelper state;
+    public final ItemTouchHelper touchHelper;
 
-    public Holder(ItemTouchHelper state) {
-        this.state = state;
+    public Holder(ItemTouchHelper touchHelper) {
+        this.touchHelper = touchHelper;
     }
 }

@@ -1,10 +1,10 @@
 package app.bridge;
 
-import app.permission.AppSettings;
+import app.permission.StoragePermission;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
 
-import app.storage.SpeedMeter;
+import app.storage.Storage;
 
 import android.graphics.Color;
 import android.os.Build;
@@ -65,14 +65,14 @@ public final class MainActivityTask implements Runnable {
                 // A null item animator turns off RecyclerView item animations, so later
                 // notifyDataSetChanged calls redraw without them.
                 recyclerView.setItemAnimator(null);
-                // AppSettings, PlaylistCache and AppUtils are created on first use and kept in
+                // StoragePermission, PlaylistCache and AppUtils are created on first use and kept in
                 // their static instance fields.
-                AppSettings settings = AppSettings.instance;
-                if (settings == null) {
-                    settings = new AppSettings();
-                    AppSettings.instance = settings;
+                StoragePermission permission = StoragePermission.instance;
+                if (permission == null) {
+                    permission = new StoragePermission();
+                    StoragePermission.instance = permission;
                 }
-                int storageAccess = settings.permissionState;
+                int storageAccess = permission.permissionState;
                 ArrayList arrayList = mainActivity.downloadList;
                 // The saved list is read only when storageAccess is 1, which
                 // StoragePermissionHandler sets once all-files access is granted. Otherwise
@@ -412,14 +412,14 @@ public final class MainActivityTask implements Runnable {
                     appUtils = new AppUtils();
                     AppUtils.instance = appUtils;
                 }
-                if (SpeedMeter.instance == null) {
-                    SpeedMeter.instance = new SpeedMeter();
+                if (Storage.instance == null) {
+                    Storage.instance = new Storage();
                 }
-                long speed = SpeedMeter.availableBytes();
+                long freeSpace = Storage.availableBytes();
                 String str2 = appUtils.useData ? "Y" : "N";
                 String str3 = appUtils.usePush ? "Y" : "N";
                 String str4 = appUtils.useKid ? "Y" : "N";
-                mainActivity.getWebView().evaluateJavascript("setsetting('" + speed + "','" + str2 + "','" + str3 + "','" + str4 + "','1.0.0.1')", null);
+                mainActivity.getWebView().evaluateJavascript("setsetting('" + freeSpace + "','" + str2 + "','" + str3 + "','" + str4 + "','1.0.0.1')", null);
                 return;
             case 13:
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");

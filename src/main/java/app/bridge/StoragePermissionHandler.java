@@ -4,9 +4,9 @@ import com.google.android.gms.tasks.OnCompleteListener;
 
 import com.google.android.gms.tasks.Task;
 
-import app.storage.SpeedMeter;
+import app.storage.Storage;
 
-import app.permission.AppSettings;
+import app.permission.StoragePermission;
 
 import android.os.Environment;
 
@@ -42,20 +42,20 @@ public final class StoragePermissionHandler implements OnCompleteListener<String
         // Acts only when all-files access is actually granted, whatever the result code. Otherwise
         // nothing changes.
         if (Environment.isExternalStorageManager()) {
-            SpeedMeter speedMeter = SpeedMeter.instance;
-            if (speedMeter == null) {
-                speedMeter = new SpeedMeter();
-                SpeedMeter.instance = speedMeter;
+            Storage storage = Storage.instance;
+            if (storage == null) {
+                storage = new Storage();
+                Storage.instance = storage;
             }
-            speedMeter.init();
-            AppSettings settings = AppSettings.instance;
-            if (settings == null) {
-                settings = new AppSettings();
-                AppSettings.instance = settings;
+            storage.init();
+            StoragePermission permission = StoragePermission.instance;
+            if (permission == null) {
+                permission = new StoragePermission();
+                StoragePermission.instance = permission;
             }
             // Setting this to 1 makes MainActivityTask kind 0 load the saved list during later
             // setups.
-            settings.permissionState = 1;
+            permission.permissionState = 1;
             if (PlaylistCache.instance == null) {
                 PlaylistCache.instance = new PlaylistCache();
             }

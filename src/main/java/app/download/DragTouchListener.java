@@ -29,7 +29,7 @@ public final class DragTouchListener implements View.OnTouchListener {
                 DownloadViewHolder downloadViewHolder = (DownloadViewHolder) this.holder;
                 // Returning false leaves the touch unconsumed, so other handlers still receive it.
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-                    itemAdapter.touchHelperHolder.state.startDrag(downloadViewHolder);
+                    itemAdapter.touchHelperHolder.touchHelper.startDrag(downloadViewHolder);
                     return false;
                 }
                 return false;
@@ -37,7 +37,7 @@ public final class DragTouchListener implements View.OnTouchListener {
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.adapter;
                 PlaylistHolder playlistHolder = (PlaylistHolder) this.holder;
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-                    playlistAdapter.dragListener.state.startDrag(playlistHolder);
+                    playlistAdapter.touchHelperHolder.touchHelper.startDrag(playlistHolder);
                     return false;
                 }
                 return false;

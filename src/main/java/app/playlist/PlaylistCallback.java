@@ -1,6 +1,6 @@
 package app.playlist;
 
-import app.permission.AppSettings;
+import app.permission.StoragePermission;
 
 import android.net.Uri;
 
@@ -8,7 +8,7 @@ import android.net.Uri;
  * Lets playlist loading ask whether to retry a URI, and reports when the playlist is reset.
  */
 public interface PlaylistCallback {
-    boolean shouldRetry(Uri uri, AppSettings appSettings, boolean z);
+    boolean shouldRetry(Uri uri, StoragePermission appSettings, boolean z);
 
     void onPlaylistReset();
 }

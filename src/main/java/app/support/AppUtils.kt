@@ -10,12 +10,12 @@ import android.view.Gravity
 import android.widget.Toast
 import com.valrevan.aosdown.MainActivity
 import com.valrevan.aosdown.R
-import app.storage.SpeedMeter
+import app.storage.Storage
 
 class AppUtils
 {
 	lateinit var m_context : MainActivity
-	@JvmField var ready : Boolean = false
+	@JvmField var isTablet : Boolean = false
 	var counter : Int = 0
 	
 	@JvmField var prefs : SharedPreferences? = null
@@ -115,19 +115,19 @@ class AppUtils
 		@JvmStatic fun getStoragePath() : String
 		{
 			// 싱글톤이 없으면 생성한다.
-			var meter = SpeedMeter.instance
-			if (meter == null)
+			var storage = Storage.instance
+			if (storage == null)
 			{
-				meter = SpeedMeter()
-				SpeedMeter.instance = meter
+				storage = Storage()
+				Storage.instance = storage
 			}
-			// From Android 11 the meter's path is used as is. Earlier releases add a "/ValreVan"
+			// From Android 11 the storage's path is used as is. Earlier releases add a "/ValreVan"
 			// subfolder.
 			return if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R)
 			{
-				( "${meter.rootPath}" )
+				( "${storage.rootPath}" )
 			}
-			else ( "${meter.rootPath}" + "/ValreVan")
+			else ( "${storage.rootPath}" + "/ValreVan")
 		}
 	}
 }

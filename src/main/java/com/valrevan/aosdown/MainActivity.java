@@ -1,6 +1,6 @@
 package com.valrevan.aosdown;
 
-import app.permission.AppSettings;
+import app.permission.StoragePermission;
 
 import app.callback.ValueCallback;
 
@@ -13,7 +13,7 @@ import androidx.core.view.WindowCompat;
 
 import app.receiver.MediaControlReceiver;
 
-import app.storage.SpeedMeter;
+import app.storage.Storage;
 
 import android.app.Activity;
 import android.app.PendingIntent;
@@ -188,14 +188,14 @@ public final class MainActivity extends AppCompatActivity {
 
     public final void updateStorageInfo() {
         String formattedsize;
-        SpeedMeter speedmeter = SpeedMeter.instance;
-        if (speedmeter == null) {
-            SpeedMeter.instance = new SpeedMeter();
+        Storage storage = Storage.instance;
+        if (storage == null) {
+            Storage.instance = new Storage();
         }
-        if (SpeedMeter.instance == null) {
-            SpeedMeter.instance = new SpeedMeter();
+        if (Storage.instance == null) {
+            Storage.instance = new Storage();
         }
-        long supportsize = SpeedMeter.availableBytes();
+        long supportsize = Storage.availableBytes();
         if (supportsize <= 0) {
             formattedsize = "0";
         } else {
@@ -287,19 +287,19 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     public final void showDownloadList(final boolean scrolltop) {
-        AppSettings settings = AppSettings.instance;
-        if (settings == null) {
-            settings = new AppSettings();
-            AppSettings.instance = settings;
+        StoragePermission permission = StoragePermission.instance;
+        if (permission == null) {
+            permission = new StoragePermission();
+            StoragePermission.instance = permission;
         }
 
-        if (settings.permissionState == 0) {
-            settings =  AppSettings.instance;
-            if (settings == null) {
-                settings = new AppSettings();
-                AppSettings.instance = settings;
+        if (permission.permissionState == 0) {
+            permission =  StoragePermission.instance;
+            if (permission == null) {
+                permission = new StoragePermission();
+                StoragePermission.instance = permission;
             }
-            settings.requestPermission();
+            permission.requestPermission();
         } else {
             updateStorageInfo();
 
@@ -364,10 +364,10 @@ public final class MainActivity extends AppCompatActivity {
         activity = this;
         getOnBackPressedDispatcher().addCallback(this, backDispatcher);
 
-        SpeedMeter storage = SpeedMeter.instance;
+        Storage storage = Storage.instance;
         if (storage == null) {
-            storage = new SpeedMeter();
-            SpeedMeter.instance = storage;
+            storage = new Storage();
+            Storage.instance = storage;
         }
 
         if (Build.VERSION.SDK_INT >= 30) {
@@ -463,9 +463,9 @@ public final class MainActivity extends AppCompatActivity {
 
         boolean large = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE;
         boolean xlarge = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE;
-        apputils.ready = large | xlarge;
+        apputils.isTablet = large | xlarge;
 
-        if (apputils.ready) {
+        if (apputils.isTablet) {
             int temp = apputils.screenHeight;
             apputils.screenHeight = apputils.screenWidth;
             apputils.screenWidth = temp;
@@ -488,32 +488,32 @@ public final class MainActivity extends AppCompatActivity {
         }
         playlistCache.activity = this;
 
-        AppSettings setting = AppSettings.instance;
-        if (setting == null) {
-            setting = new AppSettings();
-            AppSettings.instance = setting;
+        StoragePermission permission = StoragePermission.instance;
+        if (permission == null) {
+            permission = new StoragePermission();
+            StoragePermission.instance = permission;
         }
 
-        setting.activity = this;
+        permission.activity = this;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ContextCompat.checkSelfPermission(setting.activity, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
-                setting.permissionState = 1;
+            if (ContextCompat.checkSelfPermission(permission.activity, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+                permission.permissionState = 1;
             }
         }
         else {
-            setting.permissionState = 1;
+            permission.permissionState = 1;
         }
 
         if (Build.VERSION.SDK_INT >= 30) {
-            if (AppSettings.instance == null) {
-                AppSettings.instance = new AppSettings();
+            if (StoragePermission.instance == null) {
+                StoragePermission.instance = new StoragePermission();
             }
         }
 
-        AppSettings instance = AppSettings.instance;
+        StoragePermission instance = StoragePermission.instance;
         if (instance == null) {
-            instance = new AppSettings();
-            AppSettings.instance = instance;
+            instance = new StoragePermission();
+            StoragePermission.instance = instance;
         }
 
         instance.requestPermission();
@@ -764,17 +764,17 @@ public final class MainActivity extends AppCompatActivity {
     public final void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1000 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            AppSettings settings = AppSettings.instance;
-            if (settings == null) {
-                settings = new AppSettings();
-                AppSettings.instance = settings;
+            StoragePermission permission = StoragePermission.instance;
+            if (permission == null) {
+                permission = new StoragePermission();
+                StoragePermission.instance = permission;
             }
 
-            settings.permissionState = 1;
-            SpeedMeter storage = SpeedMeter.instance;
+            permission.permissionState = 1;
+            Storage storage = Storage.instance;
             if (storage == null) {
-                storage = new SpeedMeter();
-                SpeedMeter.instance = storage;
+                storage = new Storage();
+                Storage.instance = storage;
             }
 
             storage.init();
@@ -824,20 +824,20 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     public final void mergeDownloadList(final String arg) {
-        AppSettings settings = AppSettings.instance;
-        if (settings == null) {
-            settings = new AppSettings();
-            AppSettings.instance = settings;
+        StoragePermission permission = StoragePermission.instance;
+        if (permission == null) {
+            permission = new StoragePermission();
+            StoragePermission.instance = permission;
         }
 
-        if (settings.permissionState == 0) {
-            settings =  AppSettings.instance;
-            if (settings == null) {
-                settings = new AppSettings();
-                AppSettings.instance = settings;
+        if (permission.permissionState == 0) {
+            permission =  StoragePermission.instance;
+            if (permission == null) {
+                permission = new StoragePermission();
+                StoragePermission.instance = permission;
             }
 
-            settings.requestPermission();
+            permission.requestPermission();
             return ;
         }
 

@@ -11,8 +11,8 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
 import app.bridge.PlaylistCache;
-import app.permission.AppSettings;
-import app.storage.SpeedMeter;
+import app.permission.StoragePermission;
+import app.storage.Storage;
 import app.support.AppUtils;
 
 import java.io.File;
@@ -65,8 +65,8 @@ public final class AppHarness {
         portal();
         AppUtils.instance = null;
         PlaylistCache.instance = null;
-        AppSettings.instance = null;
-        SpeedMeter.instance = null;
+        StoragePermission.instance = null;
+        Storage.instance = null;
         Shadows.shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(
                 "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE");
         // All-files access: Environment.isExternalStorageManager() asks AppOps about the external storage

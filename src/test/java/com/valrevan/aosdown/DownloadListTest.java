@@ -27,7 +27,7 @@ import app.download.DownloadItem;
 import app.download.DownloadViewHolder;
 import app.io.FileIo;
 import app.net.UrlTextHelper;
-import app.permission.AppSettings;
+import app.permission.StoragePermission;
 import app.support.AppUtils;
 import com.valrevan.aosdown.player.QPlayerView;
 import java.io.File;
@@ -261,7 +261,7 @@ public class DownloadListTest {
         a = AppHarness.start();
         a.getFileStreamPath("Download").mkdirs();
         FileIo.writeText(new File(a.getFileStreamPath("Download"), "list.json"), portalItems().toString());
-        AppSettings.instance.permissionState = 0;
+        StoragePermission.instance.permissionState = 0;
         ShadowEnvironment.addExternalDir("sdcard");
         allFilesAccess(AppOpsManager.MODE_IGNORED);
         a.m_btn_savelist.performClick();
@@ -271,13 +271,13 @@ public class DownloadListTest {
         shadowOf(a).receiveResult(asked, Activity.RESULT_OK, null);
         idle();
         assertEquals("1001 1002", idxs(a.downloadList));
-        assertEquals(1, AppSettings.instance.permissionState);
+        assertEquals(1, StoragePermission.instance.permissionState);
 
         a.downloadList.clear();
-        AppSettings.instance.permissionState = 0;
+        StoragePermission.instance.permissionState = 0;
         a.onRequestPermissionsResult(1000, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, new int[] {0});
         assertEquals("1001 1002", idxs(a.downloadList));
-        assertEquals(1, AppSettings.instance.permissionState);
+        assertEquals(1, StoragePermission.instance.permissionState);
     }
 
     @Test

@@ -27,8 +27,8 @@ import androidx.core.view.WindowInsetsCompat;
 
 import app.bridge.JsBridge;
 import app.net.UrlTextHelper;
-import app.permission.AppSettings;
-import app.storage.SpeedMeter;
+import app.permission.StoragePermission;
+import app.storage.Storage;
 import app.support.AppUtils;
 import app.webclient.AppWebViewClient;
 
@@ -85,7 +85,7 @@ public class StartupTest {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
 
-        assertEquals(a.getFileStreamPath("Download").toString(), SpeedMeter.instance.rootPath);
+        assertEquals(a.getFileStreamPath("Download").toString(), Storage.instance.rootPath);
         AppUtils u = AppUtils.instance;
         assertFalse(u.useData);
         assertTrue(u.useKid);
@@ -127,13 +127,13 @@ public class StartupTest {
         Intent asked = shadowOf(a).getNextStartedActivityForResult().intent; // the notification permission's
         asked = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, asked.getAction());
-        assertEquals(0, AppSettings.instance.permissionState);
+        assertEquals(0, StoragePermission.instance.permissionState);
         File storage = new File(AppUtils.getStoragePath());
         assertFalse(storage.exists());
 
         ops.setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         shadowOf(a).receiveResult(asked, Activity.RESULT_CANCELED, null);
-        assertEquals(1, AppSettings.instance.permissionState);
+        assertEquals(1, StoragePermission.instance.permissionState);
         assertTrue(storage.isDirectory());
     }
 

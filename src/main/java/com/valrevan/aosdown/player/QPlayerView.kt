@@ -276,7 +276,7 @@ class QPlayerView : FrameLayout {
         m_playlistAdapter = PlaylistAdapter(context, m_playList)
         val touchHelper = ItemTouchHelper(ItemTouchCallback(m_playlistAdapter))
         touchHelper.attachToRecyclerView(m_playlistView)
-        m_playlistAdapter.dragListener = Holder(touchHelper)
+        m_playlistAdapter.touchHelperHolder = Holder(touchHelper)
         m_playlistView.setLayoutManager(LinearLayoutManager(context))
         m_playlistView.setAdapter(m_playlistAdapter)
 
@@ -439,7 +439,7 @@ class QPlayerView : FrameLayout {
         if (i1 >= 0) {
             var i2 = 0
             while (true) {
-                // Clears isPlaying on every item so that only the chosen one is marked;
+                // Clears ready on every item so that only the chosen one is marked;
                 // findPlayingIndex relies on that.
                 m_playList[i2].ready = false
                 if (i2 == i1) break
@@ -820,7 +820,7 @@ class QPlayerView : FrameLayout {
                 // Example: densityDpi 480 gives density 3.0, so the second line is 27 px on a
                 // phone (55*3/6) and 41 px on a tablet (55*3/4).
                 val density = config.m_context.getResources().getDisplayMetrics().densityDpi / 160.0f
-                val size = if (config.ready) 55 * density / 4.0f else 55 * density / 6.0f
+                val size = if (config.isTablet) 55 * density / 4.0f else 55 * density / 6.0f
                 spannableStringBuilder.setSpan(AbsoluteSizeSpan(size.toInt()), 0, strArr[1].length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
                 m_infoTextView.setText(strArr[0])
                 m_infoTextView.append("\n")

@@ -10,8 +10,8 @@ import java.io.File;
 /**
  * The storage the app writes to: its root folder and the free bytes left there.
  */
-public final class SpeedMeter {
-    public static SpeedMeter instance;
+public final class Storage {
+    public static Storage instance;
     public String rootPath = Environment.getExternalStorageDirectory().getAbsolutePath();
     public String externalRoot;
 
@@ -25,12 +25,12 @@ public final class SpeedMeter {
 
     // Free bytes of the storage that holds rootPath (its nearest existing folder)
     public static long availableBytes() {
-        SpeedMeter meter = instance;
-        if (meter == null) {
-            meter = new SpeedMeter();
-            instance = meter;
+        Storage storage = instance;
+        if (storage == null) {
+            storage = new Storage();
+            instance = storage;
         }
-        File dir = new File(meter.rootPath);
+        File dir = new File(storage.rootPath);
         while (!dir.exists() && dir.getParentFile() != null) {
             dir = dir.getParentFile();
         }

@@ -13,10 +13,10 @@ import com.valrevan.aosdown.MainActivity;
 import com.valrevan.aosdown.R;
 
 /**
- * The notification that tells a download has finished. setTitle posts it under the id set
+ * The notification that tells a download has finished. show posts it under the id set
  * before; it goes away by itself after timeout milliseconds.
  */
-public final class AppSettings {
+public final class DownloadNotification {
     public Context context;
     public int timeout;
     private int notificationId;
@@ -25,7 +25,7 @@ public final class AppSettings {
         this.notificationId = id;
     }
 
-    public void setTitle(String title) {
+    public void show(String title) {
         String channelId = this.context.getString(R.string.default_notification_channel_id);
         NotificationManager manager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= 26) {

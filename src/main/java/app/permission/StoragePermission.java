@@ -14,8 +14,8 @@ import com.valrevan.aosdown.MainActivity;
 /**
  * Storage access: permissionState is 1 once the app may use the storage, else 0.
  */
-public final class AppSettings {
-    public static AppSettings instance;
+public final class StoragePermission {
+    public static StoragePermission instance;
     public int permissionState;
     public Activity activity;
 
