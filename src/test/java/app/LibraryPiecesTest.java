@@ -17,13 +17,14 @@ import android.widget.AutoCompleteTextView;
 import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.appcompat.widget.SearchView;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.media3.common.StreamKey;
 import androidx.media3.common.util.ParsableBitArray;
 
 import app.bridge.DeferredAction;
 import app.bridge.ToastRunnable;
 import app.net.UrlTextHelper;
-import app.playlist.DownloadListener;
 import app.playlist.PlaylistItem;
+import app.playlist.Rendition;
 import app.playlist.ResolvedPlaylist;
 import app.search.SearchViewLayoutListener;
 
@@ -53,7 +54,6 @@ import player.AudioFocusManager;
 import player.AudioTrackReleaser;
 import player.PlayerEngine;
 import player.PlayerHolder;
-import tracks.TrackSelection;
 
 /** The library pieces held in app classes, each called as its library calls it. */
 @RunWith(RobolectricTestRunner.class)
@@ -152,21 +152,21 @@ public class LibraryPiecesTest {
         PlaylistItem itemA = new PlaylistItem(a);
         PlaylistItem itemB = new PlaylistItem(b);
         PlaylistItem itemA2 = new PlaylistItem(a);
-        DownloadListener audioC = new DownloadListener(c);
-        DownloadListener videoB = new DownloadListener(b);
-        DownloadListener videoD = new DownloadListener(d);
-        DownloadListener subC = new DownloadListener(c);
-        DownloadListener subD = new DownloadListener(d);
-        DownloadListener other = new DownloadListener(a);
+        Rendition audioC = new Rendition(c);
+        Rendition videoB = new Rendition(b);
+        Rendition videoD = new Rendition(d);
+        Rendition subC = new Rendition(c);
+        Rendition subD = new Rendition(d);
+        Rendition other = new Rendition(a);
         ResolvedPlaylist playlist = new ResolvedPlaylist("https://media.test/", Collections.emptyList(),
                 Arrays.asList(itemA, itemB, itemA2), Arrays.asList(audioC), Arrays.asList(videoB, videoD),
                 Arrays.asList(subC, subD), Arrays.asList(other), null, null, false, Collections.emptyMap(),
                 Collections.emptyList());
         assertEquals(Arrays.asList(a, b, c, d), playlist.uris);
 
-        ResolvedPlaylist copy = (ResolvedPlaylist) playlist.copyWithStreamKeys(Arrays.asList(
-                new TrackSelection(0, 2), new TrackSelection(1, 1), new TrackSelection(0, 0),
-                new TrackSelection(2, 1), new TrackSelection(2, 1), new TrackSelection(3, 0)));
+        ResolvedPlaylist copy = playlist.copy(Arrays.asList(
+                new StreamKey(0, 2), new StreamKey(1, 1), new StreamKey(0, 0),
+                new StreamKey(2, 1), new StreamKey(2, 1), new StreamKey(3, 0)));
         assertEquals(Arrays.asList(itemA, itemA2), copy.items);
         assertEquals(Arrays.asList(videoD), copy.videoItems);
         assertEquals(Arrays.asList(subD), copy.subtitleItems);

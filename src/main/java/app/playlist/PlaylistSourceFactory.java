@@ -1,13 +1,13 @@
 package app.playlist;
 
-import source.MediaSourceFactory;
+import androidx.media3.exoplayer.upstream.ParsingLoadable;
 
 /**
- * Supplies media source factories: a default one, or one built for a resolved playlist and its
- * context.
+ * Supplies playlist parsers: a stand-alone one, or one for the playlists that a resolved playlist
+ * refers to.
  */
 public interface PlaylistSourceFactory {
-    MediaSourceFactory createDefaultSource();
+    ParsingLoadable.Parser<BasePlaylist> createDefaultSource();
 
-    MediaSourceFactory createSourceFor(ResolvedPlaylist resolvedPlaylist, PlaylistContext playlistContext);
+    ParsingLoadable.Parser<BasePlaylist> createSourceFor(ResolvedPlaylist resolvedPlaylist, PlaylistContext playlistContext);
 }

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import androidx.media3.common.MediaItem.DrmConfiguration;
+import androidx.media3.common.StreamKey;
 
 /**
  * Playlist resolved into media items grouped by type, with one URI list that holds each URI once
@@ -46,8 +47,8 @@ public class ResolvedPlaylist extends BasePlaylist {
      * Every list argument and metadata must be non-null, because Collections.unmodifiableList and
      * unmodifiableMap reject null. Only attachments may be null, and then it stays null.
      */
-    public ResolvedPlaylist(String name, List keys, List items, List audioItems, List videoItems, List subtitleItems, List otherItems, DrmConfiguration drmConfig, List attachments, boolean z, Map metadata, List streamKeys) {
-        super(name, keys, z);
+    public ResolvedPlaylist(String name, List keys, List items, List audioItems, List videoItems, List subtitleItems, List otherItems, DrmConfiguration drmConfig, List attachments, boolean isLive, Map metadata, List streamKeys) {
+        super(name, keys, isLive);
         // Distinct URIs of all items, in order of first appearance
         ArrayList arrayList = new ArrayList();
         for (int i = 0; i < items.size(); i++) {
@@ -81,7 +82,7 @@ public class ResolvedPlaylist extends BasePlaylist {
      */
     public static void addUniqueUris(List list, ArrayList arrayList) {
         for (int i = 0; i < list.size(); i++) {
-            Uri uri = ((DownloadListener) list.get(i)).uri;
+            Uri uri = ((Rendition) list.get(i)).uri;
             if (!arrayList.contains(uri)) {
                 arrayList.add(uri);
             }
@@ -96,8 +97,8 @@ public class ResolvedPlaylist extends BasePlaylist {
         for (int i2 = 0; i2 < list.size(); i2++) {
             Object obj = list.get(i2);
             for (int i3 = 0; i3 < list2.size(); i3++) {
-                tracks.TrackSelection trackSelection = (tracks.TrackSelection) list2.get(i3);
-                if (trackSelection.groupIndex == i && trackSelection.trackIndex == i2) {
+                StreamKey streamKey = (StreamKey) list2.get(i3);
+                if (streamKey.groupIndex == i && streamKey.streamIndex == i2) {
                     arrayList.add(obj);
                     break;
                 }
@@ -106,8 +107,8 @@ public class ResolvedPlaylist extends BasePlaylist {
         return arrayList;
     }
 
-    @Override // tracks.MediaItemSource
-    public final Object copyWithStreamKeys(List list) {
+    @Override // androidx.media3.exoplayer.offline.FilterableManifest
+    public final ResolvedPlaylist copy(List<StreamKey> list) {
         return new ResolvedPlaylist(this.name, this.keys, selectTracks(this.items, 0, list), Collections.emptyList(), selectTracks(this.videoItems, 1, list), selectTracks(this.subtitleItems, 2, list), Collections.emptyList(), this.drmConfig, this.attachments, this.isLive, this.metadata, this.streamKeys);
     }
 }

@@ -7,10 +7,9 @@ import android.widget.AutoCompleteTextView;
 
 import androidx.appcompat.R;
 import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.ViewUtils;
 
 import com.google.android.material.bottomappbar.BottomAppBar;
-
-import views.WindowUtils;
 
 /**
  * Layout listener whose behaviour is chosen by kind. The type of target must match that kind.
@@ -39,7 +38,7 @@ public final class SearchViewLayoutListener implements View.OnLayoutChangeListen
                     Resources resources = searchView.getContext().getResources();
                     int paddingLeft = searchView.findViewById(R.id.search_plate).getPaddingLeft();
                     Rect rect = new Rect();
-                    boolean isRtl = WindowUtils.isLayoutRtl(searchView);
+                    boolean isRtl = ViewUtils.isLayoutRtl(searchView);
                     // The extra inset applies only when iconified by default and then sums two
                     // dimension resources; otherwise it is 0.
                     int dimensionPixelSize = !searchView.isIconfiedByDefault() ? 0 : resources.getDimensionPixelSize(R.dimen.abc_dropdownitem_icon_width) + resources.getDimensionPixelSize(R.dimen.abc_dropdownitem_text_padding_left);

@@ -1,7 +1,0 @@
-package source;
-
-/**
- * A factory of media sources, as a PlaylistSourceFactory supplies it.
- */
-public interface MediaSourceFactory {
-}
