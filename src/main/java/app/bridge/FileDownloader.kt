@@ -56,7 +56,7 @@ class FileDownloader(private val context: Context, @JvmField val item: DownloadI
         listener?.updateItem(item)
     }
 
-    fun start(str: String) {
+    fun start(address: String) {
         // Only an item in status 1, the pending state settle() leaves behind, is started.
         if (item.status != 1) {
             return
@@ -64,7 +64,7 @@ class FileDownloader(private val context: Context, @JvmField val item: DownloadI
         try {
             // The literal "ERROR" in place of a URL marks the item as failed (status 5) without
             // any network access.
-            if (str == "ERROR") {
+            if (address == "ERROR") {
                 item.status = 5
                 listener?.updateItem(item)
                 return
@@ -73,19 +73,19 @@ class FileDownloader(private val context: Context, @JvmField val item: DownloadI
             // the first pass.
             done = false
             item.status = 2
-            url = URL(str)
+            url = URL(address)
             fileName = item.fileName
-            val val1 = item.downloadDir
-            dir = val1
+            val downloadDir = item.downloadDir
+            dir = downloadDir
             // Splits off the last character and joins it back, so the result is the same
             // directory. For example, "/sdcard/Dl" becomes File("/sdcard/D" + "l/"), which is
             // /sdcard/Dl.
-            val ind = val1.lastIndex
-            val dirPath = val1.substring(ind, val1.length)
-            val folderPath = val1.substring(0, ind)
-            val dir1 = File(folderPath + "$dirPath/")
-            if (!dir1.exists()) {
-                dir1.mkdirs()
+            val lastIndex = downloadDir.lastIndex
+            val lastChar = downloadDir.substring(lastIndex, downloadDir.length)
+            val head = downloadDir.substring(0, lastIndex)
+            val folder = File(head + "$lastChar/")
+            if (!folder.exists()) {
+                folder.mkdirs()
             }
             download()
         } catch (e: MalformedURLException) {
@@ -96,48 +96,48 @@ class FileDownloader(private val context: Context, @JvmField val item: DownloadI
 
     private fun downloadViaFile(): Boolean {
         try {
-            val val1 = File(dir, fileName)
-            var val2 = 0L
+            val file = File(dir, fileName)
+            var offset = 0L
             // An existing file's length is the resume offset, so a partial file continues instead
             // of starting over.
-            if (val1.exists()) {
-                val2 = val1.length()
+            if (file.exists()) {
+                offset = file.length()
             } else {
-                val1.createNewFile()
+                file.createNewFile()
             }
             val connection = url.openConnection() as HttpURLConnection
-            connection.setRequestProperty("Range", "bytes=$val2-")
+            connection.setRequestProperty("Range", "bytes=$offset-")
             connection.connectTimeout = 10000
             connection.useCaches = false
             // A missing or unparsable Content-Length leaves -1, and the remaining size is then
             // taken from the item. Any other negative value throws and goes to retryLater().
-            val headerField = connection.getHeaderField("content-length")
-            var parseLong = -1L
+            val lengthHeader = connection.getHeaderField("content-length")
+            var contentLength = -1L
             try {
-                parseLong = headerField.toLong()
+                contentLength = lengthHeader.toLong()
             } catch (e: Exception) {
             }
-            if (parseLong < 0) {
-                if (parseLong != -1L) {
+            if (contentLength < 0) {
+                if (contentLength != -1L) {
                     throw Exception()
                 }
-                parseLong = item.getFileSize() - val2
+                contentLength = item.getFileSize() - offset
             }
-            item.downloadedSize = val2
-            // totalSize is the remaining bytes plus the offset. For example, 4000 bytes on disk
+            item.downloadedSize = offset
+            // fileSize is the remaining bytes plus the offset. For example, 4000 bytes on disk
             // and a Content-Length of 6000 give 10000.
-            item.fileSize = parseLong + val2
+            item.fileSize = contentLength + offset
             // If the local copy already has the full size, the item is marked complete (status 4)
             // without reading the response.
-            if (val2 < item.getFileSize()) {
+            if (offset < item.getFileSize()) {
                 val responseCode = connection.responseCode
                 // Only 200 and 206 are accepted; any other response code waits and retries.
                 if (responseCode == 200 || responseCode == 206) {
-                    val randomAccessFile2 = RandomAccessFile(val1, "rw")
+                    val output = RandomAccessFile(file, "rw")
                     try {
                         val inputStream = connection.inputStream
-                        randomAccessFile2.seek(val2)
-                        val bArr = ByteArray(81920)
+                        output.seek(offset)
+                        val buffer = ByteArray(81920)
                         item.setStatus(3)
                         val listener: PlaylistCache? = listener
                         if (listener != null) {
@@ -145,7 +145,7 @@ class FileDownloader(private val context: Context, @JvmField val item: DownloadI
                         }
                         try {
                             while (true) {
-                                val read = inputStream.read(bArr)
+                                val read = inputStream.read(buffer)
                                 if (read <= 0) {
                                     break
                                 }
@@ -163,15 +163,15 @@ class FileDownloader(private val context: Context, @JvmField val item: DownloadI
                                     }
                                     done = true
                                 }
-                                randomAccessFile2.write(bArr, 0, read)
-                                val val3 = read + val2
-                                item.downloadedSize = val3
+                                output.write(buffer, 0, read)
+                                val written = read + offset
+                                item.downloadedSize = written
                                 val listener3: PlaylistCache? = this.listener
                                 if (listener3 != null) {
                                     listener3.activity.runOnUiThread(AdapterUpdateTask(listener3.activity, item, 3))
                                 }
                                 // Stops once the written total passes the item's expected size.
-                                if (item.getFileSize() < val3) {
+                                if (item.getFileSize() < written) {
                                     break
                                 }
                                 // A network or settings change that disallows downloading ends the
@@ -182,7 +182,7 @@ class FileDownloader(private val context: Context, @JvmField val item: DownloadI
                                 if (done) {
                                     break
                                 }
-                                val2 = val3
+                                offset = written
                             }
                         } finally {
                             // Any exit from the transfer loop starts the retry count over
@@ -192,7 +192,7 @@ class FileDownloader(private val context: Context, @JvmField val item: DownloadI
                         // A failed close is ignored, so a written chunk is not turned into a
                         // retry.
                         try {
-                            randomAccessFile2.close()
+                            output.close()
                         } catch (e: IOException) {
                         }
                         connection.disconnect()
@@ -215,15 +215,15 @@ class FileDownloader(private val context: Context, @JvmField val item: DownloadI
 
     private fun downloadViaMediaStore(): Boolean {
         try {
-            val val1 = context.contentResolver
+            val resolver = context.contentResolver
             val initialValues = ContentValues()
-            val strArr = arrayOf(android.provider.BaseColumns._ID, "_display_name", "_size")
+            val projection = arrayOf(android.provider.BaseColumns._ID, "_display_name", "_size")
             // Matches rows whose relative path contains ValreVan and whose display name is the
             // file name. The newest row comes first.
-            val strArr2 = arrayOf("%ValreVan%", fileName)
-            val build = StringBuilder().append("relative_path LIKE?").append("AND _display_name LIKE?").toString()
-            val query = val1.query(DownloadsUri.getUri(), strArr, build, strArr2, "date_modified DESC")
-            var val2 = 0L
+            val selectionArgs = arrayOf("%ValreVan%", fileName)
+            val selection = StringBuilder().append("relative_path LIKE?").append("AND _display_name LIKE?").toString()
+            val query = resolver.query(DownloadsUri.getUri(), projection, selection, selectionArgs, "date_modified DESC")
+            var offset = 0L
             var uri: Uri? = null
             if (query == null || !query.moveToFirst()) {
                 query?.close()
@@ -232,7 +232,7 @@ class FileDownloader(private val context: Context, @JvmField val item: DownloadI
                 if (!File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString() + "/ValreVan/" + fileName).exists()) {
                     initialValues.put("_display_name", fileName)
                     initialValues.put("relative_path", "Download/ValreVan")
-                    uri = val1.insert(DownloadsUri.getUri(), initialValues)
+                    uri = resolver.insert(DownloadsUri.getUri(), initialValues)
                 } else {
                     item.setStatus(5)
                     val listener: PlaylistCache? = listener
@@ -242,47 +242,47 @@ class FileDownloader(private val context: Context, @JvmField val item: DownloadI
                     return false
                 }
             } else if (query.moveToFirst()) {
-                val longValue = query.use {
+                val rowId = query.use {
                     val id = query.getLong(query.getColumnIndexOrThrow(android.provider.BaseColumns._ID))
                     query.getString(query.getColumnIndexOrThrow("_display_name"))
                     // The row's stored size is the resume offset for the Range request.
-                    val2 = query.getLong(query.getColumnIndexOrThrow("_size"))
+                    offset = query.getLong(query.getColumnIndexOrThrow("_size"))
                     id
                 }
                 query.close()
-                uri = ContentUris.withAppendedId(DownloadsUri.getUri(), longValue)
+                uri = ContentUris.withAppendedId(DownloadsUri.getUri(), rowId)
             }
             if (uri != null) {
                 val connection = url.openConnection() as HttpURLConnection
-                connection.setRequestProperty("Range", "bytes=$val2-")
+                connection.setRequestProperty("Range", "bytes=$offset-")
                 connection.connectTimeout = 10000
                 connection.useCaches = false
-                val headerField = connection.getHeaderField("content-length")
-                var parseLong = -1L
+                val lengthHeader = connection.getHeaderField("content-length")
+                var contentLength = -1L
                 try {
-                    parseLong = headerField.toLong()
+                    contentLength = lengthHeader.toLong()
                 } catch (e: Exception) {
                 }
-                if (parseLong < 0) {
-                    if (parseLong != -1L) {
+                if (contentLength < 0) {
+                    if (contentLength != -1L) {
                         throw Exception()
                     }
-                    parseLong = item.getFileSize() - val2
+                    contentLength = item.getFileSize() - offset
                 }
-                item.downloadedSize = val2
-                item.fileSize = parseLong + val2
-                if (val2 < item.getFileSize()) {
+                item.downloadedSize = offset
+                item.fileSize = contentLength + offset
+                if (offset < item.getFileSize()) {
                     val responseCode = connection.responseCode
                     if (responseCode == 200 || responseCode == 206) {
                         // Mode "wa" appends, so new bytes land after the size already stored,
                         // matching the offset sent in Range.
-                        val openOutputStream = val1.openOutputStream(uri, "wa")
+                        val output = resolver.openOutputStream(uri, "wa")
                         // If the provider gives no stream, nothing is written and settle() decides
                         // whether to retry.
-                        if (openOutputStream != null) {
+                        if (output != null) {
                             try {
                                 val inputStream = connection.inputStream
-                                val bArr = ByteArray(81920)
+                                val buffer = ByteArray(81920)
                                 item.setStatus(3)
                                 val listener2: PlaylistCache? = listener
                                 if (listener2 != null) {
@@ -290,7 +290,7 @@ class FileDownloader(private val context: Context, @JvmField val item: DownloadI
                                 }
                                 try {
                                     while (true) {
-                                        val read = inputStream.read(bArr)
+                                        val read = inputStream.read(buffer)
                                         if (read <= 0) {
                                             break
                                         }
@@ -304,14 +304,14 @@ class FileDownloader(private val context: Context, @JvmField val item: DownloadI
                                             }
                                             done = true
                                         }
-                                        openOutputStream.write(bArr, 0, read)
-                                        val val3 = read + val2
-                                        item.downloadedSize = val3
+                                        output.write(buffer, 0, read)
+                                        val written = read + offset
+                                        item.downloadedSize = written
                                         val listener4: PlaylistCache? = listener
                                         if (listener4 != null) {
                                             listener4.activity.runOnUiThread(AdapterUpdateTask(listener4.activity, item, 3))
                                         }
-                                        if (item.getFileSize() < val3) {
+                                        if (item.getFileSize() < written) {
                                             break
                                         }
                                         if (shouldStop()) {
@@ -320,14 +320,14 @@ class FileDownloader(private val context: Context, @JvmField val item: DownloadI
                                         if (done) {
                                             break
                                         }
-                                        val2 = val3
+                                        offset = written
                                     }
                                 } finally {
                                     // Any exit from the transfer loop starts the retry count over
                                     attempt = 0
                                 }
                             } finally {
-                                openOutputStream.close()
+                                output.close()
                                 connection.disconnect()
                             }
                         }

@@ -59,14 +59,14 @@ public final class JsBridge {
 
     @JavascriptInterface
     public final void sendstream(String arg) {
-        String jdata;
-        char[] cbuf = arg.toCharArray();
+        String json;
+        char[] chars = arg.toCharArray();
 
         // The payload arrives encoded and is decoded into a JSON array of items
-        jdata = CharUtils.decode(cbuf, arg.length());
-        if (jdata != null) {
+        json = CharUtils.decode(chars, arg.length());
+        if (json != null) {
             try {
-                JSONArray jsonArray = new JSONArray(jdata);
+                JSONArray jsonArray = new JSONArray(json);
                 int arraysize;
                 if (jsonArray != null && (arraysize = jsonArray.length()) != 0) {
                     Ref.ObjectRef<String> extraData = new Ref.ObjectRef<>();
@@ -76,8 +76,8 @@ public final class JsBridge {
                         JSONObject jsonObj = jsonArray.getJSONObject(i);
                         newItem.parseDetail(jsonObj);
                         newItem.setDownloadCallback(((MainActivity)activity.getContextActivity()).downloadCallback);
-                        QPlayerView m_playlist = activity.getPlayerView();
-                        m_playlist.addToPlaylist(newItem);
+                        QPlayerView player = activity.getPlayerView();
+                        player.addToPlaylist(newItem);
                         // Remember the file index of the first item
                         if (Intrinsics.areEqual(extraData.element, "")) {
                             extraData.element = newItem.fileIdx;
@@ -108,16 +108,15 @@ public final class JsBridge {
 
     @JavascriptInterface
     public final void setusedata(String arg) {
-        AppUtils instance0 = AppUtils.instance;
-        if (instance0 == null) {
-            instance0 = new AppUtils();
-            AppUtils.instance = instance0;
+        AppUtils utils = AppUtils.instance;
+        if (utils == null) {
+            utils = new AppUtils();
+            AppUtils.instance = utils;
         }
-        instance0.useData = arg.equals("Y");
-        SharedPreferences p = null;
-        p = instance0.prefs;
-        if (p != null) {
-            p.edit().putBoolean("usedata", instance0.useData).commit();
+        utils.useData = arg.equals("Y");
+        SharedPreferences prefs = utils.prefs;
+        if (prefs != null) {
+            prefs.edit().putBoolean("usedata", utils.useData).commit();
         } else {
             Intrinsics.throwUninitializedPropertyAccessException("m_useSettingPref");
             throw null;
@@ -126,16 +125,15 @@ public final class JsBridge {
 
     @JavascriptInterface
     public final void setusepush(String arg) {
-        AppUtils instance0 = AppUtils.instance;
-        if (instance0 == null) {
-            instance0 = new AppUtils();
-            AppUtils.instance = instance0;
+        AppUtils utils = AppUtils.instance;
+        if (utils == null) {
+            utils = new AppUtils();
+            AppUtils.instance = utils;
         }
-        instance0.usePush = arg.equals("Y");
-        SharedPreferences p = null;
-        p = instance0.prefs;
-        if (p != null) {
-            p.edit().putBoolean("usepush", instance0.usePush).commit();
+        utils.usePush = arg.equals("Y");
+        SharedPreferences prefs = utils.prefs;
+        if (prefs != null) {
+            prefs.edit().putBoolean("usepush", utils.usePush).commit();
         } else {
             Intrinsics.throwUninitializedPropertyAccessException("m_useSettingPref");
             throw null;
@@ -144,16 +142,15 @@ public final class JsBridge {
 
     @JavascriptInterface
     public final void setusesafetykid(String arg) {
-        AppUtils instance0 = AppUtils.instance;
-        if (instance0 == null) {
-            instance0 = new AppUtils();
-            AppUtils.instance = instance0;
+        AppUtils utils = AppUtils.instance;
+        if (utils == null) {
+            utils = new AppUtils();
+            AppUtils.instance = utils;
         }
-        instance0.useKid = arg.equals("Y");
-        SharedPreferences p = null;
-        p = instance0.prefs;
-        if (p != null) {
-            p.edit().putBoolean("usekid", instance0.useKid).commit();
+        utils.useKid = arg.equals("Y");
+        SharedPreferences prefs = utils.prefs;
+        if (prefs != null) {
+            prefs.edit().putBoolean("usekid", utils.useKid).commit();
         } else {
             Intrinsics.throwUninitializedPropertyAccessException("m_useSettingPref");
             throw null;
@@ -162,16 +159,15 @@ public final class JsBridge {
 
     @JavascriptInterface
     public final void userlogin(String arg) {
-        AppUtils instance0 = AppUtils.instance;
-        if (instance0 == null) {
-            instance0 = new AppUtils();
-            AppUtils.instance = instance0;
+        AppUtils utils = AppUtils.instance;
+        if (utils == null) {
+            utils = new AppUtils();
+            AppUtils.instance = utils;
         }
-        instance0.userLogin = arg.equals("Y");
-        SharedPreferences p = null;
-        p = instance0.prefs;
-        if (p != null) {
-            p.edit().putBoolean("userlogin", instance0.userLogin).commit();
+        utils.userLogin = arg.equals("Y");
+        SharedPreferences prefs = utils.prefs;
+        if (prefs != null) {
+            prefs.edit().putBoolean("userlogin", utils.userLogin).commit();
             CookieManager.getInstance().flush();
         } else {
             Intrinsics.throwUninitializedPropertyAccessException("m_useSettingPref");

@@ -17,7 +17,7 @@ class ListActionClickListener(val activity: MainActivity, val action: Int): View
     override fun onClick(v: View) {
         when(action){
             1->{ // 다운완료 목록 표시
-                // Modes 0 and 1 share m_itemList, so the adapter mode alone decides which entries
+                // Modes 0 and 1 share downloadList, so the adapter mode alone decides which entries
                 // appear.
                 activity.m_adapter.mode = 1
                 activity.m_adapter.items = activity.downloadList

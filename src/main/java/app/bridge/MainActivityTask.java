@@ -73,10 +73,10 @@ public final class MainActivityTask implements Runnable {
                     StoragePermission.instance = permission;
                 }
                 int storageAccess = permission.permissionState;
-                ArrayList arrayList = mainActivity.downloadList;
+                ArrayList<DownloadItem> downloadList = mainActivity.downloadList;
                 // The saved list is read only when storageAccess is 1, which
                 // StoragePermissionHandler sets once all-files access is granted. Otherwise
-                // itemList is used as it is.
+                // downloadList is used as it is.
                 if (storageAccess == 1) {
                     if (PlaylistCache.instance == null) {
                         PlaylistCache.instance = new PlaylistCache();
@@ -85,27 +85,27 @@ public final class MainActivityTask implements Runnable {
                     // A JSONException stops parsing. Items added before it stay in the list, and
                     // setup goes on to build the adapter.
                     try {
-                        JSONArray jSONArray = new JSONArray(readList);
+                        JSONArray savedItems = new JSONArray(readList);
                         // Index of the last saved item whose status is 1, or -1 if there is none.
-                        int i2 = -1;
-                        for (int i3 = 0; i3 < jSONArray.length(); i3++) {
-                            JSONObject jSONObject = jSONArray.getJSONObject(i3);
+                        int lastPending = -1;
+                        for (int i = 0; i < savedItems.length(); i++) {
+                            JSONObject jsonObject = savedItems.getJSONObject(i);
                             DownloadItem downloadItem = new DownloadItem(mainActivity);
-                            Intrinsics.checkNotNullExpressionValue(jSONObject, "jsonObject");
-                            downloadItem.parseDetail(jSONObject);
+                            Intrinsics.checkNotNullExpressionValue(jsonObject, "jsonObject");
+                            downloadItem.parseDetail(jsonObject);
                             downloadItem.setDownloadCallback(mainActivity.downloadCallback);
                             // Items with status 7 are left out of the list. Status 1 items are
                             // kept and also lead to the resume question.
                             if (downloadItem.status != 7) {
-                                arrayList.add(downloadItem);
+                                downloadList.add(downloadItem);
                             }
                             if (downloadItem.status == 1) {
-                                i2 = i3;
+                                lastPending = i;
                             }
                         }
                         // The resume dialog appears at most once per run, and only when askResume
                         // is set.
-                        if (i2 != -1) {
+                        if (lastPending != -1) {
                             AppUtils appUtils = AppUtils.instance;
                             if (appUtils == null) {
                                 appUtils = new AppUtils();
@@ -126,7 +126,7 @@ public final class MainActivityTask implements Runnable {
                     }
                 }
                 // The adapter is built after loading, so it starts with the saved items.
-                ItemAdapter itemAdapter = new ItemAdapter(mainActivity, arrayList);
+                ItemAdapter itemAdapter = new ItemAdapter(mainActivity, downloadList);
                 mainActivity.m_adapter = itemAdapter;
                 ItemViewWrapper itemViewWrapper = new ItemViewWrapper(itemAdapter);
                 // The touch helper is attached to m_recyclerView and also handed to the adapter
@@ -190,8 +190,8 @@ public final class MainActivityTask implements Runnable {
                 // Mode 0, mode 1 and any other value select m_btn_downlist, m_btn_savelist and
                 // m_btn_playlist. The selected tab gets its own background and text colour
                 // #0092D8. The other two share one background and get black text.
-                int i6 = itemAdapter4.mode;
-                if (i6 == 0) {
+                int mode = itemAdapter4.mode;
+                if (mode == 0) {
                     View view2 = mainActivity.m_btn_downlist;
                     if (view2 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("m_btn_downlist");
@@ -235,7 +235,7 @@ public final class MainActivityTask implements Runnable {
                     }
                     textView4.setText("다운로드");
                     return;
-                } else if (i6 == 1) {
+                } else if (mode == 1) {
                     View view5 = mainActivity.m_btn_downlist;
                     if (view5 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("m_btn_downlist");
@@ -288,7 +288,7 @@ public final class MainActivityTask implements Runnable {
                     textView9.setText("보관함");
                     return;
                 } else {
-                    // Reached for every listMode other than 0 or 1.
+                    // Reached for every mode other than 0 or 1.
                     View view8 = mainActivity.m_btn_downlist;
                     if (view8 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("m_btn_downlist");
@@ -382,8 +382,8 @@ public final class MainActivityTask implements Runnable {
                     Intrinsics.throwUninitializedPropertyAccessException("m_adapter");
                     throw null;
                 }
-            // Kinds 8 and 15 both call refreshView, and kinds 9 and 11 both call
-            // updateList(false).
+            // Kinds 8 and 15 both call startNextPending, and kinds 9 and 11 both call
+            // showDownloadList(false).
             case 8:
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 mainActivity.startNextPending();
@@ -394,11 +394,11 @@ public final class MainActivityTask implements Runnable {
                 return;
             case 10:
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
-                String str = Build.MODEL;
-                int i13 = Build.VERSION.SDK_INT;
+                String model = Build.MODEL;
+                int sdkLevel = Build.VERSION.SDK_INT;
                 // Model and SDK level are joined with no separator, so model ABC on SDK 34 gives
-                // 'ABC34'. A null deviceId or deviceToken is inserted as the text null.
-                mainActivity.getWebView().evaluateJavascript("setdeviceinfo('" + mainActivity.androidId + "','" + mainActivity.deviceToken + "','" + str + i13 + "')", null);
+                // 'ABC34'. A null androidId or deviceToken is inserted as the text null.
+                mainActivity.getWebView().evaluateJavascript("setdeviceinfo('" + mainActivity.androidId + "','" + mainActivity.deviceToken + "','" + model + sdkLevel + "')", null);
                 return;
             case 11:
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
@@ -416,10 +416,10 @@ public final class MainActivityTask implements Runnable {
                     Storage.instance = new Storage();
                 }
                 long freeSpace = Storage.availableBytes();
-                String str2 = appUtils.useData ? "Y" : "N";
-                String str3 = appUtils.usePush ? "Y" : "N";
-                String str4 = appUtils.useKid ? "Y" : "N";
-                mainActivity.getWebView().evaluateJavascript("setsetting('" + freeSpace + "','" + str2 + "','" + str3 + "','" + str4 + "','1.0.0.1')", null);
+                String useData = appUtils.useData ? "Y" : "N";
+                String usePush = appUtils.usePush ? "Y" : "N";
+                String useKid = appUtils.useKid ? "Y" : "N";
+                mainActivity.getWebView().evaluateJavascript("setsetting('" + freeSpace + "','" + useData + "','" + usePush + "','" + useKid + "','1.0.0.1')", null);
                 return;
             case 13:
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");

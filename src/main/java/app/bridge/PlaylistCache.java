@@ -91,15 +91,15 @@ public final class PlaylistCache implements PlayerViewListener {
                 if (AppUtils.instance == null) {
                     AppUtils.instance = new AppUtils();
                 }
-                String arrays = AppUtils.getStoragePath().toString();
-                Intrinsics.checkNotNull(arrays);
-                String s1 = arrays;
-                int d = kotlin.text.StringsKt.getLastIndex(s1);
-                String name = s1.substring(d, s1.length());
-                Intrinsics.checkNotNullExpressionValue(name, "this as java.lang.String\u2026ing(startIndex, endIndex)");
-                String path = s1.substring(0, d);
-                Intrinsics.checkNotNullExpressionValue(path, "this as java.lang.String\u2026ing(startIndex, endIndex)");
-                File folder = new File((String)path + name + "/");
+                String storagePath = AppUtils.getStoragePath().toString();
+                Intrinsics.checkNotNull(storagePath);
+                String folderPath = storagePath;
+                int lastIndex = kotlin.text.StringsKt.getLastIndex(folderPath);
+                String lastChar = folderPath.substring(lastIndex, folderPath.length());
+                Intrinsics.checkNotNullExpressionValue(lastChar, "this as java.lang.String\u2026ing(startIndex, endIndex)");
+                String head = folderPath.substring(0, lastIndex);
+                Intrinsics.checkNotNullExpressionValue(head, "this as java.lang.String\u2026ing(startIndex, endIndex)");
+                File folder = new File((String)head + lastChar + "/");
                 if (!folder.exists()) {
                     folder.mkdirs();
                 }
@@ -154,15 +154,15 @@ public final class PlaylistCache implements PlayerViewListener {
                 if (AppUtils.instance == null) {
                     AppUtils.instance = new AppUtils();
                 }
-                String arrays = AppUtils.getStoragePath().toString();
-                Intrinsics.checkNotNull(arrays);
-                String s1 = arrays;
-                int d = kotlin.text.StringsKt.getLastIndex(s1);
-                String name = s1.substring(d, s1.length());
-                Intrinsics.checkNotNullExpressionValue(name, "this as java.lang.String\u2026ing(startIndex, endIndex)");
-                String path = s1.substring(0, d);
-                Intrinsics.checkNotNullExpressionValue(path, "this as java.lang.String\u2026ing(startIndex, endIndex)");
-                File folder = new File((String)path + name + "/");
+                String storagePath = AppUtils.getStoragePath().toString();
+                Intrinsics.checkNotNull(storagePath);
+                String folderPath = storagePath;
+                int lastIndex = kotlin.text.StringsKt.getLastIndex(folderPath);
+                String lastChar = folderPath.substring(lastIndex, folderPath.length());
+                Intrinsics.checkNotNullExpressionValue(lastChar, "this as java.lang.String\u2026ing(startIndex, endIndex)");
+                String head = folderPath.substring(0, lastIndex);
+                Intrinsics.checkNotNullExpressionValue(head, "this as java.lang.String\u2026ing(startIndex, endIndex)");
+                File folder = new File((String)head + lastChar + "/");
                 if (!folder.exists()) {
                     folder.mkdirs();
                 }
@@ -194,9 +194,9 @@ public final class PlaylistCache implements PlayerViewListener {
 
         activity.runOnUiThread(new MainActivityTask(activity, 19));
         if (!playAt) {
-            QPlayerView m_player = activity.getPlayerView();
-            m_player.setVisibility(View.VISIBLE);
-            m_player.m_orien.enable();
+            QPlayerView player = activity.getPlayerView();
+            player.setVisibility(View.VISIBLE);
+            player.m_orien.enable();
         }
 
     }
@@ -204,9 +204,9 @@ public final class PlaylistCache implements PlayerViewListener {
     @Override
     public void hidePlayer() {
         MainActivity activity = this.activity;
-        QPlayerView m_player = activity.getPlayerView();
-        m_player.setVisibility(View.GONE);
-        m_player.m_orien.disable();
+        QPlayerView player = activity.getPlayerView();
+        player.setVisibility(View.GONE);
+        player.m_orien.disable();
         if (PlaylistCache.instance == null) {
             PlaylistCache.instance = new PlaylistCache();
         }
@@ -252,25 +252,25 @@ public final class PlaylistCache implements PlayerViewListener {
     }
 
     // Looks a file up in the downloads collection and returns its size or its content URI
-    public String queryMediaFile(String string, boolean bl) {
-        Intrinsics.checkNotNullParameter(string, "pFileName");
+    public String queryMediaFile(String fileName, boolean withSize) {
+        Intrinsics.checkNotNullParameter(fileName, "pFileName");
         new ContentValues();
 
-        String[] stringArray = bl ? new String[]{"_id", "_display_name", "_size"} : new String[]{"_id", "_display_name"};
-        boolean flag = string.equals("list.json") | string.equals("playlist.json");
+        String[] projection = withSize ? new String[]{"_id", "_display_name", "_size"} : new String[]{"_id", "_display_name"};
+        boolean isListFile = fileName.equals("list.json") | fileName.equals("playlist.json");
         String searchCondition;
-        String[] stringArray2 = null;
-        if (!flag) {
+        String[] selectionArgs = null;
+        if (!isListFile) {
             searchCondition = "relative_path LIKE?AND _display_name LIKE?";
             String[] firstArray = new String[]{"%ValreVan%"};
-            String[] secondArray = new String[]{string};
+            String[] secondArray = new String[]{fileName};
 
             Object[] thirdArray = Arrays.copyOf(firstArray, firstArray.length + 1);
             System.arraycopy(secondArray, 0, thirdArray, firstArray.length, 1);
-            stringArray2 = (String[])thirdArray;
+            selectionArgs = (String[])thirdArray;
         } else {
             searchCondition = "_display_name LIKE?";
-            stringArray2 = new String[]{string};
+            selectionArgs = new String[]{fileName};
         }
 
         Context context = this.activity;
@@ -278,7 +278,7 @@ public final class PlaylistCache implements PlayerViewListener {
             Intrinsics.throwUninitializedPropertyAccessException("m_context");
             throw null;
         }
-        Cursor cursor = context.getContentResolver().query(DownloadsUri.getUri(), stringArray, searchCondition, stringArray2, "date_modified DESC");
+        Cursor cursor = context.getContentResolver().query(DownloadsUri.getUri(), projection, searchCondition, selectionArgs, "date_modified DESC");
 
         String size = "";
         if (cursor != null && cursor.moveToFirst()) {
@@ -288,10 +288,10 @@ public final class PlaylistCache implements PlayerViewListener {
                 int name_idx = cursor.getColumnIndexOrThrow("_display_name");
                 long _id = cursor.getLong(id_idx);
                 cursor.getString(name_idx);
-                if (bl) {
+                if (withSize) {
                     int size_idx = cursor.getColumnIndexOrThrow("_size");
-                    long l = cursor.getLong(size_idx);
-                    size = String.valueOf(l);
+                    long bytes = cursor.getLong(size_idx);
+                    size = String.valueOf(bytes);
                 }
                 uri = ContentUris.withAppendedId(DownloadsUri.getUri(), _id);
             } catch (Throwable throwable) {
@@ -304,7 +304,7 @@ public final class PlaylistCache implements PlayerViewListener {
             }
             CloseableKt.closeFinally(cursor, (Throwable)null);
             cursor.close();
-            if (bl) {
+            if (withSize) {
                 return size.toString();
             }
             return String.valueOf(uri);

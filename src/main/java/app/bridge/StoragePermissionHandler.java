@@ -62,15 +62,16 @@ public final class StoragePermissionHandler implements OnCompleteListener<String
             String readList = PlaylistCache.readList();
             // A JSONException keeps the items parsed so far, and the list is still refreshed.
             try {
-                JSONArray jSONArray = new JSONArray(readList);
-                for (int i2 = 0; i2 < jSONArray.length(); i2++) {
-                    JSONObject jSONObject = jSONArray.getJSONObject(i2);
+                JSONArray savedItems = new JSONArray(readList);
+                for (int i = 0; i < savedItems.length(); i++) {
+                    JSONObject jsonObject = savedItems.getJSONObject(i);
                     DownloadItem downloadItem = new DownloadItem(mainActivity);
-                    Intrinsics.checkNotNullExpressionValue(jSONObject, "jsonObject");
-                    downloadItem.parseDetail(jSONObject);
+                    Intrinsics.checkNotNullExpressionValue(jsonObject, "jsonObject");
+                    downloadItem.parseDetail(jsonObject);
                     downloadItem.setDownloadCallback(mainActivity.downloadCallback);
                     // Status 7 items are skipped, as in MainActivityTask kind 0, but no resume
-                    // dialog is offered here. Items are appended without clearing itemList first.
+                    // dialog is offered here. Items are appended without clearing downloadList
+                    // first.
                     if (downloadItem.status != 7) {
                         mainActivity.downloadList.add(downloadItem);
                     }

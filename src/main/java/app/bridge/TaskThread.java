@@ -29,23 +29,23 @@ public final class TaskThread extends Thread {
 
     @Override
     public final void run() {
-        String gson;
-        String arg0;
+        String json;
+        String url;
         switch (this.mode) {
             case 0:
                 UrlTextHelper util = new UrlTextHelper();
-                arg0 = "https://m.filestore.example/android/down.list.php?idx=" + (String)this.argument;
-                gson = util.fetch(arg0);
-                ((MainActivity)this.target).mergeDownloadList(gson);
+                url = "https://m.filestore.example/android/down.list.php?idx=" + (String)this.argument;
+                json = util.fetch(url);
+                ((MainActivity)this.target).mergeDownloadList(json);
                 return;
 
             default:
                 // Releases the audio track and then signals the sink
                 AudioTrackReleaser audioSink = (AudioTrackReleaser)this.target;
-                AudioTrack item = (AudioTrack)this.argument;
+                AudioTrack audioTrack = (AudioTrack)this.argument;
                 try {
-                    item.flush();
-                    item.release();
+                    audioTrack.flush();
+                    audioTrack.release();
                     return;
                 } finally {
                     audioSink.trackReleased.open();

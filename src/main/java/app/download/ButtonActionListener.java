@@ -18,8 +18,8 @@ public final class ButtonActionListener implements View.OnClickListener {
     public final DownloadViewHolder holder;
     public final int type;
 
-    public ButtonActionListener(ItemAdapter itemAdapter, DownloadItem downloadItem, DownloadViewHolder downloadViewHolder, int i) {
-        this.type = i;
+    public ButtonActionListener(ItemAdapter itemAdapter, DownloadItem downloadItem, DownloadViewHolder downloadViewHolder, int type) {
+        this.type = type;
         this.adapter = itemAdapter;
         this.item = downloadItem;
         this.holder = downloadViewHolder;

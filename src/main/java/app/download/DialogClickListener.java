@@ -10,13 +10,13 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     public final DownloadItem item;
     public final int type;
 
-    public DialogClickListener(DownloadItem downloadItem, int i) {
-        this.type = i;
+    public DialogClickListener(DownloadItem downloadItem, int type) {
+        this.type = type;
         this.item = downloadItem;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         // Type 0 sets the task's done flag and reports the task to its listener. Any other type
         // starts DownloadThread mode 1.
         switch (this.type) {

@@ -143,35 +143,35 @@ public final class DownloadItem {
             // assigned while it runs.
             new DownloadThread(this, 0).start();
             // userid is read directly, so a missing key throws JSONException out of this method.
-            String string = getJson().getString("userid");
-            this.userId = string;
+            String userId = getJson().getString("userid");
+            this.userId = userId;
             this.boardIdx = JsonFields.getJsonString(this, "boardidx", "obj.getString(\"boardidx\")");
-            String jsonString3 = JsonFields.getJsonString(this, "file_name", "obj.getString(\"file_name\")");
+            String rawName = JsonFields.getJsonString(this, "file_name", "obj.getString(\"file_name\")");
             // trim leading and trailing whitespace from the file name
-            int length = jsonString3.length() - 1;
-            int i = 0;
-            boolean z = false;
+            int end = rawName.length() - 1;
+            int start = 0;
+            boolean startFound = false;
             // Unicode space characters are stripped too. "  a.mp4 " gives "a.mp4", and an empty or
             // all-blank name gives "".
-            while (i <= length) {
-                char charAt = jsonString3.charAt(!z ? i : length);
+            while (start <= end) {
+                char charAt = rawName.charAt(!startFound ? start : end);
                 boolean isWhitespace = Character.isWhitespace(charAt) || Character.isSpaceChar(charAt);
-                if (!z) {
+                if (!startFound) {
                     if (!isWhitespace) {
-                        z = true;
+                        startFound = true;
                     } else {
-                        i++;
+                        start++;
                     }
                 } else if (!isWhitespace) {
                     break;
                 } else {
-                    length--;
+                    end--;
                 }
             }
-            this.fileName = jsonString3.subSequence(i, length + 1).toString();
-            String string2 = getJson().getString("size");
+            this.fileName = rawName.subSequence(start, end + 1).toString();
+            String sizeText = getJson().getString("size");
             // An empty or non-numeric size throws NumberFormatException and ends the parse.
-            this.fileSize = Long.parseLong(string2);
+            this.fileSize = Long.parseLong(sizeText);
             this.buyId = JsonFields.getJsonString(this, "buyid", "obj.getString(\"buyid\")");
             this.adult = JsonFields.getJsonString(this, "adult", "obj.getString(\"adult\")");
             this.expireDate = JsonFields.getJsonString(this, "expiredate", "obj.getString(\"expiredate\")");
@@ -199,15 +199,15 @@ public final class DownloadItem {
                     playlistCache = new PlaylistCache();
                     PlaylistCache.instance = playlistCache;
                 }
-                String str = this.fileName;
+                String name = this.fileName;
                 // A non-empty result is parsed as a byte count, and "" is taken to mean no stored
                 // file.
-                String queryMediaFile = playlistCache.queryMediaFile(str, true);
-                if (!"".equals(queryMediaFile)) {
-                    if (this.fileSize <= Long.parseLong(queryMediaFile)) {
+                String storedSize = playlistCache.queryMediaFile(name, true);
+                if (!"".equals(storedSize)) {
+                    if (this.fileSize <= Long.parseLong(storedSize)) {
                         this.status = 4;
                     }
-                    this.downloadedSize = Long.parseLong(queryMediaFile);
+                    this.downloadedSize = Long.parseLong(storedSize);
                 } else if (this.fileSize <= this.downloadedSize) {
                     this.status = 7;
                 }
@@ -246,8 +246,8 @@ public final class DownloadItem {
             this.imageUrl = JsonFields.getJsonString(this, "imgurl", "obj.getString(\"imgurl\")");
             this.userId = JsonFields.getJsonString(this, "userid", "obj.getString(\"userid\")");
             this.boardIdx = JsonFields.getJsonString(this, "boardidx", "obj.getString(\"boardidx\")");
-            String string = getJson().getString("size");
-            this.fileSize = Long.parseLong(string);
+            String sizeText = getJson().getString("size");
+            this.fileSize = Long.parseLong(sizeText);
             this.fileName = JsonFields.getJsonString(this, "file_name", "obj.getString(\"file_name\")");
             this.fileIdx = JsonFields.getJsonString(this, "fileidx", "obj.getString(\"fileidx\")");
             this.buyId = JsonFields.getJsonString(this, "buyid", "obj.getString(\"buyid\")");
@@ -268,13 +268,13 @@ public final class DownloadItem {
                     playlistCache = new PlaylistCache();
                     PlaylistCache.instance = playlistCache;
                 }
-                String str = this.fileName;
-                String queryMediaFile = playlistCache.queryMediaFile(str, true);
-                if (!"".equals(queryMediaFile)) {
-                    if (this.fileSize <= Long.parseLong(queryMediaFile)) {
+                String name = this.fileName;
+                String storedSize = playlistCache.queryMediaFile(name, true);
+                if (!"".equals(storedSize)) {
+                    if (this.fileSize <= Long.parseLong(storedSize)) {
                         this.status = 4;
                     }
-                    this.downloadedSize = Long.parseLong(queryMediaFile);
+                    this.downloadedSize = Long.parseLong(storedSize);
                 } else if (this.fileSize <= this.downloadedSize) {
                     this.status = 7;
                 }

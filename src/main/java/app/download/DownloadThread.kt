@@ -64,31 +64,31 @@ class DownloadThread(private val task : DownloadItem, private val mode : Int) : 
 
     private fun downloadDatafile()
     {
-	    var rl = UrlTextHelper().fetch( task.buildInfoUrl( "down" ) )
+	    var answer = UrlTextHelper().fetch( task.buildInfoUrl( "down" ) )
 
-	    val cipher : String? = CharUtils.decode( rl.toCharArray(), rl.length )
+	    val address : String? = CharUtils.decode( answer.toCharArray(), answer.length )
 
-	    if ( null == cipher )
+	    if ( null == address )
 	    {
 		    (task.context as Activity) .runOnUiThread( ToastRunnable( 1 ) )
 		    return
 	    }
 
-	    task.downloadTask.start( cipher )
+	    task.downloadTask.start( address )
     }
 
     private fun downloadDatafileRepeatedly()
     {
-	    val rl = UrlTextHelper().fetch( task.buildInfoUrl( "down" ) )
+	    val answer = UrlTextHelper().fetch( task.buildInfoUrl( "down" ) )
 
-	    val cipher : String? = CharUtils.decode( rl.toCharArray(), rl.length )
+	    val address : String? = CharUtils.decode( answer.toCharArray(), answer.length )
 
-	    if ( null == cipher )
+	    if ( null == address )
 	    {
 		    (task.context as Activity) .runOnUiThread( ToastRunnable( 2 ) )
 		    return
 	    }
 
-	    task.downloadTask.start( cipher )
+	    task.downloadTask.start( address )
     }
 }

@@ -13,8 +13,8 @@ public final class DragTouchListener implements View.OnTouchListener {
     public final RecyclerView.ViewHolder holder;
     public final int type;
 
-    public DragTouchListener(RecyclerView.Adapter recyclerAdapter, RecyclerView.ViewHolder itemHolder, int i) {
-        this.type = i;
+    public DragTouchListener(RecyclerView.Adapter recyclerAdapter, RecyclerView.ViewHolder itemHolder, int type) {
+        this.type = type;
         this.adapter = recyclerAdapter;
         this.holder = itemHolder;
     }

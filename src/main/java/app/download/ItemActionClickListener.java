@@ -24,18 +24,18 @@ public final class ItemActionClickListener implements View.OnClickListener {
      * The argument order differs from the other constructor: the item comes first, then the
      * adapter.
      */
-    public ItemActionClickListener(DownloadItem downloadItem, RecyclerView.Adapter recyclerAdapter, int i, int i2) {
-        this.type = i2;
+    public ItemActionClickListener(DownloadItem downloadItem, RecyclerView.Adapter recyclerAdapter, int position, int type) {
+        this.type = type;
         this.item = downloadItem;
         this.adapter = recyclerAdapter;
-        this.position = i;
+        this.position = position;
     }
 
-    public ItemActionClickListener(ItemAdapter itemAdapter, DownloadItem downloadItem, int i, int i2) {
-        this.type = i2;
+    public ItemActionClickListener(ItemAdapter itemAdapter, DownloadItem downloadItem, int position, int type) {
+        this.type = type;
         this.adapter = itemAdapter;
         this.item = downloadItem;
-        this.position = i;
+        this.position = position;
     }
 
     @Override // android.view.View.OnClickListener

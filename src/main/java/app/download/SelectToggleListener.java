@@ -10,7 +10,7 @@ import com.valrevan.aosdown.player.QPlayerView;
 
 /**
  * A row click plays the item, rejects it, or toggles its selection, depending on the main item
- * adapter's viewMode and locked flag.
+ * adapter's mode and editMode flag.
  */
 public final class SelectToggleListener implements View.OnClickListener {
     public final ItemAdapter adapter;
@@ -29,11 +29,11 @@ public final class SelectToggleListener implements View.OnClickListener {
         if (playlistCache != null) {
             MainActivity mainActivity = playlistCache.activity;
             ItemAdapter itemAdapter2 = mainActivity.m_adapter;
-            int i = itemAdapter2.mode;
-            // Selection toggles when viewMode is 1 or the adapter is locked. Otherwise only
-            // viewMode 2 reacts, by playing the item.
-            if (i != 1 && !itemAdapter2.editMode) {
-                if (i == 2) {
+            int mode = itemAdapter2.mode;
+            // Selection toggles when mode is 1 or the adapter is in edit mode. Otherwise only
+            // mode 2 reacts, by playing the item.
+            if (mode != 1 && !itemAdapter2.editMode) {
+                if (mode == 2) {
                     // Any downloaded bytes allow playback even after expiry.
                     if (downloadItem.downloadedSize > 0 || downloadItem.checkExpired() == 0) {
                         mainActivity.getPlayerView().playAt(mainActivity.getPlayerView().indexOfFile(downloadItem.fileIdx));
@@ -55,26 +55,26 @@ public final class SelectToggleListener implements View.OnClickListener {
             downloadItem.selected = !downloadItem.selected;
             itemAdapter2.notifyDataSetChanged();
             ItemAdapter itemAdapter4 = mainActivity.m_adapter;
-            // While the adapter is locked, the bottom bar is left as it is.
+            // While the adapter is in edit mode, the bottom bar is left as it is.
             if (!itemAdapter4.editMode) {
-                int size = itemAdapter4.items.size() - 1;
-                int i3 = 0;
+                int last = itemAdapter4.items.size() - 1;
+                int selectedCount = 0;
                 // An empty list skips the loop, which leaves the count at 0 and hides the bar.
-                if (size >= 0) {
-                    int i4 = 0;
+                if (last >= 0) {
+                    int k = 0;
                     while (true) {
-                        if (((DownloadItem) itemAdapter4.items.get(i4)).selected) {
-                            i3++;
+                        if (((DownloadItem) itemAdapter4.items.get(k)).selected) {
+                            selectedCount++;
                         }
-                        if (i4 == size) {
+                        if (k == last) {
                             break;
                         } else {
-                            i4++;
+                            k++;
                         }
                     }
                 }
                 // The save bar shows while at least one item is selected.
-                if (i3 > 0) {
+                if (selectedCount > 0) {
                     mainActivity.savelistBottom.setVisibility(View.VISIBLE);
                     return;
                 }

@@ -50,22 +50,22 @@ public class ResolvedPlaylist extends BasePlaylist {
     public ResolvedPlaylist(String name, List keys, List items, List audioItems, List videoItems, List subtitleItems, List otherItems, DrmConfiguration drmConfig, List attachments, boolean isLive, Map metadata, List streamKeys) {
         super(name, keys, isLive);
         // Distinct URIs of all items, in order of first appearance
-        ArrayList arrayList = new ArrayList();
+        ArrayList uris = new ArrayList();
         for (int i = 0; i < items.size(); i++) {
             Uri uri = ((PlaylistItem) items.get(i)).uri;
-            if (!arrayList.contains(uri)) {
-                arrayList.add(uri);
+            if (!uris.contains(uri)) {
+                uris.add(uri);
             }
         }
         // This order sets the URI order: items first, then audio, video, subtitle and other items.
         // A URI already seen keeps its first position.
-        addUniqueUris(audioItems, arrayList);
-        addUniqueUris(videoItems, arrayList);
-        addUniqueUris(subtitleItems, arrayList);
-        addUniqueUris(otherItems, arrayList);
+        addUniqueUris(audioItems, uris);
+        addUniqueUris(videoItems, uris);
+        addUniqueUris(subtitleItems, uris);
+        addUniqueUris(otherItems, uris);
         // These are unmodifiable views, not copies, so later changes to the passed lists still
         // show through.
-        this.uris = Collections.unmodifiableList(arrayList);
+        this.uris = Collections.unmodifiableList(uris);
         this.items = Collections.unmodifiableList(items);
         this.audioItems = Collections.unmodifiableList(audioItems);
         this.videoItems = Collections.unmodifiableList(videoItems);
@@ -78,33 +78,33 @@ public class ResolvedPlaylist extends BasePlaylist {
     }
 
     /**
-     * Appends each element's URI to arrayList unless it is already there.
+     * Appends each element's URI to uris unless it is already there.
      */
-    public static void addUniqueUris(List list, ArrayList arrayList) {
-        for (int i = 0; i < list.size(); i++) {
-            Uri uri = ((Rendition) list.get(i)).uri;
-            if (!arrayList.contains(uri)) {
-                arrayList.add(uri);
+    public static void addUniqueUris(List renditions, ArrayList uris) {
+        for (int i = 0; i < renditions.size(); i++) {
+            Uri uri = ((Rendition) renditions.get(i)).uri;
+            if (!uris.contains(uri)) {
+                uris.add(uri);
             }
         }
     }
 
-    // Keeps the elements of list whose index is selected for the given group
-    public static ArrayList selectTracks(List list, int i, List list2) {
-        // Example: list [a, b, c] with selections (0,2), (1,1), (0,0) and group 0 gives [a, c].
-        // The result follows the order of list, and an index selected twice is added once.
-        ArrayList arrayList = new ArrayList(list2.size());
-        for (int i2 = 0; i2 < list.size(); i2++) {
-            Object obj = list.get(i2);
-            for (int i3 = 0; i3 < list2.size(); i3++) {
-                StreamKey streamKey = (StreamKey) list2.get(i3);
-                if (streamKey.groupIndex == i && streamKey.streamIndex == i2) {
-                    arrayList.add(obj);
+    // Keeps the elements of items whose index is selected for the given group
+    public static ArrayList selectTracks(List items, int groupIndex, List streamKeys) {
+        // Example: items [a, b, c] with selections (0,2), (1,1), (0,0) and group 0 gives [a, c].
+        // The result follows the order of items, and an index selected twice is added once.
+        ArrayList selected = new ArrayList(streamKeys.size());
+        for (int index = 0; index < items.size(); index++) {
+            Object item = items.get(index);
+            for (int k = 0; k < streamKeys.size(); k++) {
+                StreamKey streamKey = (StreamKey) streamKeys.get(k);
+                if (streamKey.groupIndex == groupIndex && streamKey.streamIndex == index) {
+                    selected.add(item);
                     break;
                 }
             }
         }
-        return arrayList;
+        return selected;
     }
 
     @Override // androidx.media3.exoplayer.offline.FilterableManifest

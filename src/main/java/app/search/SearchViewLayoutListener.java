@@ -18,13 +18,13 @@ public final class SearchViewLayoutListener implements View.OnLayoutChangeListen
     public final int kind;
     public final Object target;
 
-    public SearchViewLayoutListener(Object obj, int i) {
-        this.kind = i;
-        this.target = obj;
+    public SearchViewLayoutListener(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override // android.view.View.OnLayoutChangeListener
-    public final void onLayoutChange(View view, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
+    public final void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         switch (this.kind) {
             case 0:
                 ((BottomAppBar.Behavior) this.target).getClass();
@@ -32,23 +32,23 @@ public final class SearchViewLayoutListener implements View.OnLayoutChangeListen
             default:
                 // Aligns the suggestion drop-down with the search view's anchor
                 SearchView searchView = (SearchView) this.target;
-                View view2 = searchView.findViewById(R.id.search_edit_frame);
+                View anchor = searchView.findViewById(R.id.search_edit_frame);
                 // Does nothing on layout passes where the anchor is at most 1 pixel wide.
-                if (view2.getWidth() > 1) {
+                if (anchor.getWidth() > 1) {
                     Resources resources = searchView.getContext().getResources();
                     int paddingLeft = searchView.findViewById(R.id.search_plate).getPaddingLeft();
                     Rect rect = new Rect();
                     boolean isRtl = ViewUtils.isLayoutRtl(searchView);
                     // The extra inset applies only when iconified by default and then sums two
                     // dimension resources; otherwise it is 0.
-                    int dimensionPixelSize = !searchView.isIconfiedByDefault() ? 0 : resources.getDimensionPixelSize(R.dimen.abc_dropdownitem_icon_width) + resources.getDimensionPixelSize(R.dimen.abc_dropdownitem_text_padding_left);
+                    int iconInset = !searchView.isIconfiedByDefault() ? 0 : resources.getDimensionPixelSize(R.dimen.abc_dropdownitem_icon_width) + resources.getDimensionPixelSize(R.dimen.abc_dropdownitem_text_padding_left);
                     AutoCompleteTextView autoCompleteTextView = searchView.findViewById(R.id.search_src_text);
                     autoCompleteTextView.getDropDownBackground().getPadding(rect);
                     // Example, left to right: anchor width 300, background padding 8 left and 8
                     // right, padding 16 and no inset give offset 16 - 8 = 8 and width 300 + 8 + 8
                     // - 16 = 300.
-                    autoCompleteTextView.setDropDownHorizontalOffset(isRtl ? -rect.left : paddingLeft - (rect.left + dimensionPixelSize));
-                    autoCompleteTextView.setDropDownWidth((view2.getWidth() + rect.left) + rect.right + dimensionPixelSize - paddingLeft);
+                    autoCompleteTextView.setDropDownHorizontalOffset(isRtl ? -rect.left : paddingLeft - (rect.left + iconInset));
+                    autoCompleteTextView.setDropDownWidth((anchor.getWidth() + rect.left) + rect.right + iconInset - paddingLeft);
                     return;
                 }
                 return;

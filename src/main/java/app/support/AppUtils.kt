@@ -41,18 +41,18 @@ class AppUtils
 	@JvmField var screenWidth : Int = 1080
 	@JvmField var screenHeight : Int = 1920
 	
-	fun formatSize(paramLong : Long) : String
+	fun formatSize(bytes : Long) : String
 	{
 		// Units are checked from largest to smallest, so the first divisor not above the value
 		// picks the unit. For example, 1536 gives "1.5 KB" and 500 gives "500.0 B". Zero or
 		// negative sizes fall through to "0B". The decimal mark follows the default locale.
-		val arrayOfLong = longArrayOf(1099511627776L, 1073741824L, 1048576L, 1024L, 1L)
-		val arrayOfString = arrayOf("TB", "GB", "MB", "KB", "B")
-		for (i in arrayOfLong.indices)
+		val divisors = longArrayOf(1099511627776L, 1073741824L, 1048576L, 1024L, 1L)
+		val units = arrayOf("TB", "GB", "MB", "KB", "B")
+		for (i in divisors.indices)
 		{
-			if (paramLong >= arrayOfLong[i])
+			if (bytes >= divisors[i])
 			{
-				return java.lang.String.format("%.1f %s", *arrayOf((if (arrayOfLong[i] > 1)paramLong.toDouble() / arrayOfLong[i] else paramLong.toDouble()), arrayOfString[i]))
+				return java.lang.String.format("%.1f %s", *arrayOf((if (divisors[i] > 1)bytes.toDouble() / divisors[i] else bytes.toDouble()), units[i]))
 			}
 		}
 		

@@ -187,7 +187,7 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     public final void updateStorageInfo() {
-        String formattedsize;
+        String formattedSize;
         Storage storage = Storage.instance;
         if (storage == null) {
             Storage.instance = new Storage();
@@ -195,16 +195,16 @@ public final class MainActivity extends AppCompatActivity {
         if (Storage.instance == null) {
             Storage.instance = new Storage();
         }
-        long supportsize = Storage.availableBytes();
-        if (supportsize <= 0) {
-            formattedsize = "0";
+        long freeBytes = Storage.availableBytes();
+        if (freeBytes <= 0) {
+            formattedSize = "0";
         } else {
             String[] units = {"B", "kB", "MB", "GB", "TB"};
-            int digitgroups = (int) (Math.log10((double) supportsize) / Math.log10(1024.0));
-            formattedsize = new DecimalFormat("#,##0.#").format(supportsize / Math.pow(1024.0, (double) digitgroups)) + " " + units[digitgroups];
+            int digitGroups = (int) (Math.log10((double) freeBytes) / Math.log10(1024.0));
+            formattedSize = new DecimalFormat("#,##0.#").format(freeBytes / Math.pow(1024.0, (double) digitGroups)) + " " + units[digitGroups];
         }
-        this.storageInfo.setText("저장가능 공간 " + formattedsize + "  ");
-        if (supportsize > 1073741824L) {
+        this.storageInfo.setText("저장가능 공간 " + formattedSize + "  ");
+        if (freeBytes > 1073741824L) {
             this.storageWarningIcon.setVisibility(View.GONE);
             this.storageWarningText.setVisibility(View.GONE);
         } else {
@@ -243,27 +243,27 @@ public final class MainActivity extends AppCompatActivity {
         }
         itemAdapter = m_adapter;
         if (itemAdapter.mode == 2) {
-            int pi = this.getPlayerView().getM_playList().size() - 1;
-            if (pi >= 0) {
-                int i2 = 0;
+            int last = this.getPlayerView().getM_playList().size() - 1;
+            if (last >= 0) {
+                int k = 0;
                 while (true) {
-                    this.getPlayerView().getM_playList().get(i2).selected = false;
-                    if (i2 == pi) {
+                    this.getPlayerView().getM_playList().get(k).selected = false;
+                    if (k == last) {
                         break;
                     }
-                    i2++;
+                    k++;
                 }
             }
         } else {
-            int li = list.size() - 1;
-            if (li >= 0) {
-                int i2 = 0;
+            int last = list.size() - 1;
+            if (last >= 0) {
+                int k = 0;
                 while (true) {
-                    list.get(i2).selected = false;
-                    if (i2 == li) {
+                    list.get(k).selected = false;
+                    if (k == last) {
                         break;
                     }
-                    i2++;
+                    k++;
                 }
             }
         }

@@ -41,23 +41,23 @@ class QImageButton(context: Context?, set: AttributeSet?) : AppCompatImageButton
   setOnTouchListener(ButtonTouchListener(this, 0))
  }
  
- override fun onMeasure(s1: Int, s2: Int)
+ override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int)
  {
   if (m_useReScale)
   {
-   val size = View.MeasureSpec.getSize(s2)
+   val size = View.MeasureSpec.getSize(heightMeasureSpec)
    // Width is derived from the height spec alone and truncated: height 120 with ratio 1.5 gives
    // width 180. The width spec is ignored.
    setMeasuredDimension((size.toFloat() * m_ratio).toInt(), size)
   } else
   {
-   setMeasuredDimension(View.MeasureSpec.getSize(s1), View.MeasureSpec.getSize(s2))
+   setMeasuredDimension(View.MeasureSpec.getSize(widthMeasureSpec), View.MeasureSpec.getSize(heightMeasureSpec))
   }
  }
  
- fun setDisabled(x: Boolean)
+ fun setDisabled(disabled: Boolean)
  {
-  m_isDisabled = x
+  m_isDisabled = disabled
   if (m_isDisabled)
   {
    setImageResource(m_img_disable)
@@ -69,11 +69,11 @@ class QImageButton(context: Context?, set: AttributeSet?) : AppCompatImageButton
   }
  }
  
- fun setDrawableAnimation(x: Boolean)
+ fun setDrawableAnimation(animating: Boolean)
  {
   // Repeating the current state does nothing, so start and stop are never issued twice. With no
   // animation resource set, the image is left unchanged.
-  if (x == drawableAnimating)
+  if (animating == drawableAnimating)
   {
    return
   }
@@ -81,7 +81,7 @@ class QImageButton(context: Context?, set: AttributeSet?) : AppCompatImageButton
   {
    return
   }
-  drawableAnimating = x
+  drawableAnimating = animating
   
   if (drawableAnimating)
   {

@@ -306,16 +306,16 @@ class QPlayerView : FrameLayout {
     fun addToPlaylist(downloadItem: DownloadItem) {
         // Removes only the first entry with the same fileIdx, so adding an item again moves it to
         // the end instead of listing it twice.
-        val i1 = m_playList.size - 1
-        if (i1 >= 0) {
-            var i2 = 0
+        val last = m_playList.size - 1
+        if (last >= 0) {
+            var k = 0
             while (true) {
-                if (m_playList[i2].fileIdx == downloadItem.fileIdx) {
-                    m_playList.removeAt(i2)
+                if (m_playList[k].fileIdx == downloadItem.fileIdx) {
+                    m_playList.removeAt(k)
                     break
                 }
-                if (i2 == i1) break
-                i2++
+                if (k == last) break
+                k++
             }
         }
         val newItem = DownloadItem(m_activity)
@@ -341,12 +341,12 @@ class QPlayerView : FrameLayout {
         if (Build.VERSION.SDK_INT >= 30) {
             var scopedStorage = PlaylistCache.instance
             if (scopedStorage == null) { scopedStorage = PlaylistCache(); PlaylistCache.instance = scopedStorage }
-            val sFile2 = scopedStorage.queryMediaFile(newItem.fileName, true)
+            val storedSize = scopedStorage.queryMediaFile(newItem.fileName, true)
             // An empty string means no file was found. Otherwise the string is parsed as the size
             // on disk.
-            if (sFile2 != "") {
-                if (newItem.fileSize <= sFile2.toLong()) newItem.status = 4
-                newItem.downloadedSize = sFile2.toLong()
+            if (storedSize != "") {
+                if (newItem.fileSize <= storedSize.toLong()) newItem.status = 4
+                newItem.downloadedSize = storedSize.toLong()
             } else if (newItem.fileSize <= newItem.downloadedSize) newItem.status = 7
         } else {
             val file = File(newItem.downloadDir, newItem.fileName)
@@ -364,20 +364,20 @@ class QPlayerView : FrameLayout {
      * Returns the first matching index. An empty list or no match yields 0.
      */
     fun indexOfFile(fileidx: String): Int {
-        var rIdx = 0
-        val i2 = m_playList.size - 1
-        if (i2 >= 0) {
-            var i3 = 0
+        var index = 0
+        val last = m_playList.size - 1
+        if (last >= 0) {
+            var k = 0
             while (true) {
-                if (m_playList[i3].fileIdx == fileidx) {
-                    rIdx = i3
+                if (m_playList[k].fileIdx == fileidx) {
+                    index = k
                     break
                 }
-                if (i3 == i2) break
-                i3++
+                if (k == last) break
+                k++
             }
         }
-        return rIdx
+        return index
     }
 
     fun enterPip() {
@@ -435,15 +435,15 @@ class QPlayerView : FrameLayout {
         stopPlayback()
         m_playIdx = playIdx
         m_isStarted = true
-        val i1 = m_playList.size - 1
-        if (i1 >= 0) {
-            var i2 = 0
+        val last = m_playList.size - 1
+        if (last >= 0) {
+            var k = 0
             while (true) {
                 // Clears ready on every item so that only the chosen one is marked;
                 // findPlayingIndex relies on that.
-                m_playList[i2].ready = false
-                if (i2 == i1) break
-                i2++
+                m_playList[k].ready = false
+                if (k == last) break
+                k++
             }
         }
         m_playList[m_playIdx].ready = true
@@ -452,26 +452,26 @@ class QPlayerView : FrameLayout {
         item.checkLocalFile()
         // Path shared with the tasks started below
         val path = Ref.ObjectRef<String>()
-        val str: String
+        val source: String
         path.element = ""
         m_isFullLoaded = false
         if (item.downloadedSize > 0) {
             if (Build.VERSION.SDK_INT >= 30) {
-                var scopedStorage2 = PlaylistCache.instance
-                if (scopedStorage2 == null) {
-                    scopedStorage2 = PlaylistCache()
-                    PlaylistCache.instance = scopedStorage2
+                var scopedStorage = PlaylistCache.instance
+                if (scopedStorage == null) {
+                    scopedStorage = PlaylistCache()
+                    PlaylistCache.instance = scopedStorage
                 }
-                str = scopedStorage2.queryMediaFile(item.fileName, false)
+                source = scopedStorage.queryMediaFile(item.fileName, false)
             } else {
-                str = "${item.downloadDir}/${item.fileName}"
+                source = "${item.downloadDir}/${item.fileName}"
             }
-            path.element = str
+            path.element = source
             m_activity.runOnUiThread(ProgressTask(this, path, 0))
         } else {
             // Returns true only when the item is refused for lack of login. Every other path
             // returns false, including when loading is handed to a task or a dialog.
-            var z1 = false
+            var askFirst = false
             if (!appUtils().userLogin) {
                 appUtils().showToast("로그인 후 이용해주세요.")
                 // The next item is tried only while this view is shown. Otherwise the login
@@ -483,13 +483,13 @@ class QPlayerView : FrameLayout {
             }
             if (item.downloadedSize > 0 || item.checkExpired() == 0) {
                 if (appUtils().useData && !appUtils().mobileDataAllowed && appUtils().getNetworkType() != 1) {
-                    z1 = true
+                    askFirst = true
                 }
-                if (z1) {
+                if (askFirst) {
                     val playbackConfirm = PlaybackConfirm(this, item, path)
                     val dialogClickListener = DialogClickListener(this, 1)
-                    val p = appUtils()
-                    p.showConfirmDialog(
+                    val utils = appUtils()
+                    utils.showConfirmDialog(
                         "이동통신망 사용 알림",
                         "무선랜(WiFi)에 연결되지 않았습니다.\n이동통신망(4G/5G) 데이터로 사용 하시겠습니까?",
                         playbackConfirm,
@@ -517,61 +517,61 @@ class QPlayerView : FrameLayout {
             loginState = AppUtils()
             AppUtils.instance = loginState
         }
-        var str = ""
+        var text = ""
         // Without a logged-in user the text stays empty, JSONArray throws and the catch skips both
         // the items and the toast.
         if (loginState.userLogin) {
             if (AppUtils.instance == null) { AppUtils.instance = AppUtils() }
             val file = File("${AppUtils.getStoragePath()}/playlist.json")
-            if (file.exists()) str = FileIo.readText(file)
+            if (file.exists()) text = FileIo.readText(file)
         }
         try {
-            val jSONArray = JSONArray(str)
-            var i1 = 0
+            val savedItems = JSONArray(text)
+            var k = 0
             while (true) {
-                if (i1 >= jSONArray.length()) break
-                val jSONObject = jSONArray.getJSONObject(i1)
+                if (k >= savedItems.length()) break
+                val jsonObject = savedItems.getJSONObject(k)
                 val downloadItem = DownloadItem(activity)
-                downloadItem.parseDetail(jSONObject)
+                downloadItem.parseDetail(jsonObject)
                 downloadItem.updateStatus((activity as MainActivity).downloadList)
                 // Items whose status is 7 after updateStatus are not loaded. Loaded items are
                 // appended to whatever the list already holds.
                 if (downloadItem.status != 7) {
                     m_playList.add(downloadItem)
                 }
-                i1++
+                k++
             }
             (context as Activity).runOnUiThread(ToastRunnable(3))
         } catch (e: JSONException) { }
     }
 
     fun findPlayingIndex() {
-        val i2 = m_playList.size - 1
-        if (i2 >= 0) {
-            var i3 = 0
+        val last = m_playList.size - 1
+        if (last >= 0) {
+            var k = 0
             while (true) {
                 // If no item is marked as playing, m_playIdx keeps its previous value.
-                if (m_playList[i3].ready) {
-                    m_playIdx = i3
+                if (m_playList[k].ready) {
+                    m_playIdx = k
                     return
                 }
-                if (i3 == i2) break
-                i3++
+                if (k == last) break
+                k++
             }
         }
     }
 
-    fun seekTo(j: Long) {
-        var j2 = j
+    fun seekTo(seconds: Long) {
+        var target = seconds
         try {
             // Seeks are dropped while the player is buffering.
             if (m_player.playbackState == Player.STATE_BUFFERING) return
             // Takes seconds and converts to milliseconds for the player. Only the upper bound is
             // clamped here.
-            if (j2 > m_seekBar.getMax()) j2 = m_seekBar.getMax().toLong()
+            if (target > m_seekBar.getMax()) target = m_seekBar.getMax().toLong()
             m_curSeek = 0
-            setSeek(j2.toInt())
-            m_player.seekTo(m_player.currentMediaItemIndex, j2 * 1000L)
+            setSeek(target.toInt())
+            m_player.seekTo(m_player.currentMediaItemIndex, target * 1000L)
         } catch (e: Exception) { }
     }
 
@@ -720,13 +720,13 @@ class QPlayerView : FrameLayout {
             PlaylistCache.savePlaylist(m_playList)
             m_layout_playerlist_del.setVisibility(View.GONE)
         }
-        val i2 = m_playList.size - 1
-        if (i2 >= 0) {
-            var i3 = 0
+        val last = m_playList.size - 1
+        if (last >= 0) {
+            var k = 0
             while (true) {
-                m_playList[i3].selected = false
-                if (i3 == i2) break
-                i3++
+                m_playList[k].selected = false
+                if (k == last) break
+                k++
             }
         }
         (context as Activity).runOnUiThread(UiUpdateTask(this, 0))
@@ -809,9 +809,9 @@ class QPlayerView : FrameLayout {
             if (m_isLock) return
             if (text.indexOf("\n") != -1) {
                 // The trailing empty part is dropped. If nothing follows the first newline,
-                // strArr[1] throws and the catch leaves the old text.
-                val strArr = text.split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                val spannableStringBuilder = SpannableStringBuilder(strArr[1])
+                // lines[1] throws and the catch leaves the old text.
+                val lines = text.split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                val spannableStringBuilder = SpannableStringBuilder(lines[1])
                 var config = AppUtils.instance
                 if (config == null) {
                     config = AppUtils()
@@ -821,8 +821,8 @@ class QPlayerView : FrameLayout {
                 // phone (55*3/6) and 41 px on a tablet (55*3/4).
                 val density = config.m_context.getResources().getDisplayMetrics().densityDpi / 160.0f
                 val size = if (config.isTablet) 55 * density / 4.0f else 55 * density / 6.0f
-                spannableStringBuilder.setSpan(AbsoluteSizeSpan(size.toInt()), 0, strArr[1].length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
-                m_infoTextView.setText(strArr[0])
+                spannableStringBuilder.setSpan(AbsoluteSizeSpan(size.toInt()), 0, lines[1].length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
+                m_infoTextView.setText(lines[0])
                 m_infoTextView.append("\n")
                 m_infoTextView.append(spannableStringBuilder)
             } else {
@@ -856,10 +856,10 @@ class QPlayerView : FrameLayout {
 
     fun setSeek(seek: Int) {
         m_seekBar.setProgress(seek)
-        val i2 = seek % 3600
-        val i3 = i2 % 60
+        val rest = seek % 3600
+        val secs = rest % 60
         // Negative seconds print as 0 in the seconds field.
-        val str = String.format("%02d:%02d:%02d", seek / 3600, i2 / 60, if (i3 <= 0) 0 else i3)
+        val str = String.format("%02d:%02d:%02d", seek / 3600, rest / 60, if (secs <= 0) 0 else secs)
         m_curDuration.setText(str)
     }
 
