@@ -42,44 +42,25 @@ public final class DownloadViewHolder extends RecyclerView.ViewHolder {
 
     private DownloadViewHolder(View view) {
         super(view);
-        View findViewById = view.findViewById(R.id.itemselector);
-        ImageView itemSelector = (ImageView) findViewById;
         // An id absent from the layout yields null, which the cast passes, so that field is left
         // null.
-        View findViewById2 = view.findViewById(R.id.thumbnail);
-        this.thumbnail = (QCashImageView) findViewById2;
-        View findViewById3 = view.findViewById(R.id.download_view);
-        this.downloadView = (LinearLayout) findViewById3;
-        View findViewById4 = view.findViewById(R.id.down_title);
-        this.downTitle = (TextView) findViewById4;
-        View findViewById5 = view.findViewById(R.id.down_info);
-        this.downInfo = (TextView) findViewById5;
-        View findViewById6 = view.findViewById(R.id.down_progress);
-        this.downProgress = (ProgressBar) findViewById6;
-        View findViewById7 = view.findViewById(R.id.btn_down);
-        this.btnDown = (ImageView) findViewById7;
-        View findViewById8 = view.findViewById(R.id.btn_down_play);
-        this.btnDownPlay = (ImageView) findViewById8;
-        View findViewById9 = view.findViewById(R.id.btn_stop);
-        this.btnStop = (ImageView) findViewById9;
-        View findViewById10 = view.findViewById(R.id.save_view);
-        this.saveView = (LinearLayout) findViewById10;
-        View findViewById11 = view.findViewById(R.id.save_title);
-        this.saveTitle = (TextView) findViewById11;
-        View findViewById12 = view.findViewById(R.id.save_info);
-        TextView textView = (TextView) findViewById12;
-        View findViewById13 = view.findViewById(R.id.btn_save_play);
-        this.btnSavePlay = (ImageView) findViewById13;
-        View findViewById14 = view.findViewById(R.id.itemorder);
-        this.itemOrder = (ImageView) findViewById14;
+        this.thumbnail = view.findViewById(R.id.thumbnail);
+        this.downloadView = view.findViewById(R.id.download_view);
+        this.downTitle = view.findViewById(R.id.down_title);
+        this.downInfo = view.findViewById(R.id.down_info);
+        this.downProgress = view.findViewById(R.id.down_progress);
+        this.btnDown = view.findViewById(R.id.btn_down);
+        this.btnDownPlay = view.findViewById(R.id.btn_down_play);
+        this.btnStop = view.findViewById(R.id.btn_stop);
+        this.saveView = view.findViewById(R.id.save_view);
+        this.saveTitle = view.findViewById(R.id.save_title);
+        this.saveInfo = view.findViewById(R.id.save_info);
+        this.btnSavePlay = view.findViewById(R.id.btn_save_play);
+        this.itemOrder = view.findViewById(R.id.itemorder);
         // btnDummy stays a plain View, so btn_dummy may be any view type.
-        View findViewById15 = view.findViewById(R.id.btn_dummy);
-        this.btnDummy = findViewById15;
-        View findViewById16 = view.findViewById(R.id.adult);
-        this.adult = (ImageView) findViewById16;
-        View findViewById17 = view.findViewById(R.id.icon_download);
-        this.iconDownload = (ImageView) findViewById17;
-        this.saveInfo = textView;
+        this.btnDummy = view.findViewById(R.id.btn_dummy);
+        this.adult = view.findViewById(R.id.adult);
+        this.iconDownload = view.findViewById(R.id.icon_download);
     }
 
     private static View createItemView(ViewGroup viewGroup) {
