@@ -2,6 +2,7 @@ package app.bridge;
 
 import android.media.AudioManager;
 
+import androidx.media3.common.util.Log;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.download.ItemAdapter;
@@ -10,8 +11,6 @@ import com.google.android.material.sidesheet.SideSheetBehavior;
 import com.valrevan.aosdown.MainActivity;
 
 import kotlin.jvm.internal.Intrinsics;
-
-import logging.LogHelper;
 
 import player.AudioFocusListenerHolder;
 import player.AudioFocusManager;
@@ -90,7 +89,7 @@ public final class DeferredAction implements Runnable {
                         audioFocusManager.release();
                         return;
                     } else if (value != AudioManager.AUDIOFOCUS_GAIN) {
-                        LogHelper.warn(value, "Unknown focus change type: ", "AudioFocusManager");
+                        Log.w("AudioFocusManager", "Unknown focus change type: " + value);
                         return;
                     } else {
                         audioFocusManager.setState(1);
