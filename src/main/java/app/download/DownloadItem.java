@@ -338,10 +338,10 @@ public final class DownloadItem {
     }
 
     // Takes the status of the item with the same fileIdx in the download list, if there is one
-    public final void updateStatus(ArrayList<?> downloadList) {
-        for (Object other : downloadList) {
-            if (this.fileIdx.equals(((DownloadItem) other).fileIdx)) {
-                this.status = ((DownloadItem) other).status;
+    public final void updateStatus(ArrayList<DownloadItem> downloadList) {
+        for (DownloadItem other : downloadList) {
+            if (this.fileIdx.equals(other.fileIdx)) {
+                this.status = other.status;
                 return;
             }
         }

@@ -63,7 +63,7 @@ public final class SelectToggleListener implements View.OnClickListener {
                 if (last >= 0) {
                     int k = 0;
                     while (true) {
-                        if (((DownloadItem) itemAdapter4.items.get(k)).selected) {
+                        if (itemAdapter4.items.get(k).selected) {
                             selectedCount++;
                         }
                         if (k == last) {

@@ -74,24 +74,22 @@ fun joinWith(list: List<Any>): String {
     try {
         if (it.hasNext()) {
             val next = it.next()
-            val first: Any = next
-            val firstText: CharSequence? = (if (next is CharSequence) next else null) as CharSequence?
+            val firstText: CharSequence? = if (next is CharSequence) next else null
             if (firstText != null) {
                 builder.append(firstText)
             } else {
-                builder.append(first.toString())
+                builder.append(next.toString())
             }
 
             // 이후 항목은 text를 구분자로 붙임
             while (it.hasNext()) {
-                builder.append(text as CharSequence)
+                builder.append(text)
                 val next2 = it.next()
-                val element: Any = next2
-                val elementText: CharSequence? = (if (next2 is CharSequence) next2 else null) as CharSequence?
+                val elementText: CharSequence? = if (next2 is CharSequence) next2 else null
                 if (elementText != null) {
                     builder.append(elementText)
                 } else {
-                    builder.append(element.toString())
+                    builder.append(next2.toString())
                 }
             }
         }
