@@ -93,23 +93,23 @@ public final class DeferredAction implements Runnable {
                         return;
                     } else {
                         audioFocusManager.setState(1);
-                        PlayerHolder playerHolder2 = audioFocusManager.playerHolder;
-                        if (playerHolder2 != null) {
-                            PlayerEngine playerEngine2 = playerHolder2.player;
-                            playerEngine2.updatePlayWhenReady(1, 1, playerEngine2.getPlayWhenReady());
+                        PlayerHolder playerHolder = audioFocusManager.playerHolder;
+                        if (playerHolder != null) {
+                            PlayerEngine playerEngine = playerHolder.player;
+                            playerEngine.updatePlayWhenReady(1, 1, playerEngine.getPlayWhenReady());
                             return;
                         }
                         return;
                     }
                 } else if (value == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
-                    PlayerHolder playerHolder3 = audioFocusManager.playerHolder;
-                    if (playerHolder3 != null) {
-                        PlayerEngine playerEngine3 = playerHolder3.player;
-                        boolean playWhenReady = playerEngine3.getPlayWhenReady();
+                    PlayerHolder playerHolder = audioFocusManager.playerHolder;
+                    if (playerHolder != null) {
+                        PlayerEngine playerEngine = playerHolder.player;
+                        boolean playWhenReady = playerEngine.getPlayWhenReady();
                         if (playWhenReady) {
                             reason = 2;
                         }
-                        playerEngine3.updatePlayWhenReady(0, reason, playWhenReady);
+                        playerEngine.updatePlayWhenReady(0, reason, playWhenReady);
                     }
                     audioFocusManager.setState(2);
                     return;

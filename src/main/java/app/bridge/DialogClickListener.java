@@ -21,20 +21,20 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     public final void onClick(DialogInterface dialog, int which) {
         switch (this.mode) {
             case 0:
-                MainActivity host = (MainActivity) this.target;
-                host.runOnUiThread(new MainActivityTask(host, 14));
+                MainActivity activity = (MainActivity) this.target;
+                activity.runOnUiThread(new MainActivityTask(activity, 14));
                 if (dialog != null) {
                     dialog.dismiss();
                 }
                 return;
 
             default:
-                QPlayerView host2 = (QPlayerView) this.target;
-                host2.stopPlayback();
-                host2.setFullscreen(false, false);
-                PlayerViewListener l = host2.getM_playerViewListener();
-                if (l != null) {
-                    ((PlaylistCache) l).hidePlayer();
+                QPlayerView player = (QPlayerView) this.target;
+                player.stopPlayback();
+                player.setFullscreen(false, false);
+                PlayerViewListener listener = player.getM_playerViewListener();
+                if (listener != null) {
+                    listener.hidePlayer();
                 }
                 if (dialog != null) {
                     dialog.dismiss();

@@ -28,11 +28,11 @@ public final class SelectToggleListener implements View.OnClickListener {
         PlaylistCache playlistCache = itemAdapter.playlistCache;
         if (playlistCache != null) {
             MainActivity mainActivity = playlistCache.activity;
-            ItemAdapter itemAdapter2 = mainActivity.m_adapter;
-            int mode = itemAdapter2.mode;
+            ItemAdapter mainAdapter = mainActivity.m_adapter;
+            int mode = mainAdapter.mode;
             // Selection toggles when mode is 1 or the adapter is in edit mode. Otherwise only
             // mode 2 reacts, by playing the item.
-            if (mode != 1 && !itemAdapter2.editMode) {
+            if (mode != 1 && !mainAdapter.editMode) {
                 if (mode == 2) {
                     // Any downloaded bytes allow playback even after expiry.
                     if (downloadItem.downloadedSize > 0 || downloadItem.checkExpired() == 0) {
@@ -53,17 +53,16 @@ public final class SelectToggleListener implements View.OnClickListener {
                 return;
             }
             downloadItem.selected = !downloadItem.selected;
-            itemAdapter2.notifyDataSetChanged();
-            ItemAdapter itemAdapter4 = mainActivity.m_adapter;
+            mainAdapter.notifyDataSetChanged();
             // While the adapter is in edit mode, the bottom bar is left as it is.
-            if (!itemAdapter4.editMode) {
-                int last = itemAdapter4.items.size() - 1;
+            if (!mainAdapter.editMode) {
+                int last = mainAdapter.items.size() - 1;
                 int selectedCount = 0;
                 // An empty list skips the loop, which leaves the count at 0 and hides the bar.
                 if (last >= 0) {
                     int k = 0;
                     while (true) {
-                        if (itemAdapter4.items.get(k).selected) {
+                        if (mainAdapter.items.get(k).selected) {
                             selectedCount++;
                         }
                         if (k == last) {

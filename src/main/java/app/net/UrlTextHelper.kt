@@ -84,12 +84,12 @@ fun joinWith(list: List<Any>): String {
             // 이후 항목은 text를 구분자로 붙임
             while (it.hasNext()) {
                 builder.append(text)
-                val next2 = it.next()
-                val elementText: CharSequence? = if (next2 is CharSequence) next2 else null
+                val element = it.next()
+                val elementText: CharSequence? = if (element is CharSequence) element else null
                 if (elementText != null) {
                     builder.append(elementText)
                 } else {
-                    builder.append(next2.toString())
+                    builder.append(element.toString())
                 }
             }
         }

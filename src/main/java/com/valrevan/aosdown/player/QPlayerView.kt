@@ -639,8 +639,8 @@ class QPlayerView : FrameLayout {
 
     fun setFullscreen(fullscreen: Boolean, reverseLandscape: Boolean) {
         val viewModeButton = m_btnViewMode
-        val imageButton = m_btn_player_list
-        val imageButton2 = m_btnPip
+        val listButton = m_btn_player_list
+        val pipButton = m_btnPip
         m_isReverse = reverseLandscape
         m_isFullScreen = fullscreen
         // Width and height are numeric strings, and non-numeric text throws here. isPortrait is 0
@@ -648,9 +648,9 @@ class QPlayerView : FrameLayout {
         val isPortrait = if (Integer.parseInt(m_playList[m_playIdx].width) > Integer.parseInt(m_playList[m_playIdx].height)) 0 else 1
         // Picture-in-picture is offered only when both dimensions are known (non-zero).
         if (Integer.parseInt(m_playList[m_playIdx].width) != 0 && Integer.parseInt(m_playList[m_playIdx].height) != 0) {
-            imageButton2.setVisibility(View.VISIBLE)
+            pipButton.setVisibility(View.VISIBLE)
         } else {
-            imageButton2.setVisibility(View.GONE)
+            pipButton.setVisibility(View.GONE)
         }
         val listener = m_playerViewListener
         if (listener != null) {
@@ -695,10 +695,10 @@ class QPlayerView : FrameLayout {
             }
         }
         if (fullscreen) {
-            imageButton.setVisibility(View.VISIBLE)
+            listButton.setVisibility(View.VISIBLE)
             viewModeButton.setVisibility(View.VISIBLE)
         } else {
-            imageButton.setVisibility(View.GONE)
+            listButton.setVisibility(View.GONE)
             viewModeButton.setVisibility(View.GONE)
             if (m_list_controller.isShown) { animateList(false) }
         }
@@ -794,11 +794,11 @@ class QPlayerView : FrameLayout {
         if (isForward) {
             // Minutes do not wrap at 60. Example: 3725000 ms shows "62:05". The "+ 00:10" label is
             // fixed text, and nothing here seeks.
-            val str = String.format("  %02d:%02d  \n  [ + 00:10 ]  \n", (time / 1000) / 60, (time / 1000) % 60)
-            setInfoText(str)
+            val text = String.format("  %02d:%02d  \n  [ + 00:10 ]  \n", (time / 1000) / 60, (time / 1000) % 60)
+            setInfoText(text)
         } else {
-            val str2 = String.format("  %02d:%02d  \n  [ - 00:10 ]  \n", (time / 1000) / 60, (time / 1000) % 60)
-            setInfoText(str2)
+            val text = String.format("  %02d:%02d  \n  [ - 00:10 ]  \n", (time / 1000) / 60, (time / 1000) % 60)
+            setInfoText(text)
         }
         m_infoTextView.startAnimation(alphaAnimation)
     }
