@@ -93,13 +93,12 @@ public final class PlaylistCache implements PlayerViewListener {
                 }
                 String storagePath = AppUtils.getStoragePath().toString();
                 Intrinsics.checkNotNull(storagePath);
-                String folderPath = storagePath;
-                int lastIndex = kotlin.text.StringsKt.getLastIndex(folderPath);
-                String lastChar = folderPath.substring(lastIndex, folderPath.length());
+                int lastIndex = kotlin.text.StringsKt.getLastIndex(storagePath);
+                String lastChar = storagePath.substring(lastIndex, storagePath.length());
                 Intrinsics.checkNotNullExpressionValue(lastChar, "this as java.lang.String\u2026ing(startIndex, endIndex)");
-                String head = folderPath.substring(0, lastIndex);
+                String head = storagePath.substring(0, lastIndex);
                 Intrinsics.checkNotNullExpressionValue(head, "this as java.lang.String\u2026ing(startIndex, endIndex)");
-                File folder = new File((String)head + lastChar + "/");
+                File folder = new File(head + lastChar + "/");
                 if (!folder.exists()) {
                     folder.mkdirs();
                 }
@@ -156,13 +155,12 @@ public final class PlaylistCache implements PlayerViewListener {
                 }
                 String storagePath = AppUtils.getStoragePath().toString();
                 Intrinsics.checkNotNull(storagePath);
-                String folderPath = storagePath;
-                int lastIndex = kotlin.text.StringsKt.getLastIndex(folderPath);
-                String lastChar = folderPath.substring(lastIndex, folderPath.length());
+                int lastIndex = kotlin.text.StringsKt.getLastIndex(storagePath);
+                String lastChar = storagePath.substring(lastIndex, storagePath.length());
                 Intrinsics.checkNotNullExpressionValue(lastChar, "this as java.lang.String\u2026ing(startIndex, endIndex)");
-                String head = folderPath.substring(0, lastIndex);
+                String head = storagePath.substring(0, lastIndex);
                 Intrinsics.checkNotNullExpressionValue(head, "this as java.lang.String\u2026ing(startIndex, endIndex)");
-                File folder = new File((String)head + lastChar + "/");
+                File folder = new File(head + lastChar + "/");
                 if (!folder.exists()) {
                     folder.mkdirs();
                 }
