@@ -2,6 +2,7 @@ package app.bridge;
 
 import android.media.AudioManager;
 
+import androidx.media3.common.Player;
 import androidx.media3.common.util.Log;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -37,7 +38,7 @@ public final class DeferredAction implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        int reason = 1;
+        int reason = Player.PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST;
         int value = this.position;
         switch (this.kind) {
             case 0:
@@ -80,8 +81,8 @@ public final class DeferredAction implements Runnable {
                             PlayerEngine playerEngine = playerHolder.player;
                             boolean playWhenReady = playerEngine.getPlayWhenReady();
                             if (playWhenReady) {
-                                // The second argument is 2 when playback was requested, else 1.
-                                reason = 2;
+                                // The focus loss is the reason only when playback was requested.
+                                reason = Player.PLAY_WHEN_READY_CHANGE_REASON_AUDIO_FOCUS_LOSS;
                             }
                             playerEngine.updatePlayWhenReady(-1, reason, playWhenReady);
                         }
@@ -96,7 +97,7 @@ public final class DeferredAction implements Runnable {
                         PlayerHolder playerHolder = audioFocusManager.playerHolder;
                         if (playerHolder != null) {
                             PlayerEngine playerEngine = playerHolder.player;
-                            playerEngine.updatePlayWhenReady(1, 1, playerEngine.getPlayWhenReady());
+                            playerEngine.updatePlayWhenReady(1, Player.PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST, playerEngine.getPlayWhenReady());
                             return;
                         }
                         return;
@@ -107,7 +108,7 @@ public final class DeferredAction implements Runnable {
                         PlayerEngine playerEngine = playerHolder.player;
                         boolean playWhenReady = playerEngine.getPlayWhenReady();
                         if (playWhenReady) {
-                            reason = 2;
+                            reason = Player.PLAY_WHEN_READY_CHANGE_REASON_AUDIO_FOCUS_LOSS;
                         }
                         playerEngine.updatePlayWhenReady(0, reason, playWhenReady);
                     }

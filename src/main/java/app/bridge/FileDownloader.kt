@@ -132,7 +132,7 @@ class FileDownloader(private val context: Context, @JvmField val item: DownloadI
             if (offset < item.getFileSize()) {
                 val responseCode = connection.responseCode
                 // Only 200 and 206 are accepted; any other response code waits and retries.
-                if (responseCode == 200 || responseCode == 206) {
+                if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_PARTIAL) {
                     val output = RandomAccessFile(file, "rw")
                     try {
                         val inputStream = connection.inputStream
@@ -273,7 +273,7 @@ class FileDownloader(private val context: Context, @JvmField val item: DownloadI
                 item.fileSize = contentLength + offset
                 if (offset < item.getFileSize()) {
                     val responseCode = connection.responseCode
-                    if (responseCode == 200 || responseCode == 206) {
+                    if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_PARTIAL) {
                         // Mode "wa" appends, so new bytes land after the size already stored,
                         // matching the offset sent in Range.
                         val output = resolver.openOutputStream(uri, "wa")

@@ -35,7 +35,7 @@ class UrlTextHelper(
 
             // Only a 200 response is read. Any other status leaves text as it was, which is empty
             // when called through fetch.
-            if (urlConnection.getResponseCode() == 200) {
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 // 연결 정상(Stream connect)
                 val isStream = urlConnection.inputStream // 웹문서를 읽어옴
                 val streamReader = InputStreamReader(isStream)
